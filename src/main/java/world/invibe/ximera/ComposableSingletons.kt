@@ -1,0 +1,123 @@
+package world.invibe.ximera
+
+import androidx.compose.foundation.layout.height
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.dp
+
+/**
+ * Shared composable lambdas for the bottom sheets in App and RoutingSuggestionSheet:
+ * tinted sheet drag handles and a fixed-height list item spacer.
+ */
+
+private typealias ComposeSlot = @Composable () -> Unit
+/**
+ * The LazyItemScope receiver lets this be passed straight in as the content of a lazy list item.
+ */
+private typealias ComposeItemSpacerSlot = @Composable androidx.compose.foundation.lazy.LazyItemScope.() -> Unit
+
+/**
+ * Identity wrapper whose parameter type makes the lambda literal composable without spelling out
+ * the function type at each val.
+ */
+private fun PlainSlot(body: @Composable () -> Unit): ComposeSlot = body
+
+@Suppress("ClassName")
+object ComposableSingletons {
+    /**
+     * Each val is built once, when the object is first used, so every recomposition receives the
+     * same lambda instance and comparing the parameter finds no change.
+     */
+    object AppKt {
+        internal val dragHandle1 = PlainSlot {
+            // Every handle copy uses AppColors.tertiaryLabel, so changing the tint means editing
+            // each one, including RoutingSuggestionSheetKt.dragHandle.
+            androidx.compose.material3.BottomSheetDefaults.DragHandle(
+                color = AppColors.tertiaryLabel,
+            )
+        }
+        internal val dragHandle2 = PlainSlot {
+            androidx.compose.material3.BottomSheetDefaults.DragHandle(
+                color = AppColors.tertiaryLabel,
+            )
+        }
+        internal val dragHandle3 = PlainSlot {
+            androidx.compose.material3.BottomSheetDefaults.DragHandle(
+                color = AppColors.tertiaryLabel,
+            )
+        }
+        internal val dragHandle4 = PlainSlot {
+            androidx.compose.material3.BottomSheetDefaults.DragHandle(
+                color = AppColors.tertiaryLabel,
+            )
+        }
+        internal val dragHandle5 = PlainSlot {
+            androidx.compose.material3.BottomSheetDefaults.DragHandle(
+                color = AppColors.tertiaryLabel,
+            )
+        }
+        internal val dragHandle6 = PlainSlot {
+            androidx.compose.material3.BottomSheetDefaults.DragHandle(
+                color = AppColors.tertiaryLabel,
+            )
+        }
+        /**
+         * Adds a 24.dp gap that occupies its own list item.
+         */
+        internal val itemSpacer: ComposeItemSpacerSlot = {
+            androidx.compose.foundation.layout.Spacer(
+                androidx.compose.ui.Modifier.height(24.dp),
+            )
+        }
+        internal val dragHandle7 = PlainSlot {
+            androidx.compose.material3.BottomSheetDefaults.DragHandle(
+                color = AppColors.tertiaryLabel,
+            )
+        }
+        internal val dragHandle8 = PlainSlot {
+            androidx.compose.material3.BottomSheetDefaults.DragHandle(
+                color = AppColors.tertiaryLabel,
+            )
+        }
+        internal val dragHandle9 = PlainSlot {
+            androidx.compose.material3.BottomSheetDefaults.DragHandle(
+                color = AppColors.tertiaryLabel,
+            )
+        }
+        internal val dragHandle10 = PlainSlot {
+            androidx.compose.material3.BottomSheetDefaults.DragHandle(
+                color = AppColors.tertiaryLabel,
+            )
+        }
+        internal val dragHandle11 = PlainSlot {
+            androidx.compose.material3.BottomSheetDefaults.DragHandle(
+                color = AppColors.tertiaryLabel,
+            )
+        }
+        internal val dragHandle12 = PlainSlot {
+            androidx.compose.material3.BottomSheetDefaults.DragHandle(
+                color = AppColors.tertiaryLabel,
+            )
+        }
+        internal val dragHandle13 = PlainSlot {
+            androidx.compose.material3.BottomSheetDefaults.DragHandle(
+                color = AppColors.tertiaryLabel,
+            )
+        }
+        internal val dragHandle14 = PlainSlot {
+            androidx.compose.material3.BottomSheetDefaults.DragHandle(
+                color = AppColors.tertiaryLabel,
+            )
+        }
+    }
+
+    object RoutingSuggestionSheetKt {
+        /**
+         * Same tint as the App handles, so every sheet's handle looks alike.
+         */
+        internal val dragHandle = PlainSlot {
+            androidx.compose.material3.BottomSheetDefaults.DragHandle(
+                color = AppColors.tertiaryLabel,
+            )
+        }
+    }
+}

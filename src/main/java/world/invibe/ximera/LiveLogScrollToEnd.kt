@@ -1,0 +1,10 @@
+package world.invibe.ximera
+
+import androidx.compose.foundation.ScrollState
+
+/**
+ * Animates to `maxValue` as read at call time. Content appended afterwards needs another call.
+ */
+private suspend fun liveLogScrollToEnd(scrollState: ScrollState) {
+    scrollState.animateScrollTo(scrollState.maxValue)
+}

@@ -1,0 +1,8 @@
+package world.invibe.ximera
+
+/**
+ * Key function that returns null for every item.
+ */
+private object ServerListNullKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,60 @@
+package world.invibe.ximera.shared
+
+import java.util.concurrent.CancellationException
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.TimeoutCancellationException
+
+import world.invibe.ximera.shared.viewmodel.ConnectionLog
+import world.invibe.ximera.shared.viewmodel.VpnStateHolder
+import world.invibe.ximera.shared.viewmodel.VpnStatus
+import world.invibe.ximera.shared.vpn.ConnectionHealPolicy
+import world.invibe.ximera.shared.vpn.ConnectionHealer
+
+/**
+ * Реакция на зависший туннель: без Kill Switch — переподключение без зависшего хопа,
+ * с Kill Switch — блокировка интернета и остановка. В любом случае сбрасывает `failingOver`.
+ */
+internal suspend fun tunnelFrozenFailover(client: XimeraClient, reason: String, scope: CoroutineScope) {
+    try {
+        try {
+            if (!VpnStateHolder.killSwitchEnabled.value) {
+                ConnectionLog.i("Failover: reconnecting without the frozen hop")
+                VpnStateHolder.updateStatus(VpnStatus.CONNECTING)
+                VpnStateHolder.healUi = ConnectionHealPolicy.connectingUi(ConnectionHealer.isRu)
+                client.closeSession()
+                client.startOnIo(scope, true)
+                // startOnIo can end with the client stopped; then the session is closed again
+                // instead of reporting CONNECTED.
+                if (!client.stopped) {
+                    VpnStateHolder.updateStatus(VpnStatus.CONNECTED)
+                } else {
+                    client.closeSession()
+                }
+                return
+            }
+            ConnectionLog.w(
+                "[Kill Switch] Туннель завис — интернет заблокирован. При следующем подключении этот вход будет пропущен.",
+            )
+            VpnStateHolder.recordTransportFailure("Tunnel frozen: $reason")
+            // Блокируем интернет
+            VpnStateHolder.killSwitchActive = true
+            client.stop(sendDisconnect = true)
+            VpnStateHolder.updateStatus(VpnStatus.ERROR)
+        } catch (e: Exception) {
+            // Cancellation is rethrown so the coroutine stops, but a timeout, though a
+            // CancellationException subclass, is handled as an ordinary failover failure.
+            if (e is CancellationException && e !is TimeoutCancellationException) throw e
+            ConnectionLog.e("Failover failed: ${e.message}")
+            // An already stopped client gets no second failure record or status change.
+            if (!client.stopped) {
+                VpnStateHolder.recordTransportFailure("Failover failed: ${e.message}")
+                client.stop(sendDisconnect = false)
+                VpnStateHolder.updateStatus(VpnStatus.ERROR)
+            }
+        }
+    } finally {
+        // In finally so failingOver is cleared on return, on error and on rethrown cancellation.
+        client.failingOver = false
+    }
+}

@@ -1,0 +1,29 @@
+package world.invibe.ximera.shared.viewmodel
+
+import androidx.lifecycle.viewModelScope
+import world.invibe.ximera.shared.XimeraClient
+
+private suspend fun VpnViewModel.connectClient(token: String, preferred: String) {
+    val old = client
+    val next = XimeraClient(
+        controlPlaneUrls(),
+        token,
+        preferred
+    )
+    // Start the new client first; if that fails, stop it, rethrow, and keep the old client.
+    try {
+        next.start(viewModelScope)
+    } catch (e: Exception) {
+        try {
+            next.stop()
+        } catch (_: Exception) {
+        }
+        throw e
+    }
+    // Errors while stopping the old client are ignored.
+    try {
+        old?.stop()
+    } catch (_: Exception) {
+    }
+    client = next
+}

@@ -1,0 +1,49 @@
+package world.invibe.ximera.shared.viewmodel
+
+import kotlinx.coroutines.Dispatchers
+
+/**
+ * Attempt a TCP connect to each URL from [VpnViewModel.controlPlaneUrls].
+ * Sets `anyReachable` as soon as any endpoint accepts the TCP connection;
+ * otherwise `lastError` holds the most recent failure.
+ */
+internal class ControlPlaneProbe(
+    private val viewModel: VpnViewModel,
+    private val anyReachable: kotlin.jvm.internal.Ref.BooleanRef,
+    private val lastError: kotlin.jvm.internal.Ref.ObjectRef<String>,
+) {
+    /**
+     * Tries each URL in order and stops at the first TCP connect that succeeds; the finally block
+     * closes the selector on that early return as well as after a full failed pass.
+     */
+    suspend operator fun invoke() {
+        val sm = io.ktor.network.selector.SelectorManager(Dispatchers.IO)
+        try {
+            for (url in viewModel.controlPlaneUrls()) {
+                try {
+                    val stripped = url.removePrefix("http://").removePrefix("https://")
+                    // With the scheme stripped, "h:8443/p" gives host "h" and port 8443; without
+                    // an explicit port, https maps to 443 and anything else to 80.
+                    val hostPort = stripped.split("/").first()
+                    val host = hostPort.split(":").first()
+                    val port = if (hostPort.contains(":")) {
+                        hostPort.split(":").last().toIntOrNull() ?: 80
+                    } else {
+                        if (url.startsWith("https")) 443 else 80
+                    }
+                    val socket = io.ktor.network.sockets.aSocket(sm).tcp()
+                        .connect(host, port) { socketTimeout = 3_000 }
+                    socket.close()
+                    anyReachable.element = true
+                    return
+                } catch (e: Exception) {
+                    // Record the most recent failure, prefixed with the
+                    // exception class.
+                    lastError.element = "${e::class.simpleName}: ${e.message}"
+                }
+            }
+        } finally {
+            sm.close()
+        }
+    }
+}

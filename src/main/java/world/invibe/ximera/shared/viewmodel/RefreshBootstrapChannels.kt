@@ -1,0 +1,10 @@
+package world.invibe.ximera.shared.viewmodel
+
+import world.invibe.ximera.shared.net.BootstrapChannels
+
+/**
+ * Delegates entirely to BootstrapChannels; must be called from a coroutine.
+ */
+private suspend fun refreshBootstrapChannels() {
+    BootstrapChannels.refreshFromKnownControlPlanes()
+}

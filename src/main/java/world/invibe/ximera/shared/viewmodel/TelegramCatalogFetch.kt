@@ -1,0 +1,12 @@
+package world.invibe.ximera.shared.viewmodel
+
+import world.invibe.ximera.shared.net.ControlPlaneClient
+import world.invibe.ximera.shared.protocol.CatalogResponse
+
+/**
+ * Запрос каталога через [ControlPlaneClient] с токеном доступа [access].
+ */
+private suspend fun fetchTelegramCatalog(
+    it: ControlPlaneClient,
+    access: String,
+): CatalogResponse = it.fetchCatalog(access)

@@ -1,0 +1,10 @@
+package world.invibe.ximera.shared.vpn
+
+/**
+ * CANCELLED takes precedence over FAILED once cancel() has run.
+ */
+enum class HealOutcome {
+    CONNECTED,
+    FAILED,
+    CANCELLED,
+}
