@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+
 package world.invibe.ximera
 
 import androidx.compose.foundation.layout.height
@@ -29,35 +31,35 @@ object ComposableSingletons {
      */
     object AppKt {
         internal val dragHandle1 = PlainSlot {
-            // Every handle copy uses AppColors.tertiaryLabel, so changing the tint means editing
+            // Every handle copy uses AppColors.TertiaryLabel, so changing the tint means editing
             // each one, including RoutingSuggestionSheetKt.dragHandle.
             androidx.compose.material3.BottomSheetDefaults.DragHandle(
-                color = AppColors.tertiaryLabel,
+                color = AppColors.TertiaryLabel,
             )
         }
         internal val dragHandle2 = PlainSlot {
             androidx.compose.material3.BottomSheetDefaults.DragHandle(
-                color = AppColors.tertiaryLabel,
+                color = AppColors.TertiaryLabel,
             )
         }
         internal val dragHandle3 = PlainSlot {
             androidx.compose.material3.BottomSheetDefaults.DragHandle(
-                color = AppColors.tertiaryLabel,
+                color = AppColors.TertiaryLabel,
             )
         }
         internal val dragHandle4 = PlainSlot {
             androidx.compose.material3.BottomSheetDefaults.DragHandle(
-                color = AppColors.tertiaryLabel,
+                color = AppColors.TertiaryLabel,
             )
         }
         internal val dragHandle5 = PlainSlot {
             androidx.compose.material3.BottomSheetDefaults.DragHandle(
-                color = AppColors.tertiaryLabel,
+                color = AppColors.TertiaryLabel,
             )
         }
         internal val dragHandle6 = PlainSlot {
             androidx.compose.material3.BottomSheetDefaults.DragHandle(
-                color = AppColors.tertiaryLabel,
+                color = AppColors.TertiaryLabel,
             )
         }
         /**
@@ -70,42 +72,42 @@ object ComposableSingletons {
         }
         internal val dragHandle7 = PlainSlot {
             androidx.compose.material3.BottomSheetDefaults.DragHandle(
-                color = AppColors.tertiaryLabel,
+                color = AppColors.TertiaryLabel,
             )
         }
         internal val dragHandle8 = PlainSlot {
             androidx.compose.material3.BottomSheetDefaults.DragHandle(
-                color = AppColors.tertiaryLabel,
+                color = AppColors.TertiaryLabel,
             )
         }
         internal val dragHandle9 = PlainSlot {
             androidx.compose.material3.BottomSheetDefaults.DragHandle(
-                color = AppColors.tertiaryLabel,
+                color = AppColors.TertiaryLabel,
             )
         }
         internal val dragHandle10 = PlainSlot {
             androidx.compose.material3.BottomSheetDefaults.DragHandle(
-                color = AppColors.tertiaryLabel,
+                color = AppColors.TertiaryLabel,
             )
         }
         internal val dragHandle11 = PlainSlot {
             androidx.compose.material3.BottomSheetDefaults.DragHandle(
-                color = AppColors.tertiaryLabel,
+                color = AppColors.TertiaryLabel,
             )
         }
         internal val dragHandle12 = PlainSlot {
             androidx.compose.material3.BottomSheetDefaults.DragHandle(
-                color = AppColors.tertiaryLabel,
+                color = AppColors.TertiaryLabel,
             )
         }
         internal val dragHandle13 = PlainSlot {
             androidx.compose.material3.BottomSheetDefaults.DragHandle(
-                color = AppColors.tertiaryLabel,
+                color = AppColors.TertiaryLabel,
             )
         }
         internal val dragHandle14 = PlainSlot {
             androidx.compose.material3.BottomSheetDefaults.DragHandle(
-                color = AppColors.tertiaryLabel,
+                color = AppColors.TertiaryLabel,
             )
         }
     }
@@ -116,7 +118,7 @@ object ComposableSingletons {
          */
         internal val dragHandle = PlainSlot {
             androidx.compose.material3.BottomSheetDefaults.DragHandle(
-                color = AppColors.tertiaryLabel,
+                color = AppColors.TertiaryLabel,
             )
         }
     }

@@ -39,7 +39,7 @@ object DesktopSingleInstance {
      */
     fun claimOrSignalExisting(waitForHandoff: Boolean = false): Boolean {
         if (!isWindowsDesktop()) return true
-        return try {
+        try {
             val kernel = Kernel32.INSTANCE
             // Auto-reset, initially unsignalled event. Creating it before the mutex check gives
             // both the first and a later process a handle for the listener.
@@ -84,7 +84,7 @@ object DesktopSingleInstance {
                 return true
             }
         } catch (_: Throwable) {
-            true
+            return true
         }
     }
 

@@ -22,7 +22,7 @@ import world.invibe.ximera.shared.protocol.TokenDevice
 /**
  * Renders one device row; opening the editor writes into the two states the caller supplies.
  */
-private class DeviceRowContent(
+internal class DeviceRowContent(
     private val device: TokenDevice,
     private val thisId: String,
     private val isRu: Boolean,
@@ -39,7 +39,7 @@ private class DeviceRowContent(
                 Text(
                     text = device.displayName(),
                     modifier = Modifier.weight(1f),
-                    color = AppColors.label,
+                    color = AppColors.Label,
                     fontSize = 15.sp,
                     fontWeight = FontWeight.SemiBold,
                     maxLines = 2,
@@ -47,7 +47,7 @@ private class DeviceRowContent(
                 )
                 Text(
                     text = if (device.online) Strings.devicesOnline(isRu) else Strings.devicesOffline(isRu),
-                    color = if (device.online) AppColors.green else AppColors.tertiaryLabel,
+                    color = if (device.online) AppColors.Green else AppColors.TertiaryLabel,
                     fontSize = 12.sp,
                     modifier = Modifier.padding(start = 8.dp),
                 )
@@ -55,7 +55,7 @@ private class DeviceRowContent(
             if (device.deviceId == thisId) {
                 Text(
                     text = Strings.devicesThisDevice(isRu),
-                    color = AppColors.accent,
+                    color = AppColors.Accent,
                     fontSize = 12.sp,
                     modifier = Modifier.padding(top = 4.dp),
                 )
@@ -71,27 +71,27 @@ private class DeviceRowContent(
             if (platformBits.isNotBlank()) {
                 Text(
                     text = platformBits,
-                    color = AppColors.secondaryLabel,
+                    color = AppColors.SecondaryLabel,
                     fontSize = 13.sp,
                     modifier = Modifier.padding(top = 4.dp),
                 )
             }
             Text(
                 text = Strings.devicesNode(isRu, location),
-                color = AppColors.secondaryLabel,
+                color = AppColors.SecondaryLabel,
                 fontSize = 13.sp,
                 modifier = Modifier.padding(top = 2.dp),
             )
             Text(
                 text = Strings.devicesLastSeen(isRu, formatInboxTime(device.lastSeen)),
-                color = AppColors.tertiaryLabel,
+                color = AppColors.TertiaryLabel,
                 fontSize = 12.sp,
                 modifier = Modifier.padding(top = 2.dp),
             )
             // A note of only whitespace counts as no note and shows the placeholder instead.
             Text(
                 text = device.note.trim().ifEmpty { Strings.devicesNoNote(isRu) },
-                color = AppColors.secondaryLabel,
+                color = AppColors.SecondaryLabel,
                 fontSize = 13.sp,
                 modifier = Modifier.padding(top = 6.dp),
             )

@@ -12,7 +12,7 @@ class DevicesDialogItemContent(
     private val items: List<Any?>,
     private val thisId: String,
     private val isRu: Boolean,
-    private val editing: androidx.compose.runtime.MutableState<Boolean>,
+    private val editing: androidx.compose.runtime.MutableState<TokenDevice?>,
     private val noteDraft: androidx.compose.runtime.MutableState<String>,
 ) {
     @Composable
@@ -28,7 +28,7 @@ class DevicesDialogItemContent(
             border = panelBorder(),
         ) {
             // Every row receives the same editing and noteDraft state objects.
-            DevicesDialogDeviceContent(device, thisId, isRu, location, editing, noteDraft)
+            DeviceRowContent(device, thisId, isRu, location, editing, noteDraft)()
         }
     }
 }

@@ -4,7 +4,7 @@ package world.invibe.ximera
  * Builds the LazyColumn per-device content-type callback (`items(contentType = ...)`).
  */
 class DevicesDialogItemContentType(
-    private val contentType: (Int) -> Any?,
+    private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**

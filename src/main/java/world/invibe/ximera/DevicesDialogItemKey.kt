@@ -4,7 +4,7 @@ package world.invibe.ximera
  * Builds the LazyColumn per-device stable key callback (`items(key = ...)`).
  */
 class DevicesDialogItemKey(
-    private val key: (Int) -> Any?,
+    private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**

@@ -33,7 +33,7 @@ import world.invibe.ximera.shared.viewmodel.VpnViewModel
  * Renders the notification at `index` in `items` as one lazy-list row. `index` must be within
  * `items`.
  */
-private class InboxNotificationItem(
+internal class InboxNotificationItem(
     private val items: List<InboxNotification>,
     private val viewModel: VpnViewModel,
 ) {
@@ -58,16 +58,16 @@ private class InboxNotificationItem(
                     // at the right edge.
                     Column(modifier = Modifier.weight(1f)) {
                         Text(
-                            text = notice.subject,
+                            text = notice.title,
                             style = MaterialTheme.typography.titleMedium,
-                            color = AppColors.textPrimary,
+                            color = AppColors.Label,
                             maxLines = 3,
                             overflow = TextOverflow.Ellipsis,
                         )
                         Text(
                             text = notice.body.previewText(),
                             style = MaterialTheme.typography.bodyMedium,
-                            color = AppColors.textSecondary,
+                            color = AppColors.SecondaryLabel,
                             modifier = Modifier.padding(top = 10.dp),
                             maxLines = 4,
                             overflow = TextOverflow.Ellipsis,
@@ -83,14 +83,14 @@ private class InboxNotificationItem(
                                     Icons.Filled.OpenInBrowser,
                                     contentDescription = null,
                                     modifier = Modifier.size(18.dp),
-                                    tint = AppColors.accent,
+                                    tint = AppColors.Accent,
                                 )
                                 // Gap between the icon and the label.
                                 Text(" ")
                                 Text(
                                     text = link.label,
                                     style = MaterialTheme.typography.labelLarge,
-                                    color = AppColors.accent,
+                                    color = AppColors.Accent,
                                     maxLines = 3,
                                     overflow = TextOverflow.Ellipsis,
                                 )
@@ -104,7 +104,7 @@ private class InboxNotificationItem(
                                 .padding(start = 10.dp)
                                 .size(10.dp)
                                 .clip(CircleShape)
-                                .background(AppColors.accent),
+                                .background(AppColors.Accent),
                         )
                     }
                 }

@@ -6,7 +6,7 @@ import java.io.File
 import java.io.FilenameFilter
 import javax.swing.SwingUtilities
 
-actual fun listInstalledApps(): List<InstalledApp> {
+fun listInstalledApps(): List<InstalledApp> {
     // Platforms other than Windows and macOS get an empty list.
     val os = System.getProperty("os.name").orEmpty().lowercase()
     return when {
@@ -16,7 +16,7 @@ actual fun listInstalledApps(): List<InstalledApp> {
     }
 }
 
-actual fun loadAppIconBytes(appId: String): ByteArray? {
+fun loadAppIconBytes(appId: String): ByteArray? {
     // Surrounding whitespace and double quotes are stripped, so a pasted quoted path still
     // resolves.
     val path = appId.trim().trim('"')
@@ -31,7 +31,7 @@ actual fun loadAppIconBytes(appId: String): ByteArray? {
     }
 }
 
-actual fun resolveManualExcludedApp(raw: String): String? {
+fun resolveManualExcludedApp(raw: String): String? {
     val typed = raw.trim().trim('"')
     if (typed.isEmpty()) return null
     val os = System.getProperty("os.name").orEmpty().lowercase()
@@ -46,16 +46,16 @@ actual fun resolveManualExcludedApp(raw: String): String? {
     }
 }
 
-actual fun scanVpnAwarePackages(
+fun scanVpnAwarePackages(
     cache: Map<String, VpnAwareCacheEntry>,
 ): VpnAwareScanResult = VpnAwareScanResult(
     // Desktop has no VPN co-install signal — always empty, cache passed
     // through unchanged.
-    vpnAwareApps = emptyList(),
-    updatedCache = cache,
+    packages = emptyList(),
+    cache = cache,
 )
 
-actual fun pickExecutablePath(): String? {
+fun pickExecutablePath(): String? {
     var picked: String? = null
     val onEdt = Runnable {
         val dlg = FileDialog(null as Frame?, "exe", FileDialog.LOAD).apply {

@@ -1,5 +1,7 @@
 package world.invibe.ximera
 
+import java.io.File
+import java.net.InetAddress
 import java.util.Locale
 
 class JVMPlatform : Platform {
@@ -23,4 +25,25 @@ class JVMPlatform : Platform {
      * Read once, when this instance is built.
      */
     override val hwid: String = DesktopHwid.get()
+}
+
+/** The platform this process runs on; built once, on first use. */
+val platform: Platform by lazy { JVMPlatform() }
+
+/** Same as [platform]; the JVM name keeps it apart from the property's getter. */
+@JvmName("currentPlatform")
+fun getPlatform(): Platform = platform
+
+/**
+ * The machine's host name without a name lookup: COMPUTERNAME on Windows, HOSTNAME or
+ * /etc/hostname elsewhere, then the JDK's local host name. Blank when none is known.
+ */
+fun desktopHostName(): String {
+    System.getenv("COMPUTERNAME")?.trim()?.takeIf { it.isNotEmpty() }?.let { return it }
+    System.getenv("HOSTNAME")?.trim()?.takeIf { it.isNotEmpty() }?.let { return it }
+    val etc = File("/etc/hostname")
+    if (etc.isFile) {
+        runCatching { etc.readText().trim() }.getOrNull()?.takeIf { it.isNotEmpty() }?.let { return it }
+    }
+    return runCatching { InetAddress.getLocalHost().hostName.orEmpty().trim() }.getOrDefault("")
 }

@@ -5,6 +5,6 @@ import androidx.compose.foundation.ScrollState
 /**
  * Animates to `maxValue` as read at call time. Content appended afterwards needs another call.
  */
-private suspend fun liveLogScrollToEnd(scrollState: ScrollState) {
+internal suspend fun liveLogScrollToEnd(scrollState: ScrollState) {
     scrollState.animateScrollTo(scrollState.maxValue)
 }

@@ -40,8 +40,10 @@ fun main(args: Array<String>) {
         return
     }
     registerWindowsDesktopApp()
+    // Built once, outside the composition, so recomposition never makes a second view model.
+    val container = AppContainer()
     application {
-        World(AppContainer())
+        World(container)
     }
 }
 

@@ -3,9 +3,9 @@ package world.invibe.ximera
 /**
  * Which main screen is shown.
  */
-private enum class MainPane {
+internal enum class MainPane {
     /**
-     * Private to this file, so only code here refers to it.
+     * Internal, so the App screens refer to it.
      */
     Home, Settings
 }

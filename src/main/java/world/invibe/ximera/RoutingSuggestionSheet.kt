@@ -86,8 +86,8 @@ fun RoutingSuggestionSheet(
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
-        containerColor = AppColors.surface,
-        dragHandle = { BottomSheetDefaults.DragHandle() },
+        containerColor = AppColors.Surface,
+        dragHandle = ComposableSingletons.RoutingSuggestionSheetKt.dragHandle,
     ) {
         RoutingSuggestionContent(
             isRu = isRu,
@@ -146,19 +146,19 @@ fun RoutingSuggestionContent(
         ) {
             Text(
                 text = Strings.shareRoutingTitle(isRu),
-                color = AppColors.label,
+                color = AppColors.Label,
                 fontSize = 19.sp,
                 fontWeight = FontWeight.Bold,
                 modifier = Modifier.weight(1f),
             )
             TextButton(onClick = onDismiss) {
-                Text(text = Strings.closeAction(isRu), color = AppColors.accent)
+                Text(text = Strings.closeAction(isRu), color = AppColors.Accent)
             }
         }
         Spacer(modifier = Modifier.height(6.dp))
         Text(
             text = Strings.shareRoutingDesc(isRu),
-            color = AppColors.secondaryLabel,
+            color = AppColors.SecondaryLabel,
             fontSize = 13.sp,
             lineHeight = 18.sp,
         )
@@ -167,7 +167,7 @@ fun RoutingSuggestionContent(
         // Выбор региона сети (автоопределение, можно изменить).
         Text(
             text = Strings.shareRoutingRegion(isRu),
-            color = AppColors.label,
+            color = AppColors.Label,
             fontSize = 13.sp,
             fontWeight = FontWeight.Medium,
         )
@@ -199,7 +199,7 @@ fun RoutingSuggestionContent(
             } else {
                 Strings.shareRoutingFullBase(isRu, regionName)
             },
-            color = AppColors.secondaryLabel,
+            color = AppColors.SecondaryLabel,
             fontSize = 12.sp,
             lineHeight = 16.sp,
         )
@@ -219,7 +219,7 @@ fun RoutingSuggestionContent(
                 if (!draft.hasChanges) {
                     Text(
                         text = if (base != null) Strings.shareRoutingNoChanges(isRu) else Strings.shareRoutingNoOwnRules(isRu),
-                        color = AppColors.secondaryLabel,
+                        color = AppColors.SecondaryLabel,
                         fontSize = 13.sp,
                     )
                 }
@@ -248,7 +248,7 @@ fun RoutingSuggestionContent(
                 if (draft.truncated) {
                     Text(
                         text = Strings.shareRoutingTruncated(isRu, 200),
-                        color = AppColors.orange,
+                        color = AppColors.Orange,
                         fontSize = 12.sp,
                         modifier = Modifier.padding(top = 4.dp),
                     )
@@ -257,13 +257,13 @@ fun RoutingSuggestionContent(
                 if (draft.skipped.isNotEmpty()) {
                     Text(
                         text = Strings.shareRoutingSkipped(isRu, draft.skipped.size),
-                        color = AppColors.tertiaryLabel,
+                        color = AppColors.TertiaryLabel,
                         fontSize = 12.sp,
                         modifier = Modifier.padding(top = 4.dp),
                     )
                     Text(
                         text = draft.skipped.joinToString(", "),
-                        color = AppColors.tertiaryLabel,
+                        color = AppColors.TertiaryLabel,
                         fontSize = 12.sp,
                         lineHeight = 16.sp,
                     )
@@ -282,7 +282,7 @@ fun RoutingSuggestionContent(
             Column(modifier = Modifier.padding(12.dp)) {
                 Text(
                     text = Strings.shareRoutingSentData(isRu).uppercase(),
-                    color = AppColors.tertiaryLabel,
+                    color = AppColors.TertiaryLabel,
                     fontSize = 11.sp,
                     fontWeight = FontWeight.SemiBold,
                     letterSpacing = 1.sp,
@@ -299,12 +299,12 @@ fun RoutingSuggestionContent(
                         base?.let { "${it.region} v${it.version}" },
                     ),
                 )) {
-                    Text(text = "• $line", color = AppColors.secondaryLabel, fontSize = 12.sp)
+                    Text(text = "• $line", color = AppColors.SecondaryLabel, fontSize = 12.sp)
                 }
                 Spacer(modifier = Modifier.height(6.dp))
                 Text(
                     text = Strings.shareRoutingNotSent(isRu),
-                    color = AppColors.secondaryLabel,
+                    color = AppColors.SecondaryLabel,
                     fontSize = 12.sp,
                     lineHeight = 16.sp,
                 )
@@ -323,24 +323,24 @@ fun RoutingSuggestionContent(
             ) {
                 CircularProgressIndicator(
                     modifier = Modifier.size(16.dp),
-                    color = AppColors.accent,
+                    color = AppColors.Accent,
                     strokeWidth = 2.dp,
                 )
                 Spacer(modifier = Modifier.width(8.dp))
                 Text(
                     text = Strings.shareRoutingSending(isRu),
-                    color = AppColors.secondaryLabel,
+                    color = AppColors.SecondaryLabel,
                     fontSize = 13.sp,
                 )
             }
             is VpnViewModel.BugReportState.Success -> StatusBox(
                 text = Strings.shareRoutingSuccess(isRu, state.reportId),
-                color = AppColors.green,
+                color = AppColors.Green,
                 centered = true,
             )
             is VpnViewModel.BugReportState.Error -> StatusBox(
                 text = Strings.shareRoutingError(isRu, state.message),
-                color = AppColors.red,
+                color = AppColors.Red,
                 centered = false,
             )
             is VpnViewModel.BugReportState.Idle -> Unit
@@ -353,7 +353,7 @@ fun RoutingSuggestionContent(
                 onClick = onDismiss,
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(12.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = AppColors.accent),
+                colors = ButtonDefaults.buttonColors(containerColor = AppColors.Accent),
             ) {
                 Text(
                     text = Strings.closeAction(isRu),
@@ -370,11 +370,11 @@ fun RoutingSuggestionContent(
                     onClick = onDismiss,
                     modifier = Modifier.weight(1f),
                     shape = RoundedCornerShape(12.dp),
-                    border = BorderStroke(1.dp, AppColors.accent),
+                    border = BorderStroke(1.dp, AppColors.Accent),
                 ) {
                     Text(
                         text = Strings.shareRoutingCancel(isRu),
-                        color = AppColors.accent,
+                        color = AppColors.Accent,
                         fontSize = 13.sp,
                     )
                 }
@@ -384,8 +384,8 @@ fun RoutingSuggestionContent(
                     enabled = draft.hasChanges && !sending,
                     shape = RoundedCornerShape(12.dp),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = AppColors.accent,
-                        disabledContainerColor = AppColors.separator,
+                        containerColor = AppColors.Accent,
+                        disabledContainerColor = AppColors.Separator,
                     ),
                 ) {
                     Text(
@@ -413,14 +413,14 @@ private fun RuleGroup(title: String, lines: List<String>, added: Boolean) {
     Column(modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp)) {
         Text(
             text = title,
-            color = AppColors.label,
+            color = AppColors.Label,
             fontSize = 13.sp,
             fontWeight = FontWeight.Medium,
         )
         for (line in lines) {
             Text(
                 text = if (added) "+ $line" else "− $line",
-                color = if (added) AppColors.green else AppColors.red,
+                color = if (added) AppColors.Green else AppColors.Red,
                 fontSize = 12.sp,
                 lineHeight = 16.sp,
                 modifier = Modifier.padding(top = 2.dp),
@@ -456,16 +456,16 @@ private fun RegionChip(text: String, selected: Boolean, enabled: Boolean, onClic
     Surface(
         modifier = Modifier.clickable(enabled = enabled, onClick = onClick),
         shape = RoundedCornerShape(8.dp),
-        color = if (selected) AppColors.accent.copy(alpha = 0.14f) else AppColors.surface,
+        color = if (selected) AppColors.Accent.copy(alpha = 0.14f) else AppColors.Surface,
         border = BorderStroke(
             1.dp,
-            if (selected) AppColors.accent.copy(alpha = 0.5f) else AppColors.separator,
+            if (selected) AppColors.Accent.copy(alpha = 0.5f) else AppColors.Separator,
         ),
     ) {
         Text(
             text = text,
             modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
-            color = if (selected) AppColors.accent else AppColors.secondaryLabel,
+            color = if (selected) AppColors.Accent else AppColors.SecondaryLabel,
             fontSize = 13.sp,
             fontWeight = FontWeight.Medium,
         )

@@ -1,6 +1,6 @@
 package world.invibe.ximera
 
-private class ServerListContentType(
+internal class ServerListContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import world.invibe.ximera.shared.protocol.ServerInfo
 import world.invibe.ximera.shared.viewmodel.ServerWithPing
 
-private class ServerListItem(
+internal class ServerListItem(
     private val items: List<ServerWithPing>,
     private val autoSelect: Boolean,
     private val selected: ServerInfo?,
@@ -33,10 +33,10 @@ private class ServerListItem(
                 .padding(vertical = 4.dp)
                 .fillMaxWidth(),
             shape = RoundedCornerShape(12.dp),
-            color = if (isSel) AppColors.accent.copy(alpha = 0.10f) else Color.Transparent,
-            border = BorderStroke(1.dp, if (isSel) AppColors.accent.copy(alpha = 0.35f) else AppColors.separator),
+            color = if (isSel) AppColors.Accent.copy(alpha = 0.10f) else Color.Transparent,
+            border = BorderStroke(1.dp, if (isSel) AppColors.Accent.copy(alpha = 0.35f) else AppColors.Separator),
         ) {
-            ServerListEntry(s, isRu)
+            ServerRow(s, isRu)
         }
     }
 }

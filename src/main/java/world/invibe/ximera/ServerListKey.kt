@@ -1,6 +1,6 @@
 package world.invibe.ximera
 
-private class ServerListKey(
+internal class ServerListKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -3,6 +3,6 @@ package world.invibe.ximera
 /**
  * Key function that returns null for every item.
  */
-private object ServerListNullKey : (Any?) -> Nothing? {
+internal object ServerListNullKey : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

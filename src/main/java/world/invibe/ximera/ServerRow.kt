@@ -28,7 +28,7 @@ fun ServerRow(ping: ServerWithPing, isRu: Boolean) {
             // long name is ellipsized instead of pushing the percentage off the row.
             Row(Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically) {
                 // With an empty flag the spacer is skipped too, so the name starts flush left.
-                if (flag.isNotEmpty()) { CountryFlag(flag, width = 22.dp, height = 15.dp, fontSize = 16.sp); Spacer(Modifier.width(8.dp)) }
+                if (flag.isNotEmpty()) { CountryFlag(flag, width = 22.dp, height = 15.dp, emojiFontSize = 16.sp); Spacer(Modifier.width(8.dp)) }
                 Text(name, Modifier.weight(1f), color = AppColors.Label, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
             // Load above 70 shows red, 31 to 70 orange, and 30 or below green, so 70 is still

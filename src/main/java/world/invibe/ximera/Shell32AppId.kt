@@ -9,7 +9,7 @@ import com.sun.jna.win32.W32APIOptions
 /**
  * The shell32 binding loads when INSTANCE is first accessed.
  */
-private interface Shell32AppId : StdCallLibrary {
+internal interface Shell32AppId : StdCallLibrary {
     fun SetCurrentProcessExplicitAppUserModelID(appID: WString): WinNT.HRESULT
 
     companion object {

@@ -144,6 +144,10 @@ object Strings {
     fun privacyPolicyUrl(isRu: Boolean): String =
         if (isRu) "https://vpn-app.example/privacy/" else "https://vpn-app.example/privacy/en/"
     fun closeAction(isRu: Boolean) = if (isRu) "Закрыть" else "Close"
+    // Меню значка в трее.
+    fun trayShow(isRu: Boolean) = if (isRu) "Показать" else "Show"
+    fun trayQuit(isRu: Boolean) = if (isRu) "Выход" else "Quit"
+    fun languageLabel(isRu: Boolean) = if (isRu) "Язык" else "Language"
 
     // Server picker + кнопка Старт/Стоп.
     fun availableNodes(isRu: Boolean) = if (isRu) "Доступные серверы" else "Available Servers"
@@ -379,6 +383,7 @@ object Strings {
     fun killSwitchOpenSettings(isRu: Boolean) = if (isRu) "Открыть настройки VPN" else "Open VPN settings"
     fun killSwitchHomeOn(isRu: Boolean) = if (isRu) "Kill Switch включён" else "Kill Switch is on"
     fun killSwitchHomeBlocking(isRu: Boolean) = if (isRu) "Kill Switch включён — интернет без VPN заблокирован" else "Kill Switch is on — internet is blocked without VPN"
+    fun killSwitchUnblock(isRu: Boolean) = if (isRu) "Разблокировать" else "Unblock"
     fun autoConnect(isRu: Boolean) = if (isRu) "Авто-подключение" else "Auto-connect"
     fun autoConnectDesc(isRu: Boolean) = if (isRu) "Подключать VPN при запуске приложения." else "Connect VPN when the app starts."
     fun autoConnectOnBoot(isRu: Boolean) = if (isRu) "При загрузке устройства" else "On device boot"

@@ -11,7 +11,7 @@ import com.sun.jna.win32.W32APIOptions
  * The Ptr variants are real user32 exports only in 64-bit Windows. In 32-bit user32 they exist
  * only as header macros.
  */
-private interface User32Ex : StdCallLibrary {
+internal interface User32Ex : StdCallLibrary {
     /**
      * This overload lets JNA pass a callback pointer. The callback object must stay referenced
      * while installed, or JNA may free it.

@@ -138,7 +138,7 @@ internal object WindowsInstalledApps {
         val key = path.lowercase()
         val existing = byKey[key]
         if (existing == null || trimmedLabel.length < existing.label.length) {
-            byKey[key] = InstalledApp(path = path, label = trimmedLabel)
+            byKey[key] = InstalledApp(packageName = path, label = trimmedLabel)
         }
     }
 }

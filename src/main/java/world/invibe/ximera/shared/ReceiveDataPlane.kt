@@ -1,16 +1,14 @@
 package world.invibe.ximera.shared
 
-import kotlin.jvm.internal.Ref
-
 import world.invibe.ximera.shared.net.DataPlaneClient
 import world.invibe.ximera.shared.net.Socks5Server
 
 internal suspend fun receiveDataPlane(
     client: XimeraClient,
     socks5: Socks5Server,
-    dpClient: Ref.ObjectRef<DataPlaneClient>,
+    dpClient: DataPlaneClient,
 ) {
-    dpClient.element.receiveLoop { connId, data ->
+    dpClient.receiveLoop { connId, data ->
         // connId 0 уходит прямо в TUN; прочие — сначала в L4-обработку TUN, иначе в SOCKS5
         when (connId) {
             0 -> {

@@ -21,7 +21,7 @@ internal suspend fun tunnelFrozenFailover(client: XimeraClient, reason: String, 
             if (!VpnStateHolder.killSwitchEnabled.value) {
                 ConnectionLog.i("Failover: reconnecting without the frozen hop")
                 VpnStateHolder.updateStatus(VpnStatus.CONNECTING)
-                VpnStateHolder.healUi = ConnectionHealPolicy.connectingUi(ConnectionHealer.isRu)
+                VpnStateHolder.setHealUi(ConnectionHealPolicy.connectingUi(ConnectionHealer.isRu()))
                 client.closeSession()
                 client.startOnIo(scope, true)
                 // startOnIo can end with the client stopped; then the session is closed again
@@ -38,8 +38,8 @@ internal suspend fun tunnelFrozenFailover(client: XimeraClient, reason: String, 
             )
             VpnStateHolder.recordTransportFailure("Tunnel frozen: $reason")
             // Блокируем интернет
-            VpnStateHolder.killSwitchActive = true
-            client.stop(sendDisconnect = true)
+            VpnStateHolder.setKillSwitchActive(true)
+            client.stop(killSwitchActive = true)
             VpnStateHolder.updateStatus(VpnStatus.ERROR)
         } catch (e: Exception) {
             // Cancellation is rethrown so the coroutine stops, but a timeout, though a
@@ -49,7 +49,7 @@ internal suspend fun tunnelFrozenFailover(client: XimeraClient, reason: String, 
             // An already stopped client gets no second failure record or status change.
             if (!client.stopped) {
                 VpnStateHolder.recordTransportFailure("Failover failed: ${e.message}")
-                client.stop(sendDisconnect = false)
+                client.stop(killSwitchActive = false)
                 VpnStateHolder.updateStatus(VpnStatus.ERROR)
             }
         }

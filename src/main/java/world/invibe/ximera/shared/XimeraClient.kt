@@ -40,19 +40,19 @@ import world.invibe.ximera.shared.vpn.TunnelInternetWatchdog
 
 class XimeraClient(
     private val controlPlaneUrls: List<String>,
-    private val token: String,
+    internal val token: String,
     private val preferredServerAddress: String? = null,
 ) {
     private var job: Job? = null
     private var socks5Server: Socks5Server? = null
     private var currentDpClient: DataPlaneClient? = null
-    private var systemTun: SystemVpnSession? = null
+    internal var systemTun: SystemVpnSession? = null
 
     @Volatile
-    private var stopped: Boolean = false
+    internal var stopped: Boolean = false
 
     @Volatile
-    private var failingOver: Boolean = false
+    internal var failingOver: Boolean = false
 
     private var outerScope: CoroutineScope? = null
 
@@ -73,7 +73,7 @@ class XimeraClient(
         }
     }
 
-    private suspend fun startOnIo(scope: CoroutineScope, failover: Boolean) {
+    internal suspend fun startOnIo(scope: CoroutineScope, failover: Boolean) {
         // A failover rerun keeps the existing failure reporter and log session, so the whole
         // reconnect appears in one session.
         if (!failover) {
@@ -94,7 +94,7 @@ class XimeraClient(
         }
         ConnectionLog.i("Target exit=${preferred ?: "(auto)"} cp=${authUrls.firstOrNull() ?: "(none)"}")
         val cpClient = ControlPlaneClient(authUrls)
-        val params = cpClient.authenticate(token, preferredServer = preferred)
+        val params = cpClient.authenticate(token, preferredServerAddress = preferred)
         ConnectionLog.i("Authenticated: SessionId=${params.sessionId}")
 
         val crypto = CryptoManager(params)
@@ -103,9 +103,9 @@ class XimeraClient(
 
         val useRelay = VpnStateHolder.relayEnabled.value
         val fallbackCatalog = ConnectionFallback.catalogForPreferred(
-            preferredAddress = preferred,
-            resolvedServer = params.server,
-            catalog = ServerCatalog.fallbackConnectCatalog(
+            preferred = preferred,
+            primary = params.server,
+            available = ServerCatalog.fallbackConnectCatalog(
                 params.server,
                 params.availableServers + EndpointDirectory.shared.cachedCatalog(),
             ),
@@ -128,7 +128,7 @@ class XimeraClient(
         } else {
             StealthSni.domainCache.refresh {
                 try {
-                    cpClient.getS3Domains(token)
+                    fetchSniDomains(this@XimeraClient, cpClient)
                 } catch (e: Exception) {
                     // A failed domain fetch yields an empty list and does not abort the connect.
                     emptyList()
@@ -234,12 +234,14 @@ class XimeraClient(
             }
 
             return StealthHandshake.retryWithAnotherSni(
-                getCurrentSni = { lastSni },
+                sniUsed = { lastSni },
                 onRetry = { excludedSnis ->
                     val excludeDesc = if (excludedSnis.isNotEmpty()) " (exclude ${excludedSnis.joinToString()})" else ""
                     ConnectionLog.w("ServerHello timeout — retry stealth$excludeDesc")
                 },
             ) { excludedSnis ->
+                // Runs one stealth attempt and pairs its DataPlaneClient with the given attempt, so a caller
+                // running several attempts knows which one succeeded.
                 attempt to oneShot(excludedSnis)
             }
         }
@@ -281,8 +283,10 @@ class XimeraClient(
                         val won = ConnectRace.firstSuccess(
                             label = label,
                             timeoutMs = 25_000L,
-                            close = { pair -> pair.second.close() },
-                            attempts = group.map { attempt -> suspend { handshakeAndProbe(attempt) } },
+                            onLose = { pair -> pair.second.close() },
+                            // Unlike the stealth lambda, the pair from handshakeAndProbe is returned as is,
+                            // without pairing the attempt here.
+                            blocks = group.map { attempt -> suspend { handshakeAndProbe(attempt) } },
                         )
                         dpClient = won.second
                         connectedServer = won.first.server
@@ -347,7 +351,7 @@ class XimeraClient(
         // Only non-Android platforms run the bridge, the system TUN and the proxy settings.
         if (!isAndroidPlatform()) {
             sessionScope.launch(Dispatchers.IO) {
-                runSocksToDataPlaneBridge(winner, ::stop, socks5)
+                receiveDataPlane(this@XimeraClient, socks5, winner)
             }
 
             // Blocking and proxy left over from an earlier session are cleared before the new
@@ -358,9 +362,9 @@ class XimeraClient(
 
             val bypassIps = VpnBypassHosts.collectIpv4(
                 controlPlaneUrls = controlPlaneUrls,
-                exitAddress = connectedServer.address,
+                serverAddress = connectedServer.address,
                 relayAddress = connectedServer.relayAddress,
-                resolvedBypassHosts = listOf(connectedServer.resolvedConnectAddress()),
+                extraHosts = listOf(connectedServer.resolvedConnectAddress()),
             )
             systemTun = startSystemVpnTunnel(winner, bypassIps, sessionScope)
             systemTun?.setOnTunnelFrozen { reason -> onTunnelFrozen(reason) }
@@ -390,12 +394,12 @@ class XimeraClient(
         val useful = tun.inboundUsefulPacketCount()
         ConnectionLog.i("TUN health out=$out in=$inc dnsOrTcp=$useful")
         // The TUN is kept when it shows DNS or TCP replies, not just when packets leave.
-        if (!TunnelInternetWatchdog.isBlackhole(out, useful, phoneHasOverlay = false)) {
+        if (!TunnelInternetWatchdog.isBlackhole(out.toLong(), useful.toLong(), alreadyHealed = false)) {
             ConnectionHealer.finishSuccess()
             return
         }
         val plan = ConnectionHealer.beginNoInternetHeal()
-        ConnectionHealer.applyPlan(plan, phoneHasOverlay = false)
+        ConnectionHealer.applyPlan(plan)
         ConnectionHealer.markSocksFallback()
         ConnectionLog.w(
             "TUN без DNS/TCP ($out исходящих, $inc входящих, dnsOrTcp=$useful) — откат на SOCKS, интернет сохранён",
@@ -436,7 +440,7 @@ class XimeraClient(
      * Teardown order is TUN, then SOCKS5, then the data plane client, then the session job. The
      * fields are nulled, so a repeated call finds nothing to close.
      */
-    private fun closeSession() {
+    internal fun closeSession() {
         try {
             systemTun?.close()
         } catch (_: Exception) {
@@ -472,7 +476,7 @@ class XimeraClient(
         scope.launch(Dispatchers.IO) {
             // The outer scope is used because the session job is cancelled when this session is
             // torn down.
-            runFailoverAfterFreeze(reason, this@XimeraClient, scope)
+            tunnelFrozenFailover(this@XimeraClient, reason, scope)
         }
     }
 

@@ -1,6 +1,7 @@
 package world.invibe.ximera.shared.crypto
 
 import dev.whyoleg.cryptography.CryptographyProvider
+import dev.whyoleg.cryptography.DelicateCryptographyApi
 import dev.whyoleg.cryptography.algorithms.ChaCha20Poly1305
 import dev.whyoleg.cryptography.algorithms.HMAC
 import dev.whyoleg.cryptography.algorithms.SHA256
@@ -10,9 +11,16 @@ import dev.whyoleg.cryptography.random.CryptographyRandom
 import world.invibe.ximera.shared.protocol.HandshakeAuth
 import world.invibe.ximera.shared.protocol.SessionParameters
 
-class CryptoManager(private val params: SessionParameters) {
-
-    private val provider = CryptographyProvider.Default
+@OptIn(DelicateCryptographyApi::class)
+/**
+ * [provider] is the process default; a second party in the same JVM (the exit stand-in) passes its
+ * own, since JDK 17's ChaCha20-Poly1305 refuses to re-initialize a pooled Cipher with the key and
+ * nonce it last used, as decrypting a packet encrypted in the same pool would.
+ */
+class CryptoManager(
+    private val params: SessionParameters,
+    private val provider: CryptographyProvider = CryptographyProvider.Default,
+) {
 
     private var keyLen: ByteArray? = null
     private var keyData: ByteArray? = null
@@ -46,10 +54,17 @@ class CryptoManager(private val params: SessionParameters) {
         val kDat = keyData ?: throw IllegalStateException("Keys not derived")
         val kPad = keyPad ?: throw IllegalStateException("Keys not derived")
         return CryptoRegistrationKeys(
-            keyLen = kLen.toHexString(),
-            keyData = kDat.toHexString(),
-            keyPad = kPad.toHexString(),
+            keyLenHex = kLen.toHexString(),
+            keyDataHex = kDat.toHexString(),
+            keyPadHex = kPad.toHexString(),
         )
+    }
+
+    /** Takes derived keys in their registration form, as the exit receives them; the reverse of [exportRegistrationKeys]. */
+    fun importRegistrationKeys(keys: CryptoRegistrationKeys) {
+        keyLen = keys.keyLenHex.hexToByteArray()
+        keyData = keys.keyDataHex.hexToByteArray()
+        keyPad = keys.keyPadHex.hexToByteArray()
     }
 
     private fun ByteArray.toHexString(): String =
@@ -207,7 +222,12 @@ class CryptoManager(private val params: SessionParameters) {
         val encPriv = alg.keyDecoder().decodeFromByteArray(ChaCha20Poly1305.Key.Format.RAW, kData)
         val encKey = encPriv.cipher()
 
-        val decrypted = encKey.decryptWithIv(payloadNonce, cipherData)
+        // A failed AEAD tag means the packet is not for these keys; it is refused like a bad length tag.
+        val decrypted = try {
+            encKey.decryptWithIv(payloadNonce, cipherData)
+        } catch (e: Exception) {
+            return null
+        }
 
 
         val connId = ((decrypted[0].toInt() and 0xFF) shl 24) or

@@ -5,7 +5,7 @@ import java.security.Signature
 import java.security.spec.X509EncodedKeySpec
 
 /** JVM actual implementation using java.security. */
-actual fun verifyEd25519(publicKeySpkiHex: String, message: ByteArray, signature: ByteArray): Boolean {
+fun verifyEd25519(publicKeySpkiHex: String, message: ByteArray, signature: ByteArray): Boolean {
     // Any failure returns false instead of throwing, including malformed hex, a bad key encoding
     // or a missing Ed25519 provider.
     return try {

@@ -13,11 +13,30 @@ import world.invibe.ximera.shared.DeployServersGenerated
 import world.invibe.ximera.shared.viewmodel.ConnectionLog
 
 object BootstrapChannels {
-    val dohJsonEndpoints = listOf(
+    /**
+     * DoH JSON resolvers; the system property `ximera.bootstrapDohEndpoints` (comma-separated)
+     * replaces them, e.g. with one on this machine.
+     */
+    val dohJsonEndpoints: List<String>
+        get() = System.getProperty("ximera.bootstrapDohEndpoints")
+            ?.split(',')?.map { it.trim() }?.filter { it.isNotEmpty() }
+            ?: listOf(
         "https://cloudflare-dns.com/dns-query",
         "https://dns.google/resolve",
         "https://dns.quad9.net:5053/dns-query",
     )
+
+    /**
+     * Ed25519 key (SPKI hex) that signs bootstrap manifests; the system property
+     * `ximera.bootstrapPublicKey` replaces it, e.g. in a test that signs with its own key pair.
+     */
+    val publicKeySpkiHex: String
+        get() = System.getProperty("ximera.bootstrapPublicKey")
+            ?: "302a300506032b657003210037add48fe64b88ffd3dd038d5b235a50be54413ed8b6348a9c9d5d96386d3655"
+
+    /** Base of the public channel pages; the system property `ximera.bootstrapTelegramBase` replaces it. */
+    val telegramBaseUrl: String
+        get() = System.getProperty("ximera.bootstrapTelegramBase") ?: "https://t.me"
 
     /**
      * Lets decoding succeed when the DoH JSON has fields beyond Answer, type and data.
@@ -52,7 +71,7 @@ object BootstrapChannels {
             if (
                 directory.absorbSignedManifest(
                     manifest,
-                    "302a300506032b657003210037add48fe64b88ffd3dd038d5b235a50be54413ed8b6348a9c9d5d96386d3655",
+                    publicKeySpkiHex,
                 )
             ) {
                 ConnectionLog.i("Bootstrap CP $base OK (${manifest.controlPlaneUrls.size} urls)")
@@ -68,7 +87,7 @@ object BootstrapChannels {
             for (endpoint in dohJsonEndpoints) {
                 val txt = fetchDohTxt(endpoint, name) ?: continue
                 val manifest = BootstrapManifest.parseTxt(txt) ?: continue
-                if (directory.absorbSignedManifest(manifest, "302a300506032b657003210037add48fe64b88ffd3dd038d5b235a50be54413ed8b6348a9c9d5d96386d3655")) {
+                if (directory.absorbSignedManifest(manifest, publicKeySpkiHex)) {
                     ConnectionLog.i("Bootstrap DoH $name via $endpoint")
                     return true
                 }
@@ -80,7 +99,7 @@ object BootstrapChannels {
     suspend fun refreshFromHttps(directory: EndpointDirectory = EndpointDirectory.shared): Boolean {
         for (url in DeployServersGenerated.bootstrapHttpsUrls) {
             val manifest = fetchJsonManifest(url) ?: continue
-            if (directory.absorbSignedManifest(manifest, "302a300506032b657003210037add48fe64b88ffd3dd038d5b235a50be54413ed8b6348a9c9d5d96386d3655")) {
+            if (directory.absorbSignedManifest(manifest, publicKeySpkiHex)) {
                 ConnectionLog.i("Bootstrap HTTPS $url")
                 return true
             }
@@ -93,9 +112,9 @@ object BootstrapChannels {
             // "@chan" and " chan " both become "chan", and blank entries are skipped.
             val slug = channel.trim().trimStart('@')
             if (slug.isEmpty()) continue
-            val html = getText("https://t.me/s/$slug") ?: continue
+            val html = getText("$telegramBaseUrl/s/$slug") ?: continue
             val manifest = BootstrapManifest.parseTxt(html) ?: continue
-            if (directory.absorbSignedManifest(manifest, "302a300506032b657003210037add48fe64b88ffd3dd038d5b235a50be54413ed8b6348a9c9d5d96386d3655")) {
+            if (directory.absorbSignedManifest(manifest, publicKeySpkiHex)) {
                 ConnectionLog.i("Bootstrap Telegram @$slug")
                 return true
             }

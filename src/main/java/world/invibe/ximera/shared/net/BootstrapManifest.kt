@@ -1,5 +1,73 @@
 package world.invibe.ximera.shared.net
 
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.Json
+import world.invibe.ximera.shared.crypto.Ed25519Keys
+import world.invibe.ximera.shared.crypto.verifyEd25519
+
+/**
+ * A signed list of control-plane URLs, as a bootstrap channel delivers it.
+ *
+ * The Ed25519 signature covers the UTF-8 bytes of [signedText]: `ts=<ts>;cp=<url>,<url>,…`.
+ * - JSON form: `{"ts": <unix seconds>, "controlPlaneUrls": [...], "sig": "<128 hex chars>"}`.
+ * - TXT form (a DNS TXT record, or anywhere in a page's text): the signed text followed by
+ *   `;sig=<128 hex chars>`.
+ *
+ * @property ts signing time in unix seconds; an older manifest never replaces a newer one.
+ */
+@Serializable
+data class BootstrapManifest(
+    val ts: Long,
+    val controlPlaneUrls: List<String> = emptyList(),
+    val sig: String = "",
+) {
+    /** The text whose UTF-8 bytes the signature covers. */
+    fun signedText(): String = signedText(ts, controlPlaneUrls)
+
+    /** The TXT form of this manifest. */
+    fun toTxt(): String = "${signedText()};sig=$sig"
+
+    /** True when [sig] is a valid Ed25519 signature of [signedText] under [publicKeySpkiHex]. */
+    fun verify(publicKeySpkiHex: String): Boolean {
+        val signature = runCatching { Ed25519Keys.hexToBytes(sig) }.getOrNull() ?: return false
+        if (signature.isEmpty()) return false
+        return verifyEd25519(publicKeySpkiHex, signedText().encodeToByteArray(), signature)
+    }
+
+    companion object {
+        private val json = Json { ignoreUnknownKeys = true }
+
+        /** `ts=…;cp=…;sig=…`; DNS TXT quoting and page markup around it are skipped. */
+        private val txtPattern = Regex("""ts=(\d+);cp=([^;\s"<]*);sig=([0-9a-fA-F]{128})""")
+
+        fun signedText(ts: Long, controlPlaneUrls: List<String>): String =
+            "ts=$ts;cp=${controlPlaneUrls.joinToString(",")}"
+
+        /** The manifest in a JSON body, or null when the body is not one. */
+        fun parseJson(text: String): BootstrapManifest? =
+            try {
+                json.decodeFromString(serializer(), text.trim()).takeIf { it.sig.isNotBlank() }
+            } catch (_: Exception) {
+                null
+            }
+
+        /**
+         * The first TXT-form manifest in [text], or null. A TXT record longer than 255 bytes comes
+         * as several quoted strings (`"…" "…"`): they are joined first.
+         */
+        fun parseTxt(text: String): BootstrapManifest? {
+            val joined = text.replace(Regex("\"\\s*\""), "").replace("\"", "")
+            val match = txtPattern.find(joined) ?: return null
+            val (ts, urls, sig) = match.destructured
+            return BootstrapManifest(
+                ts = ts.toLongOrNull() ?: return null,
+                controlPlaneUrls = urls.split(',').map { it.trim() }.filter { it.isNotEmpty() },
+                sig = sig,
+            )
+        }
+    }
+}
+
 /** Accept only plain http(s) URLs with a host; trim whitespace and trailing slashes. */
 fun normalizeControlPlaneUrl(url: String): String? {
     val s = url.trim().trimEnd('/')

@@ -139,7 +139,7 @@ object ConnectionFallback {
             if (hop == primaryRelay.resolvedConnectAddress() || hop == direct.address) continue
             // Extra hops always use TCP port 443 and skip hosts equal to the primary relay or the
             // direct address.
-            val relayCopy = s.copy(relayAddress = hop, relayPort = 443)
+            val relayCopy = s.copy(relayAddress = hop, relayTcpPort = 443)
             add(seen, out, relayCopy, true, "${prefix}stealth ${relayCopy.connectEndpointLabel()}")
         }
     }

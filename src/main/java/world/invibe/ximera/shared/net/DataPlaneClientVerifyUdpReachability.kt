@@ -12,7 +12,7 @@ import world.invibe.ximera.shared.viewmodel.ConnectionLog
  * Sends one encrypted probe datagram to the server and waits up to
  * 8 seconds for any reply, logging its size when it arrives.
  */
-private suspend fun DataPlaneClient.verifyUdpReachabilityProbe(
+internal suspend fun DataPlaneClient.verifyUdpReachabilityProbe(
     socket: BoundDatagramSocket,
     encrypted: ByteArray,
 ) {

@@ -176,6 +176,6 @@ class EndpointDirectory(
         /**
          * Integer division truncates, e.g. 12_345 ms gives 12 s.
          */
-        fun currentUnixSeconds(): Long = nowMillis() / 1_000L
+        fun currentUnixSeconds(): Long = nowMillis / 1_000L
     }
 }

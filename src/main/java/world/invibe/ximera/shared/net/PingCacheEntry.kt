@@ -3,4 +3,4 @@ package world.invibe.ximera.shared.net
 /**
  * pingMs may be null; the entry still records when it was measured.
  */
-internal data class PingCacheEntry(val pingMs: Long?, val measuredAtMs: Long)
+data class PingCacheEntry(val pingMs: Long?, val measuredAtMs: Long)

@@ -7,5 +7,5 @@ import io.ktor.client.engine.okhttp.OkHttp
 /**
  * JVM builds on the OkHttp engine, applying the caller's configuration block.
  */
-internal actual fun createPlatformHttpClient(block: HttpClientConfig<*>.() -> Unit): HttpClient =
+internal fun createPlatformHttpClient(block: HttpClientConfig<*>.() -> Unit): HttpClient =
     HttpClient(OkHttp, block)

@@ -1,14 +1,15 @@
 package world.invibe.ximera.shared.net
 
 import io.ktor.network.selector.SelectorManager
+import kotlinx.coroutines.withTimeout
 
 /**
- * JVM delegates straight to the Ktor connect, passing the same hook.
+ * JVM delegates straight to the Ktor connect, passing the same hook, within [timeoutMs].
  */
-actual suspend fun connectProtectedTcp(
+suspend fun connectProtectedTcp(
     selector: SelectorManager,
     host: String,
     port: Int,
     timeoutMs: Long,
     onPrepare: ((Any) -> Unit)?
-): ProtectedTcpConnection = connectKtorTcp(selector, host, port, onPrepare)
+): ProtectedTcpConnection = withTimeout(timeoutMs) { connectKtorTcp(selector, host, port, onPrepare) }

@@ -1,5 +1,7 @@
 package world.invibe.ximera.shared.protocol
 
+import world.invibe.ximera.shared.net.TlsWire
+
 object HandshakeAuth {
     const val PSK_BIND_VERSION: Byte = 1
     const val PSK_TICKET_VERSION: Byte = 2

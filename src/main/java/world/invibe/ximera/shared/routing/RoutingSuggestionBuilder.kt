@@ -88,11 +88,11 @@ object RoutingSuggestionBuilder {
         val truncated = listOf(addedApps, removedApps, addedRoutes, removedRoutes).any { it.size > max }
 
         val suggestion = RoutingSuggestion(
-            version = FORMAT_VERSION,
+            formatVersion = FORMAT_VERSION,
             region = code,
             mode = if (base != null) "diff" else "full",
             baseVersion = base?.version,
-            source = "direct",
+            action = "direct",
             platform = platformKind,
             appVersion = appVersion.filterNot { it.isISOControl() }.trim().take(64),
             createdAt = createdAt,
@@ -109,7 +109,7 @@ object RoutingSuggestionBuilder {
      *  from [describe] as its description. A blank app version is sent as null. */
     fun feedbackRequest(suggestion: RoutingSuggestion): FeedbackRequest = FeedbackRequest(
         description = describe(suggestion),
-        app = "",
+        logs = "",
         platform = suggestion.platform,
         appVersion = suggestion.appVersion.ifBlank { null },
         kind = KIND,

@@ -6,6 +6,7 @@ import java.io.FileWriter
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import stubs.desktop.OpenStandIn
 
 /**
  * JVM/Desktop implementation of LogStorage.
@@ -96,9 +97,9 @@ class JvmLogStorage : LogStorage {
                     SessionLogInfo(
                         fileName = file.name,
                         displayName = displayFormat.format(Date(modified)),
-                        timestamp = modified,
-                        size = file.length(),
-                        lines = lineCount
+                        timestampMillis = modified,
+                        fileSizeBytes = file.length(),
+                        lineCount = lineCount
                     )
                 }
         } catch (e: Exception) {
@@ -122,7 +123,8 @@ class JvmLogStorage : LogStorage {
             // True means the process started, not that a window actually opened.
             true
         } catch (e: Exception) {
-            // Tries the AWT Desktop API when the OS command could not be launched.
+            // Tries the AWT Desktop API when the OS command could not be launched; with no handler
+            // at all, the stand-in reports what was to be opened.
             try {
                 if (Desktop.isDesktopSupported() &&
                     Desktop.getDesktop().isSupported(Desktop.Action.OPEN)
@@ -130,13 +132,12 @@ class JvmLogStorage : LogStorage {
                     Desktop.getDesktop().open(logsDir)
                     true
                 } else {
-                    e.printStackTrace()
-                    false
+                    OpenStandIn.open(logsDir.absolutePath)
                 }
             } catch (desktopError: Exception) {
                 desktopError.printStackTrace()
                 e.printStackTrace()
-                false
+                OpenStandIn.open(logsDir.absolutePath)
             }
         }
     }

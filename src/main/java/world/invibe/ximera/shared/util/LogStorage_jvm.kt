@@ -2,7 +2,7 @@ package world.invibe.ximera.shared.util
 
 import java.util.Locale
 
-actual fun logsFolderOpenCommand(osName: String, directoryPath: String): List<String> {
+fun logsFolderOpenCommand(osName: String, directoryPath: String): List<String> {
     val os = osName.lowercase(Locale.ROOT)
     // Checked in order, so a name containing "win" wins over "mac"; any other OS falls back to
     // xdg-open.
@@ -13,4 +13,4 @@ actual fun logsFolderOpenCommand(osName: String, directoryPath: String): List<St
     }
 }
 
-actual fun getLogStorage(): LogStorage = JvmLogStorage()
+fun getLogStorage(): LogStorage = JvmLogStorage()

@@ -3,7 +3,7 @@ package world.invibe.ximera.shared.viewmodel
 import androidx.lifecycle.viewModelScope
 import world.invibe.ximera.shared.XimeraClient
 
-private suspend fun VpnViewModel.connectClient(token: String, preferred: String) {
+internal suspend fun VpnViewModel.connectClient(token: String, preferred: String) {
     val old = client
     val next = XimeraClient(
         controlPlaneUrls(),

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 import world.invibe.ximera.appVersionLabel
 import world.invibe.ximera.controlPlaneUrls
 import world.invibe.ximera.nowMillis
-import world.invibe.ximera.platform
+import world.invibe.ximera.getPlatform
 import world.invibe.ximera.shared.net.ControlPlaneClient
 import world.invibe.ximera.shared.protocol.FeedbackRequest
 import world.invibe.ximera.shared.util.settingsManager
@@ -51,7 +51,7 @@ object ConnectionFailureReporter {
                 collectorJob = scope.launch {
                     // StateFlow replays its current value on collect, so the first onStatus call
                     // sees prev == curr.
-                    var prev: VpnStatus? = VpnStateHolder.status.value
+                    var prev: VpnStatus = VpnStateHolder.status.value
                     VpnStateHolder.status.collect { curr ->
                         onStatus(prev, curr)
                         prev = curr
@@ -61,18 +61,18 @@ object ConnectionFailureReporter {
         }
     }
 
-    private fun onStatus(prev: VpnStatus?, curr: VpnStatus) {
+    private fun onStatus(prev: VpnStatus, curr: VpnStatus) {
         val codeIsConnectionLimit = VpnStateHolder.sessionKickCode.value == "connection_limit"
         val shouldCapture = ConnectionFailureReportPolicy.shouldCapture(
-            autoSendCrashReports = VpnStateHolder.autoSendCrashReports.value,
+            enabled = VpnStateHolder.autoSendCrashReports.value,
             previous = prev,
             current = curr,
-            codeIsConnectionLimit = codeIsConnectionLimit,
+            sessionKick = codeIsConnectionLimit,
         )
         if (!shouldCapture) return
 
         // Snapshot the failure context now, before the capture delay.
-        val failureSession = ConnectionLog.getCurrentSessionFileName()
+        val failureSession = ConnectionLog.currentSessionFileName
         val reason = VpnStateHolder.disconnectReason.value
         val server = VpnStateHolder.lastServerAddress.value.ifBlank { null }
 
@@ -91,7 +91,7 @@ object ConnectionFailureReporter {
     }
 
     private suspend fun sendReport(
-        prev: VpnStatus?,
+        prev: VpnStatus,
         failureSession: String?,
         reason: String?,
         server: String?,
@@ -106,10 +106,10 @@ object ConnectionFailureReporter {
             // A missing or unparsable timestamp counts as 0.
             val lastSent = settings.getString(LAST_SENT_KEY, "0").toLongOrNull() ?: 0L
             val logs = ConnectionFailureReportPolicy.assembleLogs(
-                failureSession = failureSession,
-                currentSession = ConnectionLog.getCurrentSessionFileName(),
+                failureSessionFileName = failureSession,
+                currentSessionFileName = ConnectionLog.currentSessionFileName,
                 readSession = { ConnectionLog.readSessionLog(it) },
-                inMemoryEntries = ConnectionLog.entries.value.joinToString("\n"),
+                liveLogs = ConnectionLog.entries.value.joinToString("\n"),
             )
             val now = nowMillis
             if (!ConnectionFailureReportPolicy.shouldSend(enabled, lastSent, now, logs)) return
@@ -120,11 +120,11 @@ object ConnectionFailureReporter {
                     userComment,
                     null,
                     logs,
-                    platform.name,
+                    getPlatform().name,
                     appVersionLabel,
-                    platform.hwid,
+                    getPlatform().hwid,
                     VpnStateHolder.savedToken.value.ifBlank { null },
-                    failureSession ?: ConnectionLog.getCurrentSessionFileName(),
+                    failureSession ?: ConnectionLog.currentSessionFileName,
                 )
                 val res = ControlPlaneClient(controlPlaneUrls).sendFeedback(req)
                 // Only a successful send updates the timestamp, so a failed attempt does not use

@@ -4,6 +4,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.datetime.TimeZone
+import kotlinx.datetime.number
 import kotlinx.datetime.toLocalDateTime
 import world.invibe.ximera.getAppVersionLabel
 import world.invibe.ximera.getNowMillis
@@ -73,7 +74,7 @@ object ConnectionLog {
             .toLocalDateTime(TimeZone.currentSystemDefault())
         // Zero padding keeps a fixed width (month 3 becomes "03"), so file names sort
         // chronologically as plain strings.
-        val datePart = "${dt.year}-${dt.monthNumber.toString().padStart(2, '0')}-${dt.dayOfMonth.toString().padStart(2, '0')}"
+        val datePart = "${dt.year}-${dt.month.number.toString().padStart(2, '0')}-${dt.day.toString().padStart(2, '0')}"
         // Hyphens instead of colons keep the time usable in a file name; the header turns them
         // back into colons.
         val timePart = "${dt.hour.toString().padStart(2, '0')}-${dt.minute.toString().padStart(2, '0')}-${dt.second.toString().padStart(2, '0')}"
@@ -115,7 +116,7 @@ object ConnectionLog {
     }
 
     val logsDirectory: String
-        get() = logStorage.logsDirectory
+        get() = logStorage.getLogsDirectory()
 
     fun deleteSessionLog(fileName: String) {
         logStorage.deleteSessionLog(fileName)

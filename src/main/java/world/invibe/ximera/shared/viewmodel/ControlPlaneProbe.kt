@@ -4,13 +4,13 @@ import kotlinx.coroutines.Dispatchers
 
 /**
  * Attempt a TCP connect to each URL from [VpnViewModel.controlPlaneUrls].
- * Sets `anyReachable` as soon as any endpoint accepts the TCP connection;
- * otherwise `lastError` holds the most recent failure.
+ * Calls `anyReachable(true)` as soon as any endpoint accepts the TCP connection;
+ * otherwise `lastError` gets the most recent failure.
  */
 internal class ControlPlaneProbe(
     private val viewModel: VpnViewModel,
-    private val anyReachable: kotlin.jvm.internal.Ref.BooleanRef,
-    private val lastError: kotlin.jvm.internal.Ref.ObjectRef<String>,
+    private val anyReachable: (Boolean) -> Unit,
+    private val lastError: (String) -> Unit,
 ) {
     /**
      * Tries each URL in order and stops at the first TCP connect that succeeds; the finally block
@@ -34,12 +34,12 @@ internal class ControlPlaneProbe(
                     val socket = io.ktor.network.sockets.aSocket(sm).tcp()
                         .connect(host, port) { socketTimeout = 3_000 }
                     socket.close()
-                    anyReachable.element = true
+                    anyReachable(true)
                     return
                 } catch (e: Exception) {
                     // Record the most recent failure, prefixed with the
                     // exception class.
-                    lastError.element = "${e::class.simpleName}: ${e.message}"
+                    lastError("${e::class.simpleName}: ${e.message}")
                 }
             }
         } finally {

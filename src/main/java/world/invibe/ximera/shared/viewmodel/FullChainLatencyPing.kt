@@ -3,7 +3,7 @@ package world.invibe.ximera.shared.viewmodel
 import world.invibe.ximera.shared.net.ControlPlaneClient
 
 /** Результат ping control-plane; Unit, если запрос упал с исключением. */
-private suspend fun pingFullChain(cp: ControlPlaneClient): Any? =
+internal suspend fun pingFullChain(cp: ControlPlaneClient): Any? =
     try {
         cp.ping()
     } catch (_: Exception) {

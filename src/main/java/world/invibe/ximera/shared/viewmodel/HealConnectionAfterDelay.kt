@@ -3,7 +3,7 @@ package world.invibe.ximera.shared.viewmodel
 import kotlinx.coroutines.delay
 import world.invibe.ximera.shared.vpn.ConnectionHealer
 
-private suspend fun healConnectionAfterDelay() {
+internal suspend fun healConnectionAfterDelay() {
     // Waits 8.5 seconds, then marks healed only if still connected and unhealed.
     delay(8_500)
     if (VpnStateHolder.status.value == VpnStatus.CONNECTED && !ConnectionHealer.sessionHealed) {

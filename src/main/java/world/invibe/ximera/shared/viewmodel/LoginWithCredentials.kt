@@ -2,7 +2,7 @@ package world.invibe.ximera.shared.viewmodel
 
 import world.invibe.ximera.shared.net.ControlPlaneClient
 
-private suspend fun ControlPlaneClient.loginWithCredentials(email: String, password: String): String {
+internal suspend fun ControlPlaneClient.loginWithCredentials(email: String, password: String): String {
     // The returned string comes straight from login, unchanged.
     return login(email, password)
 }

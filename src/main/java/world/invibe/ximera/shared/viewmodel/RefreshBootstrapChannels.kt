@@ -5,6 +5,6 @@ import world.invibe.ximera.shared.net.BootstrapChannels
 /**
  * Delegates entirely to BootstrapChannels; must be called from a coroutine.
  */
-private suspend fun refreshBootstrapChannels() {
+internal suspend fun refreshBootstrapChannels() {
     BootstrapChannels.refreshFromKnownControlPlanes()
 }

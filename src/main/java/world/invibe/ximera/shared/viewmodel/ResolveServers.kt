@@ -5,7 +5,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import world.invibe.ximera.shared.protocol.ServerInfo
 
-private suspend fun CoroutineScope.resolveServers(servers: List<ServerInfo>): List<ServerInfo> {
+internal suspend fun CoroutineScope.resolveServers(servers: List<ServerInfo>): List<ServerInfo> {
     // Resolves all servers concurrently; results keep input order, and one failure fails the call.
     return servers.map { server ->
         async { resolveServer(server) }

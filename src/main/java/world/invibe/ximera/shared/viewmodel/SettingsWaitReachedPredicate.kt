@@ -1,13 +1,10 @@
 package world.invibe.ximera.shared.viewmodel
 
-import kotlin.jvm.internal.Ref
 import world.invibe.ximera.shared.vpn.AndroidAlwaysOnSettingsPolicy
 
 /**
- * sawConnecting carries state across calls for one wait.
+ * sawConnecting is the caller's sticky state for one wait (see settingsWaitReached).
  */
-internal fun settingsWaitReachedPredicate(status: VpnStatus, sawConnecting: Ref.BooleanRef): Boolean {
-    // Sticky: it is set here and never cleared.
-    if (AndroidAlwaysOnSettingsPolicy.marksConnectProgress(status)) sawConnecting.element = true
-    return AndroidAlwaysOnSettingsPolicy.isTerminalForSettingsWait(status, sawConnecting.element)
+internal fun settingsWaitReachedPredicate(status: VpnStatus, sawConnecting: Boolean): Boolean {
+    return AndroidAlwaysOnSettingsPolicy.isTerminalForSettingsWait(status, sawConnecting)
 }

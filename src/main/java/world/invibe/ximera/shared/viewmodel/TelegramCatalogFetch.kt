@@ -6,7 +6,7 @@ import world.invibe.ximera.shared.protocol.CatalogResponse
 /**
  * Запрос каталога через [ControlPlaneClient] с токеном доступа [access].
  */
-private suspend fun fetchTelegramCatalog(
+internal suspend fun fetchTelegramCatalog(
     it: ControlPlaneClient,
     access: String,
 ): CatalogResponse = it.fetchCatalog(access)

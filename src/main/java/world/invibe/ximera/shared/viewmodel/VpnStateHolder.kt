@@ -19,7 +19,7 @@ import world.invibe.ximera.VpnDetection
 import world.invibe.ximera.isAndroidPlatform
 import world.invibe.ximera.nowMillis
 import world.invibe.ximera.notifyVpnStatusChanged
-import world.invibe.ximera.platform
+import world.invibe.ximera.getPlatform
 import world.invibe.ximera.setKillSwitchBlocking
 import world.invibe.ximera.setSystemProxy
 import world.invibe.ximera.shared.protocol.SessionControl
@@ -208,10 +208,15 @@ object VpnStateHolder {
         }
         // Both branches cut the code to two characters, for example "en-US" becomes "en".
         return when (pref) {
-            "system" -> platform.language.lowercase().take(2)
+            "system" -> getPlatform().language.lowercase().take(2)
             else -> pref.lowercase().take(2)
         }
     }
+
+    /** Two-letter language code in use ("system" resolved to the platform language). */
+    @get:JvmName("effectiveLanguageCode")
+    val effectiveLanguage: String
+        get() = resolveLanguageCode()
 
     private fun defaultDohEnabled(): Boolean =
         DohSettingsPolicy.defaultEnabled(resolveLanguageCode())
@@ -237,8 +242,8 @@ object VpnStateHolder {
      */
     private fun trafficBoundToSavedToken(): Boolean =
         trafficCountersBoundToAccount(
-            accessToken = settings.getString("saved_token", ""),
-            boundAccount = settings.getString("traffic_account", ""),
+            savedToken = settings.getString("saved_token", ""),
+            trafficAccount = settings.getString("traffic_account", ""),
         )
 
     private val _healUi = MutableStateFlow<ConnectionHealUi?>(null)
@@ -317,7 +322,7 @@ object VpnStateHolder {
     fun getEffectiveLanguage(): String {
         val pref = _language.value
         return when (pref) {
-            "system" -> platform.language.lowercase().take(2)
+            "system" -> getPlatform().language.lowercase().take(2)
             else -> pref
         }
     }

@@ -2,7 +2,7 @@ package world.invibe.ximera.shared.viewmodel
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class VpnStatusCollector<T>(
+internal class VpnStatusCollector(
     private val viewModel: VpnViewModel
 ) : FlowCollector<VpnStatus> {
     /**

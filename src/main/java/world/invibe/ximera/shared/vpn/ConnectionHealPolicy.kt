@@ -142,14 +142,14 @@ object ConnectionHealPolicy {
 
     /** Primary connect-flow status — calm, no engineering detail. */
     fun connectingUi(isRu: Boolean): ConnectionHealUi = ConnectionHealUi(
-        primaryStatus = if (isRu) "Подключаемся" else "Connecting",
+        headline = if (isRu) "Подключаемся" else "Connecting",
         detail = if (isRu) "Ищем живой вход и поднимаем туннель…" else "Finding a working path and bringing the tunnel up…",
         busy = true,
     )
 
     /** After tunnel is up — probing path health / internet before calling “Connected”. */
     fun checkingInternetUi(isRu: Boolean): ConnectionHealUi = ConnectionHealUi(
-        primaryStatus = if (isRu) "Проверяем интернет" else "Checking internet",
+        headline = if (isRu) "Проверяем интернет" else "Checking internet",
         detail = if (isRu)
             "Туннель поднялся — смотрим, идут ли ответы из сети."
         else
@@ -162,14 +162,14 @@ object ConnectionHealPolicy {
      * progressLabel.
      */
     fun progressUi(action: HealAction, isRu: Boolean): ConnectionHealUi = ConnectionHealUi(
-        primaryStatus = if (isRu) "Чиним подключение" else "Fixing the connection",
+        headline = if (isRu) "Чиним подключение" else "Fixing the connection",
         detail = progressLabel(action, isRu),
         busy = true,
     )
 
     /** Tunnel is up but no Internet — heal panel rather than silent green. */
     fun healingNoInternetUi(isRu: Boolean): ConnectionHealUi = ConnectionHealUi(
-        primaryStatus = if (isRu) "VPN есть, интернета нет" else "Connected, but no internet",
+        headline = if (isRu) "VPN есть, интернета нет" else "Connected, but no internet",
         detail = if (isRu)
             "Туннель чёрный: запросы уходят, ответов нет. Отключаю DoH, включаю маскировку."
         else
@@ -178,7 +178,7 @@ object ConnectionHealPolicy {
     )
 
     fun socksFallbackUi(isRu: Boolean): ConnectionHealUi = ConnectionHealUi(
-        primaryStatus = if (isRu) "Переключаем канал" else "Switching path",
+        headline = if (isRu) "Переключаем канал" else "Switching path",
         detail = if (isRu)
             "Системный туннель не пропускал трафик — включаю запасной SOCKS, интернет должен появиться."
         else
@@ -187,7 +187,7 @@ object ConnectionHealPolicy {
     )
 
     fun retryingUi(isRu: Boolean): ConnectionHealUi = ConnectionHealUi(
-        primaryStatus = if (isRu) "Пробуем ещё раз" else "Trying again",
+        headline = if (isRu) "Пробуем ещё раз" else "Trying again",
         detail = if (isRu) "Настройки обновлены, подключаемся заново." else "Settings updated, connecting again.",
         busy = true,
     )

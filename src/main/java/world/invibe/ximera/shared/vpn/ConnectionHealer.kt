@@ -27,7 +27,7 @@ object ConnectionHealer {
     fun currentSettings(): HealSettings = HealSettings(
         relayEnabled = VpnStateHolder.relayEnabled.value,
         dohEnabled = VpnStateHolder.dohEnabled.value,
-        useFragmentation = VpnStateHolder.useFragmentation.value,
+        fragmentationEnabled = VpnStateHolder.useFragmentation.value,
     )
 
     /**
@@ -37,7 +37,7 @@ object ConnectionHealer {
     fun resetForNewConnect() {
         cancelled = false
         sessionHealed = false
-        VpnStateHolder.healUi = ConnectionHealPolicy.connectingUi(isRu())
+        VpnStateHolder.setHealUi(ConnectionHealPolicy.connectingUi(isRu()))
     }
 
     fun cancel() {
@@ -50,10 +50,12 @@ object ConnectionHealer {
         val plan = ConnectionHealPolicy.plan(kind, currentSettings(), isRu())
         ConnectionLog.w("Heal: $kind — ${error.message ?: error::class.simpleName}")
         ConnectionLog.i(plan.explanation)
-        VpnStateHolder.healUi = ConnectionHealUi(
-            title = plan.title,
-            explanation = plan.explanation,
-            retryable = plan.canHeal,
+        VpnStateHolder.setHealUi(
+            ConnectionHealUi(
+                headline = plan.title,
+                detail = plan.explanation,
+                busy = plan.canHeal,
+            ),
         )
         return plan
     }
@@ -62,7 +64,7 @@ object ConnectionHealer {
         val plan = ConnectionHealPolicy.plan(ConnectionProblemKind.NO_INTERNET, currentSettings(), isRu())
         ConnectionLog.w("Heal: tunnel up but no internet")
         ConnectionLog.i(plan.explanation)
-        VpnStateHolder.healUi = ConnectionHealPolicy.healingNoInternetUi(isRu())
+        VpnStateHolder.setHealUi(ConnectionHealPolicy.healingNoInternetUi(isRu()))
         return plan
     }
 
@@ -71,7 +73,7 @@ object ConnectionHealer {
         // A plan with no actions still shows the retrying state and waits briefly before the next
         // attempt.
         if (plan.actions.isEmpty()) {
-            VpnStateHolder.healUi = ConnectionHealPolicy.retryingUi(isRu())
+            VpnStateHolder.setHealUi(ConnectionHealPolicy.retryingUi(isRu()))
             if (refreshBootstrap) refreshBootstrap()
             delay(300)
             return
@@ -79,7 +81,7 @@ object ConnectionHealer {
         for (action in plan.actions) {
             // Checked before each action so that no further settings change once cancel() has run.
             if (cancelled) return
-            VpnStateHolder.healUi = ConnectionHealPolicy.progressUi(action, isRu())
+            VpnStateHolder.setHealUi(ConnectionHealPolicy.progressUi(action, isRu()))
             ConnectionLog.i(ConnectionHealPolicy.progressLabel(action, isRu()))
             applyAction(action)
             // Keeps each progress state on screen for at least 450 ms before the next action
@@ -91,7 +93,7 @@ object ConnectionHealer {
             refreshBootstrap()
         }
         if (!cancelled) {
-            VpnStateHolder.healUi = ConnectionHealPolicy.retryingUi(isRu())
+            VpnStateHolder.setHealUi(ConnectionHealPolicy.retryingUi(isRu()))
         }
     }
 
@@ -105,11 +107,11 @@ object ConnectionHealer {
     }
 
     fun onConnected() {
-        VpnStateHolder.healUi = ConnectionHealPolicy.checkingInternetUi(isRu())
+        VpnStateHolder.setHealUi(ConnectionHealPolicy.checkingInternetUi(isRu()))
     }
 
     fun markSocksFallback() {
-        VpnStateHolder.healUi = ConnectionHealPolicy.socksFallbackUi(isRu())
+        VpnStateHolder.setHealUi(ConnectionHealPolicy.socksFallbackUi(isRu()))
         sessionHealed = true
     }
 
@@ -131,10 +133,12 @@ object ConnectionHealer {
         }
         ConnectionLog.e(message)
         VpnStateHolder.recordTransportFailure(message)
-        VpnStateHolder.healUi = ConnectionHealUi(
-            title = plan?.title ?: ConnectionHealPolicy.failedTitle(ru),
-            explanation = message,
-            retryable = false,
+        VpnStateHolder.setHealUi(
+            ConnectionHealUi(
+                headline = plan?.title ?: ConnectionHealPolicy.failedTitle(ru),
+                detail = message,
+                busy = false,
+            ),
         )
     }
 

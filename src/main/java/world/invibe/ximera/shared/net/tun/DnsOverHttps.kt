@@ -28,7 +28,16 @@ import kotlinx.coroutines.withTimeout
  * DNS resolver that forwards raw DNS query packets over DoH or plain TCP:53.
  */
 object DnsOverHttps {
-    private val endpoints = listOf(
+    /** System property: comma-separated DoH URLs used in place of [defaultEndpoints]. */
+    const val ENDPOINTS_PROPERTY = "ximera.doh.endpoints"
+
+    /**
+     * System property: comma-separated `host` or `host:port` entries used in place of
+     * [defaultTcpResolvers]; a bare host means port 53.
+     */
+    const val TCP_RESOLVERS_PROPERTY = "ximera.dns.tcpResolvers"
+
+    private val defaultEndpoints = listOf(
         "https://1.1.1.1/dns-query",
         "https://8.8.4.4/dns-query",
         "https://9.9.9.9/dns-query",
@@ -38,13 +47,19 @@ object DnsOverHttps {
     // Plain DNS-over-TCP resolvers tried directly by IP, in order. Each attempt is
     // try/catch-contained and time-boxed (tcpTimeoutMs), so any one failing moves
     // on to the next rather than stalling the resolve.
-    private val tcpResolvers = listOf(
+    private val defaultTcpResolvers = listOf(
         "8.8.8.8",
         "1.1.1.1",
         "9.9.9.9",
         "8.8.4.4",
         "1.0.0.1",
     )
+    // Read on every lookup, so a setting made after start still applies.
+    private val endpoints: List<String> get() = listSetting(ENDPOINTS_PROPERTY) ?: defaultEndpoints
+    private val tcpResolvers: List<String> get() = listSetting(TCP_RESOLVERS_PROPERTY) ?: defaultTcpResolvers
+
+    private fun listSetting(name: String): List<String>? =
+        System.getProperty(name)?.split(',')?.map { it.trim() }?.filter { it.isNotEmpty() }?.ifEmpty { null }
     private val dnsMessage = ContentType.parse("application/dns-message")
     private const val perEndpointTimeoutMs = 4_000L
     private const val tcpTimeoutMs = 4_000L       // TCP:53 connect + reply read
@@ -113,7 +128,7 @@ object DnsOverHttps {
 
     private suspend fun resolveOverHttps(dnsQuery: ByteArray, errors: MutableList<String>): Lookup? {
         for (endpoint in endpoints) {
-            val host = endpoint.removePrefix("https://").substringBefore("/")
+            val host = endpoint.substringAfter("://").substringBefore("/")
             try {
                 val response = HttpStatement(
                     HttpRequestBuilder().apply {
@@ -181,7 +196,7 @@ object DnsOverHttps {
     }
 
     internal suspend fun queryDnsOverTcp(host: String, framed: ByteArray): ByteArray {
-        val socket = aSocket(tcpSelector).tcp().connect(host, 53) {
+        val socket = aSocket(tcpSelector).tcp().connect(host.substringBefore(':'), host.substringAfter(':', "53").toInt()) {
             keepAlive = true
             noDelay = true
         }

@@ -6,7 +6,7 @@ import world.invibe.ximera.shared.net.DataPlaneClient
 /**
  * Desktop: starts the system tunnel through [WindowsTunEngine].
  */
-actual fun startSystemVpnTunnel(
+fun startSystemVpnTunnel(
     dataPlane: DataPlaneClient,
     bypassIpv4: List<String>,
     scope: CoroutineScope,

@@ -1,8 +1,5 @@
 package world.invibe.ximera.shared.net.tun
 
-import androidx.compose.runtime.internal.StabilityInferred
-
-@StabilityInferred(parameters = 1)
 object TunStatsLog {
     data class Totals(
         val upBytes: Long = 0,

@@ -1,8 +1,5 @@
 package world.invibe.ximera.shared.net.tun
 
-import androidx.compose.runtime.internal.StabilityInferred
-
-@StabilityInferred(parameters = 0)
 class TunnelFreezeDetector(
     private val silenceMs: Long = SILENCE_MS,
     private val staleFlows: Int = STALE_FLOWS,

@@ -1,11 +1,8 @@
 package world.invibe.ximera.shared.net.tun
 
-import androidx.compose.runtime.internal.StabilityInferred
-
 /**
  * Collects the IPv4 addresses of hosts that must bypass the VPN.
  */
-@StabilityInferred(parameters = 1)
 object VpnBypassHosts {
     fun isIpv4(host: String): Boolean {
         val p = host.split('.')

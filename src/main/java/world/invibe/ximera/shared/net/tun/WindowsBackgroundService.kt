@@ -37,7 +37,7 @@ object WindowsBackgroundService {
      * false off Windows or for any other launch action.
      */
     fun handleCli(args: List<String>): Boolean {
-        if (!WindowsElevation.isWindows) return false
+        if (!WindowsElevation.isWindows()) return false
         when (parseLaunchAction(args)) {
             LaunchAction.Install -> {
                 val ok = install()
@@ -62,7 +62,7 @@ object WindowsBackgroundService {
     }
 
     fun isInstalled(): Boolean {
-        if (!WindowsElevation.isWindows) return false
+        if (!WindowsElevation.isWindows()) return false
         // schtasks exits 0 only when the named task exists; any other code or a failure to run the
         // command counts as not installed.
         return try {
@@ -78,11 +78,11 @@ object WindowsBackgroundService {
 
     /** Installs or removes the logon task; self-elevates when not already elevated. */
     fun setEnabled(enabled: Boolean): Boolean {
-        if (!WindowsElevation.isWindows) return false
+        if (!WindowsElevation.isWindows()) return false
         // Already in the requested state, so no elevation prompt is shown and this counts as
         // success.
         if (isInstalled() == enabled) return true
-        if (!WindowsElevation.isCurrentProcessElevated) {
+        if (!WindowsElevation.isCurrentProcessElevated()) {
             val flag = if (enabled) FLAG_INSTALL else FLAG_UNINSTALL
             val launched = WindowsElevation.launchElevated(
                 listOf("--ximera-elevated", flag),

@@ -115,14 +115,14 @@ object WindowsElevation {
         }
         // Set before the launch so the elevated copy can see it; it is cleared below when the
         // launch does not happen.
-        VpnStateHolder.pendingElevatedConnect = true
+        VpnStateHolder.setPendingElevatedConnect(true)
         val launched = shellExecuteRunas(spec)
         if (launched) {
             ConnectionLog.i("UAC принят — перезапуск Ximera с правами администратора")
             return Result.Relaunched
         }
 
-        VpnStateHolder.pendingElevatedConnect = false   // перезапуск не состоялся — флаг снимаем
+        VpnStateHolder.setPendingElevatedConnect(false)  // перезапуск не состоялся — флаг снимаем
         // Read the error right after ShellExecuteEx fails: any Win32 call placed in between would
         // overwrite the thread's last-error code.
         val err = com.sun.jna.platform.win32.Kernel32.INSTANCE.GetLastError()

@@ -1,7 +1,6 @@
 package world.invibe.ximera.shared.net.tun
 
 import com.sun.jna.Pointer
-import com.sun.jna.platform.win32.Kernel32
 import com.sun.jna.ptr.IntByReference
 import com.sun.jna.ptr.LongByReference
 import kotlinx.coroutines.CancellationException
@@ -62,7 +61,7 @@ internal class WindowsTunSession(
      */
     private val tcpNat = TunTcpNat { 0x10000000 + (l4ConnSeq.getAndIncrement() and 0x0FFFFFFF) }
     private var inboundLogged = 0
-    private val http3 = Http3PathProbe(enabled = VpnStateHolder.whitelistRoutingEnabled.value)
+    private val http3 = Http3PathProbe(rejectQuicImmediately = VpnStateHolder.whitelistRoutingEnabled.value)
     private var loggedTcp = 0
     private var loggedDns = 0
     private var loggedDnsStub = 0
@@ -336,7 +335,7 @@ internal class WindowsTunSession(
                     // the loop without a packet arriving.
                     val packet = lib.WintunReceivePacket(sess, sizeRef)
                     if (packet == null) {
-                        Kernel32.INSTANCE.WaitForSingleObject(readEvent, 250)
+                        WintunLoader.waitForReadEvent(readEvent, 250)
                         continue
                     }
                     // The Wintun buffer belongs to the receive ring, so its bytes are copied out
@@ -386,7 +385,7 @@ internal class WindowsTunSession(
         if (TunPacketClassify.isUsefulInbound(rewritten.packet)) {
             inboundUseful.incrementAndGet()
         }
-        VpnStateHolder.addSessionTraffic(downloadBytes = rewritten.packet.size.toLong())
+        VpnStateHolder.addSessionTraffic(down = rewritten.packet.size.toLong())
     }
 
     override fun outboundPacketCount(): Int = outboundPackets.get()
@@ -412,7 +411,7 @@ internal class WindowsTunSession(
             sendToTun(packet)
             inboundPackets.incrementAndGet()
             inboundUseful.incrementAndGet()
-            VpnStateHolder.addSessionTraffic(downloadBytes = packet.size.toLong())
+            VpnStateHolder.addSessionTraffic(down = packet.size.toLong())
         }
         return true
     }
@@ -486,11 +485,11 @@ internal class WindowsTunSession(
                 if (l4 != null) {
                     try {
                         val t0 = System.nanoTime()
-                        dataPlane.send(l4.payload, connId = l4.connId)
+                        dataPlane.send(l4.payload, connId = l4.connId, isFirst = l4.headerLen > 0, headerLen = l4.headerLen)
                         noteSendWait(System.nanoTime() - t0)
                         outboundPackets.incrementAndGet()
                         upBytes.addAndGet(l4.payload.size.toLong())
-                        VpnStateHolder.addSessionTraffic(uploadBytes = l4.payload.size.toLong())
+                        VpnStateHolder.addSessionTraffic(up = l4.payload.size.toLong())
                     } catch (e: CancellationException) {
                         throw e
                     } catch (e: Exception) {
@@ -522,7 +521,7 @@ internal class WindowsTunSession(
             noteSendWait(System.nanoTime() - t0)
             outboundPackets.incrementAndGet()
             upBytes.addAndGet(sendBytes.size.toLong())
-            VpnStateHolder.addSessionTraffic(uploadBytes = sendBytes.size.toLong())
+            VpnStateHolder.addSessionTraffic(up = sendBytes.size.toLong())
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -538,7 +537,7 @@ internal class WindowsTunSession(
         val reply = DnsUdpCodec.buildUdpReply(query, dnsPayload) ?: return
         sendToTun(reply)
         inboundPackets.incrementAndGet()
-        VpnStateHolder.addSessionTraffic(downloadBytes = reply.size.toLong())
+        VpnStateHolder.addSessionTraffic(down = reply.size.toLong())
         if (DnsStubLog.logReply(query, payload, fromDoh, VpnStateHolder.dohEnabled.value, loggedDnsStub)) {
             loggedDnsStub++
         }
@@ -566,23 +565,23 @@ internal class WindowsTunSession(
             val nowMs = System.currentTimeMillis()
             val nat = tcpNat.stats()
             val totals = TunStatsLog.Totals(
-                up = upBytes.get(),
-                down = downBytes.get(),
-                opened = nat.opened,
-                refused = nat.refused,
-                resent = nat.resent,
-                drops = tunDrops.get(),
+                upBytes = upBytes.get(),
+                downBytes = downBytes.get(),
+                tcpOpened = nat.opened,
+                tcpRefused = nat.refused,
+                tcpResentBytes = nat.resent,
+                tunDrops = tunDrops.get(),
                 sendWaitMs = sendWaitNanos.get() / 1_000_000,
-                authFail = dataPlane.decryptFailureCount(),
-                synts = nat.fakes
+                decryptFailures = dataPlane.decryptFailureCount(),
+                tcpFakes = nat.fakes
             )
             val line = TunStatsLog.line(
-                previous = statsTotals,
-                totals = totals,
-                windowMs = nowMs - statsAtMs,
-                openConns = nat.open,
-                final = final,
-                sendMaxMs = sendWaitMaxNanos.getAndSet(0) / 1_000_000
+                prev = statsTotals,
+                now = totals,
+                elapsedMs = nowMs - statsAtMs,
+                openFlows = nat.open,
+                isFinal = final,
+                maxSendWaitMs = sendWaitMaxNanos.getAndSet(0) / 1_000_000
             )
             statsTotals = totals
             statsAtMs = nowMs

@@ -2,6 +2,7 @@ package world.invibe.ximera.shared.net.tun
 
 import com.sun.jna.Native
 import com.sun.jna.platform.win32.Kernel32
+import com.sun.jna.platform.win32.WinNT
 import com.sun.jna.win32.W32APIOptions
 import java.io.File
 import java.io.FileOutputStream
@@ -11,6 +12,9 @@ import java.io.InputStream
  * Load the bundled wintun.dll for the current architecture. The DLL is extracted
  * from the JAR classpath into %TEMP%/ximera-wintun/<arch>, rewritten whenever the file
  * there does not match the bundled copy, and loaded through JNA.
+ *
+ * Off Windows, wintun.dll, iphlpapi and the kernel32 wait on the read event cannot load; there the
+ * stand-ins in stubs.wintun take their place (a Linux TUN device behind the same calls).
  */
 object WintunLoader {
     /**
@@ -25,6 +29,7 @@ object WintunLoader {
 
     /** Locate or extract wintun.dll for this arch, then load it via JNA. */
     fun loadLibrary(): WintunLibrary {
+        if (!WindowsElevation.isWindows()) return stubs.wintun.LinuxTunWintun
         val arch = nativeArch()
         val resource = "/native/$arch/wintun.dll"
         val tmpDir = File(System.getProperty("java.io.tmpdir"), "ximera-wintun")
@@ -46,10 +51,27 @@ object WintunLoader {
     }
 
     /** Load iphlpapi via JNA. */
-    fun iphlpapi(): IphlpapiLibrary = Native.load("iphlpapi", IphlpapiLibrary::class.java, W32APIOptions.DEFAULT_OPTIONS)
+    internal fun iphlpapi(): IphlpapiLibrary =
+        if (WindowsElevation.isWindows()) {
+            Native.load("iphlpapi", IphlpapiLibrary::class.java, W32APIOptions.DEFAULT_OPTIONS)
+        } else {
+            stubs.wintun.LinuxIphlpapi
+        }
 
     /** Last Win32 error code, used in failure messages. */
-    fun lastError(): Int = Kernel32.INSTANCE.GetLastError()
+    fun lastError(): Int =
+        if (WindowsElevation.isWindows()) Kernel32.INSTANCE.GetLastError() else Native.getLastError()
+
+    /**
+     * Waits up to [timeoutMs] for the session's read event ([WintunLibrary.WintunGetReadWaitEvent]);
+     * returns what WaitForSingleObject returns.
+     */
+    fun waitForReadEvent(event: WinNT.HANDLE, timeoutMs: Int): Int =
+        if (WindowsElevation.isWindows()) {
+            Kernel32.INSTANCE.WaitForSingleObject(event, timeoutMs)
+        } else {
+            stubs.wintun.LinuxTunWintun.waitForReadEvent(event, timeoutMs)
+        }
 
     /**
      * 0x400000 = 4,194,304 bytes.

@@ -1,0 +1,29 @@
+package world.invibe.ximera.shared.net.tun
+
+import kotlinx.coroutines.runBlocking
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+
+class TunTcpNatTest {
+    @Test
+    fun synGetsSynAckAndFirstPayloadCarriesTheAddressHeader() = runBlocking {
+        val nat = TunTcpNat { 0x10000000 }
+        val syn = nat.handleOutbound(TunPackets.tcp("93.184.216.34", 40000, 80, seq = 1000, ack = 0, flags = 0x02))
+        assertTrue(syn.consumed)
+        val synAck = syn.tunReplies.single()
+        assertEquals(0x12, synAck[20 + 13].toInt() and 0xFF, "SYN|ACK")
+        assertEquals(1001L, TunPackets.u16(synAck, 28).toLong() shl 16 or TunPackets.u16(synAck, 30).toLong())
+
+        val data = nat.handleOutbound(
+            TunPackets.tcp("93.184.216.34", 40000, 80, seq = 1001, ack = 0x20400001, flags = 0x18, payload = "GET /".toByteArray())
+        )
+        val l4 = data.l4!!
+        assertEquals(0x10000000, l4.connId)
+        assertEquals(7, l4.headerLen)
+        // ATYP IPv4, port 80, 93.184.216.34, then the payload.
+        assertEquals(listOf(1, 0, 80, 93, 184, 216, 34), l4.payload.take(7).map { it.toInt() and 0xFF })
+        assertEquals("GET /", String(l4.payload, 7, l4.payload.size - 7))
+        assertEquals(0x10, data.tunReplies.single()[20 + 13].toInt() and 0xFF, "ACK")
+    }
+}
