@@ -4,6 +4,7 @@ import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -69,6 +70,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.ApplicationScope
@@ -401,7 +403,7 @@ private fun HomeScreen(vm: VpnViewModel, isRu: Boolean, open: (AppSheet) -> Unit
         }
         Spacer(Modifier.height(12.dp))
         Panel {
-            SectionTitle(Strings.liveSpeedTitle(isRu))
+            Text(Strings.liveSpeedTitle(isRu), color = AppColors.SecondaryLabel, fontSize = 13.sp, modifier = Modifier.padding(bottom = 8.dp))
             LiveSpeedWaveChart(history, down, up, AppColors.Surface, AppColors.Label, AppColors.SecondaryLabel, AppColors.Separator, isRu)
         }
         if (killSwitch) {
@@ -537,7 +539,6 @@ private fun SettingsScreen(vm: VpnViewModel, isRu: Boolean, open: (AppSheet) -> 
                 days, { days = it },
             )
             val buckets = remember(trafficHistory, days) { vm.trafficHistoryForDays(days) }
-            val total = remember(trafficHistory, days) { vm.trafficHistoryTotalForDays(days) }
             if (buckets.isEmpty()) {
                 Text(Strings.trafficUnknown(isRu), color = AppColors.TertiaryLabel, fontSize = 13.sp)
             } else {
@@ -546,7 +547,6 @@ private fun SettingsScreen(vm: VpnViewModel, isRu: Boolean, open: (AppSheet) -> 
                     AppColors.TertiaryLabel, AppColors.Separator, isRu,
                 )
             }
-            KeyValue(Strings.trafficPeriodTotal(isRu), formatByteSize(total))
         }
 
         SectionTitle(Strings.devicesTitle(isRu))
@@ -813,6 +813,7 @@ private fun DevicesSheet(vm: VpnViewModel, isRu: Boolean, onDismiss: () -> Unit)
         Text(Strings.devicesSubtitle(isRu), color = AppColors.SecondaryLabel, fontSize = 13.sp)
         editing.value?.let { device ->
             Panel(Modifier.padding(vertical = 8.dp)) {
+                Text(device.displayName(), color = AppColors.Label, fontWeight = FontWeight.SemiBold)
                 OutlinedTextField(
                     noteDraft.value, { noteDraft.value = it }, Modifier.fillMaxWidth().testTag("noteDraft"), singleLine = true,
                     label = { Text(Strings.devicesNoteLabel(isRu)) }, placeholder = { Text(Strings.devicesNoteHint(isRu)) },
@@ -855,7 +856,7 @@ private fun AppsSheet(vm: VpnViewModel, isRu: Boolean, onDismiss: () -> Unit) {
             }
         }
         Spacer(Modifier.height(8.dp))
-        Text(Strings.appRoutingDesktopManual(isRu), color = AppColors.SecondaryLabel, fontSize = 12.sp)
+        if (installed.isEmpty()) Text(Strings.appRoutingDesktopManual(isRu), color = AppColors.SecondaryLabel, fontSize = 12.sp)
         Row(verticalAlignment = Alignment.CenterVertically) {
             OutlinedTextField(
                 manual, { manual = it; manualError = false }, Modifier.weight(1f).testTag("manualExe"), singleLine = true,
@@ -957,8 +958,8 @@ private fun Stat(label: String, value: String, modifier: Modifier = Modifier) {
 @Composable
 private fun KeyValue(key: String, value: String) {
     Row(Modifier.fillMaxWidth().padding(vertical = 3.dp)) {
-        Text(key, color = AppColors.SecondaryLabel, fontSize = 13.sp, modifier = Modifier.weight(1f))
-        Text(value, color = AppColors.Label, fontSize = 13.sp)
+        Text(key, color = AppColors.SecondaryLabel, fontSize = 13.sp, modifier = Modifier.padding(end = 12.dp))
+        Text(value, color = AppColors.Label, fontSize = 13.sp, textAlign = TextAlign.End, modifier = Modifier.weight(1f))
     }
 }
 
@@ -987,7 +988,7 @@ private fun LinkRow(title: String, detail: String, action: String, onClick: () -
 /** A row of option chips; the one whose key equals [current] is highlighted. */
 @Composable
 private fun <T> Choices(options: List<Pair<T, String>>, current: T, onPick: (T) -> Unit) {
-    Row(Modifier.padding(vertical = 6.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+    Row(Modifier.padding(vertical = 6.dp).horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         options.forEach { (key, label) ->
             val selected = key == current
             Surface(

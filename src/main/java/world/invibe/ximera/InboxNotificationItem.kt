@@ -52,7 +52,7 @@ internal class InboxNotificationItem(
             // Read during composition because `LocalUriHandler.current` can't be read inside the
             // non-composable `onClick` lambdas below.
             val uriHandler = LocalUriHandler.current
-            Column(modifier = Modifier.fillMaxWidth()) {
+            Column(modifier = Modifier.fillMaxWidth().padding(14.dp)) {
                 Row(verticalAlignment = Alignment.Top) {
                     // Weight 1 gives the text column all width left over, so the unread dot stays
                     // at the right edge.

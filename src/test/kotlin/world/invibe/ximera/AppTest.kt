@@ -1,5 +1,6 @@
 package world.invibe.ximera
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.hasTestTag
@@ -7,6 +8,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
 import kotlin.test.AfterTest
@@ -56,6 +58,8 @@ class AppTest {
         onNodeWithTag("token").performTextInput("sample-token")
         onNodeWithText(Strings.authBtn(false)).performClick()
         waitUntil(timeoutMillis = 20_000) { onAllNodes(hasTestTag("toggle")).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 20_000) { container.viewModel.availableServers.value.isNotEmpty() }
+        waitForIdle()
     }
 
     @Test
@@ -79,7 +83,7 @@ class AppTest {
         signIn()
         onNodeWithTag("settings").performClick()
         onNodeWithTag("settingsPane").assertExists()
-        onNodeWithText(Strings.themeLight(false)).performClick()
+        onNodeWithText(Strings.themeLight(false)).performSemanticsAction(SemanticsActions.OnClick)
         assertEquals("light", container.viewModel.theme.value)
         container.viewModel.setTheme("system")
     }

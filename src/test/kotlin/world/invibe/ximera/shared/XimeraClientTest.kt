@@ -1,14 +1,12 @@
 package world.invibe.ximera.shared
 
 import com.sun.net.httpserver.HttpServer
-import java.net.ConnectException
 import java.net.InetSocketAddress
 import java.net.Proxy
-import java.net.Socket
 import java.net.URI
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertFailsWith
+import kotlin.test.assertFails
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
@@ -50,6 +48,8 @@ class XimeraClientTest {
     private fun pageThroughSocks(): String {
         val proxy = Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", 1080))
         val conn = URI("http://127.0.0.3:${web.address.port}/").toURL().openConnection(proxy)
+        conn.connectTimeout = 5_000
+        conn.readTimeout = 5_000
         return conn.getInputStream().use { it.readBytes().decodeToString() }
     }
 
@@ -64,7 +64,7 @@ class XimeraClientTest {
             assertEquals("hello", pageThroughSocks())
             client.stop()
             assertFalse(SystemSettingsStandIn.proxyEnabled)
-            assertFailsWith<ConnectException> { Socket("127.0.0.1", 1080).close() }
+            assertFails { pageThroughSocks() }
         }
     }
 

@@ -29,16 +29,16 @@ import world.invibe.ximera.shared.protocol.SessionParameters
 class DataPlaneClientTest {
     private val exitHost = InetAddress.getByName("127.0.0.2")
 
-    /** A loopback server that answers each connection's first read with "echo:" and those bytes. */
+    /** A loopback server that answers each connection's first line with "echo:" and that line. */
     private val echo = ServerSocket(0, 50, InetAddress.getLoopbackAddress()).also { server ->
         thread(isDaemon = true) {
             while (true) {
                 val s = runCatching { server.accept() }.getOrNull() ?: break
                 thread(isDaemon = true) {
                     s.use {
-                        val buf = ByteArray(1024)
-                        val n = it.getInputStream().read(buf)
-                        it.getOutputStream().write("echo:".encodeToByteArray() + buf.copyOf(n))
+                        // A line, since with fragmentation on the first chunk arrives in two parts.
+                        val line = it.getInputStream().bufferedReader().readLine()
+                        it.getOutputStream().write("echo:$line\n".encodeToByteArray())
                     }
                 }
             }
@@ -76,7 +76,7 @@ class DataPlaneClientTest {
         return params to CryptoManager(params).apply { deriveKeys() }
     }
 
-    /** Registers a session with the exit, connects, probes, and echoes "hello" through a connId stream. */
+    /** Registers a session with the exit, connects, probes, and echoes a line through a connId stream. */
     private fun echoThroughExit(stealth: Boolean) = runBlocking {
         val (udpPort, tcpPort) = exitPorts()
         startExit("127.0.0.2", udpPort, tcpPort).use {
@@ -88,8 +88,8 @@ class DataPlaneClientTest {
             val reply = CompletableDeferred<ByteArray>()
             val loop = launch { client.receiveLoop { id, data -> if (id == 1000) reply.complete(data) } }
             val header = byteArrayOf(1, (echo.localPort shr 8).toByte(), echo.localPort.toByte(), 127, 0, 0, 1)
-            client.send(header + "hello".encodeToByteArray(), 1000, isFirst = true, headerLen = header.size)
-            assertEquals("echo:hello", withTimeout(5_000) { reply.await() }.decodeToString())
+            client.send(header + "hello\n".encodeToByteArray(), 1000, isFirst = true, headerLen = header.size)
+            assertEquals("echo:hello\n", withTimeout(5_000) { reply.await() }.decodeToString())
             loop.cancel()
             client.close()
         }
@@ -114,8 +114,8 @@ class DataPlaneClientTest {
             val job = socks.start(this, startReceiveLoop = true)
             val answer = withContext(Dispatchers.IO) {
                 socksConnect(socksPort).use { s ->
-                    s.getOutputStream().write("via socks".encodeToByteArray())
-                    s.getInputStream().readNBytes("echo:via socks".length).decodeToString()
+                    s.getOutputStream().write("via socks\n".encodeToByteArray())
+                    s.getInputStream().bufferedReader().readLine()
                 }
             }
             assertEquals("echo:via socks", answer)

@@ -37,6 +37,7 @@ class VpnViewModelTest {
     companion object {
         private lateinit var server: ControlPlaneServer
         private val main = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
+        private val userHome = System.getProperty("user.home")
 
         @JvmStatic
         @BeforeAll
@@ -50,10 +51,13 @@ class VpnViewModelTest {
                 File(ReplacementSettings.DEFAULT_FILE).reader().use { load(it) }
                 setProperty("controlPlaneUrls", "")
                 setProperty("feedbackDir", "")
+                // An exit of its own, apart from a replacement server that may be running.
+                setProperty("servers", "127.0.0.5|7443|7445|Test exit")
             }
             server = startControlPlane(port = 0, settings = ReplacementSettings(props))
             System.setProperty("ximera.controlPlaneUrls", server.baseUrl)
             System.setProperty("ximera.speedtest.url", server.baseUrl)
+            System.setProperty("ximera.sniLabels", "127.0.0.5=edge")
             Dispatchers.setMain(main)
         }
 
@@ -64,6 +68,10 @@ class VpnViewModelTest {
             server.close()
             Dispatchers.resetMain()
             main.close()
+            System.clearProperty("ximera.controlPlaneUrls")
+            System.clearProperty("ximera.speedtest.url")
+            System.clearProperty("ximera.sniLabels")
+            System.setProperty("user.home", userHome)
         }
     }
 
@@ -83,6 +91,7 @@ class VpnViewModelTest {
     fun signOut() {
         store.clear()
         VpnStateHolder.setToken("")
+        AppInbox.clear()
     }
 
     @Test
@@ -95,6 +104,10 @@ class VpnViewModelTest {
         vm.loginWithToken("sample-token")
         await(vm.isLoggedIn) { it }
         assertEquals("sample-token", vm.savedToken.value)
+        // A refused token puts the signed-in one back.
+        vm.loginWithToken("wrong-token")
+        assertEquals("Invalid token", await(vm.errorMessage) { it != null })
+        assertEquals("sample-token", vm.savedToken.value)
         vm.logout()
         assertFalse(vm.isLoggedIn.value)
         assertEquals("", vm.savedToken.value)
@@ -103,12 +116,14 @@ class VpnViewModelTest {
     @Test
     fun catalogServersArePickedByHandAndByAutoSelect() {
         val vm = signedIn()
-        val server = await(vm.availableServers) { list -> list.any { it.info.address == "127.0.0.2" } }
-            .first { it.info.address == "127.0.0.2" }.info
+        val server = await(vm.availableServers) { list -> list.any { it.info.address == "127.0.0.5" } }
+            .first { it.info.address == "127.0.0.5" }.info
+        // Every endpoint gets a ping result (ONLINE with its time, or OFFLINE).
+        await(vm.availableServers) { list -> list.all { it.hasPingResult && it.status != ServerReachabilityStatus.PINGING } }
         vm.selectServer(server)
         assertEquals(server, vm.selectedServer.value)
         assertFalse(vm.autoSelectLocation.value)
-        assertEquals("127.0.0.2", VpnStateHolder.lastServerAddress.value)
+        assertEquals("127.0.0.5", VpnStateHolder.lastServerAddress.value)
 
         vm.selectAutoLocation()
         assertTrue(vm.autoSelectLocation.value)
@@ -117,9 +132,10 @@ class VpnViewModelTest {
 
     @Test
     fun connectsAndDisconnectsThroughTheTrigger() {
-        startExit(host = "127.0.0.2", udpPort = 7443, tcpPort = 7445).use {
+        startExit(host = "127.0.0.5", udpPort = 7443, tcpPort = 7445).use {
             val vm = signedIn()
-            await(vm.selectedServer) { it != null }
+            vm.selectServer(await(vm.availableServers) { l -> l.any { it.info.address == "127.0.0.5" } }
+                .first { it.info.address == "127.0.0.5" }.info)
             assertTrue(await(vm.usedBytes) { it > 0 } > 0)
             // What the app container does with each trigger.
             vm.toggleConnection()
@@ -135,7 +151,7 @@ class VpnViewModelTest {
             vm.disconnect()
             vm.vpnTriggered("")
             assertEquals(VpnStatus.DISCONNECTED, vm.status.value)
-            assertEquals(null, vm.fullChainLatency.value)
+            await(vm.fullChainLatency) { it == null }
         }
     }
 
