@@ -574,6 +574,7 @@ private fun SettingsScreen(vm: VpnViewModel, isRu: Boolean, open: (AppSheet) -> 
             KeyValue(Strings.versionLabel(isRu), appVersionLabel)
             KeyValue(Strings.hwidLabel(isRu), getPlatform().hwid)
             KeyValue(Strings.protocolInfo(isRu), Strings.stealthProtocolLabel(isRu))
+            Text(vm.circumventionInfo, color = AppColors.SecondaryLabel, fontSize = 12.sp)
             TextButton(onClick = { vm.openTelegramBot(uri::openUri, token) }) {
                 Text(Strings.telegramBot(isRu, token.isNotBlank(), linked), color = AppColors.Accent)
             }

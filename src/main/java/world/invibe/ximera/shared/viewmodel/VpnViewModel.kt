@@ -287,7 +287,7 @@ class VpnViewModel : ViewModel() {
     private val speedTestBaseUrl: String
         get() = System.getProperty("ximera.speedtest.url", "https://speed.cloudflare.com").trimEnd('/')
 
-    private val circumventionInfo = """Ximera uses dynamic padding to randomize packet lengths, preventing size-based traffic analysis. 
+    val circumventionInfo = """Ximera uses dynamic padding to randomize packet lengths, preventing size-based traffic analysis. 
 It splits the first SOCKS5 payload chunk with a randomized jitter delay to bypass deep packet inspection (DPI) 
 and employs zero-signature ChaCha20-Poly1305 encryption to mimic random noise.""".trimIndent()
 
