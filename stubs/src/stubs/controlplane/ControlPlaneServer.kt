@@ -25,10 +25,7 @@ import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.contentOrNull
-import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 import world.invibe.ximera.shared.TelegramLinks
 import world.invibe.ximera.shared.net.BootstrapManifest
@@ -47,6 +44,7 @@ import world.invibe.ximera.shared.protocol.InboxPollRequest
 import world.invibe.ximera.shared.protocol.InboxResponse
 import world.invibe.ximera.shared.protocol.LoginRequest
 import world.invibe.ximera.shared.protocol.LoginResponse
+import world.invibe.ximera.shared.protocol.PresenceRequest
 import world.invibe.ximera.shared.protocol.RoutingRule
 import world.invibe.ximera.shared.protocol.SniDomainsResponse
 import world.invibe.ximera.shared.protocol.TelegramBindTicketResponse
@@ -75,9 +73,6 @@ class ControlPlaneServer(
 ) : AutoCloseable {
     private val http: HttpServer = HttpServer.create(InetSocketAddress(host, port), 64)
     private val executor: ExecutorService = Executors.newCachedThreadPool()
-
-    /** The port it listens on. */
-    val port: Int get() = http.address.port
 
     /** Base URL of this control plane. */
     val baseUrl: String = "http://$host:${http.address.port}"
@@ -176,7 +171,13 @@ class ControlPlaneServer(
         Reply(status, buildJsonObject { put("error", message) }.toString().encodeToByteArray())
 
     private val invalidToken get() = error(401, "Invalid token")
-    private val guestRefused get() = error(403, "Guest tokens cannot authenticate")
+
+    /** Null when [token] may open a session, else the 401 or 403 reply. */
+    private fun sessionRefusal(token: String): Reply? = when (access(token)) {
+        Access.REFUSED -> invalidToken
+        Access.GUEST -> error(403, "Guest tokens cannot authenticate")
+        Access.KNOWN -> null
+    }
 
     // --- sign in ---
 
@@ -214,11 +215,7 @@ class ControlPlaneServer(
     /** A fresh session: its own master secret, and no ticket, so the client registers with the exit. */
     private fun auth(exchange: HttpExchange): Reply {
         val req = read(exchange, AuthRequest.serializer())
-        when (access(req.token)) {
-            Access.REFUSED -> return invalidToken
-            Access.GUEST -> return guestRefused
-            Access.KNOWN -> Unit
-        }
+        sessionRefusal(req.token)?.let { return it }
         register(req.token, req.device)
         val secret = ByteArray(32).also(random::nextBytes)
         return ok(
@@ -239,11 +236,7 @@ class ControlPlaneServer(
 
     private fun bindTicket(exchange: HttpExchange): Reply {
         val req = read(exchange, AuthRequest.serializer())
-        when (access(req.token)) {
-            Access.REFUSED -> return invalidToken
-            Access.GUEST -> return guestRefused
-            Access.KNOWN -> Unit
-        }
+        sessionRefusal(req.token)?.let { return it }
         val code = ByteArray(6).also(random::nextBytes).toHex()
         return ok(
             TelegramBindTicketResponse.serializer(),
@@ -303,17 +296,13 @@ class ControlPlaneServer(
 
     // --- devices ---
 
-    /** Takes camelCase and snake_case keys alike. */
     private fun presence(exchange: HttpExchange): Reply {
-        val body = json.parseToJsonElement(exchange.requestBody.readBytes().decodeToString()).jsonObject
-        fun field(vararg names: String) = names.firstNotNullOfOrNull { (body[it] as? JsonPrimitive)?.contentOrNull }
-        val token = field("token")
-        if (access(token) == Access.REFUSED) return invalidToken
-        val deviceId = field("deviceId", "device_id") ?: return error(400, "deviceId is required")
-        update(token!!, deviceId) {
+        val req = read(exchange, PresenceRequest.serializer())
+        if (access(req.token) == Access.REFUSED) return invalidToken
+        update(req.token, req.deviceId) {
             it.copy(
-                lastServerAddress = field("serverAddress", "server_address") ?: it.lastServerAddress,
-                lastServerLocation = field("serverLocation", "server_location") ?: it.lastServerLocation,
+                lastServerAddress = req.serverAddress ?: it.lastServerAddress,
+                lastServerLocation = req.serverLocation ?: it.lastServerLocation,
                 lastSeen = Instant.now().toString(),
                 online = true,
             )

@@ -54,6 +54,7 @@ import world.invibe.ximera.shared.crypto.CryptoManager
 import world.invibe.ximera.shared.crypto.CryptoRegistrationKeys
 import world.invibe.ximera.shared.net.RegisterSessionRequest
 import world.invibe.ximera.shared.net.TlsWire
+import world.invibe.ximera.shared.net.tun.Ipv4Checksums
 import world.invibe.ximera.shared.protocol.HandshakeAuth
 import world.invibe.ximera.shared.protocol.ServerInfo
 import world.invibe.ximera.shared.protocol.SessionControl
@@ -361,33 +362,11 @@ private fun ipv4Udp(src: ByteArray, dst: ByteArray, srcPort: Int, dstPort: Int, 
     p[9] = 17
     src.copyInto(p, 12)
     dst.copyInto(p, 16)
-    put16(p, 10, checksum(p, 0, 20, 0L))
     put16(p, 20, srcPort)
     put16(p, 22, dstPort)
     put16(p, 24, 8 + payload.size)
     payload.copyInto(p, 28)
-    // The UDP checksum covers the pseudo-header (addresses, protocol, UDP length) and the datagram.
-    val pseudo = checksumSum(p, 12, 8, 0L) + 17 + 8 + payload.size
-    val udpSum = checksum(p, 20, 8 + payload.size, pseudo)
-    put16(p, 26, if (udpSum == 0) 0xFFFF else udpSum)
-    return p
-}
-
-private fun checksumSum(b: ByteArray, off: Int, len: Int, start: Long): Long {
-    var sum = start
-    var i = off
-    while (i + 1 < off + len) {
-        sum += u16(b, i)
-        i += 2
-    }
-    if (i < off + len) sum += (b[i].toInt() and 0xFF) shl 8
-    return sum
-}
-
-private fun checksum(b: ByteArray, off: Int, len: Int, start: Long): Int {
-    var sum = checksumSum(b, off, len, start)
-    while (sum shr 16 != 0L) sum = (sum and 0xFFFF) + (sum shr 16)
-    return sum.inv().toInt() and 0xFFFF
+    return Ipv4Checksums.fix(p)
 }
 
 private fun u16(b: ByteArray, off: Int): Int = ((b[off].toInt() and 0xFF) shl 8) or (b[off + 1].toInt() and 0xFF)

@@ -102,6 +102,8 @@ import world.invibe.ximera.shared.ui.InteractiveTrafficHistoryChart
 import world.invibe.ximera.shared.ui.LiveSpeedWaveChart
 import world.invibe.ximera.shared.ui.SpeedometerGauge
 import world.invibe.ximera.shared.ui.formatByteSize
+import world.invibe.ximera.shared.viewmodel.DEFAULT_EXCLUDED_ROUTES
+import world.invibe.ximera.shared.viewmodel.VpnStateHolder
 import world.invibe.ximera.shared.viewmodel.VpnStatus
 import world.invibe.ximera.shared.viewmodel.VpnViewModel
 
@@ -219,7 +221,10 @@ fun ApplicationScope.World(c: AppContainer) {
             }
             onDispose { off() }
         }
-        CompositionLocalProvider(LocalAppColorScheme provides AppColorScheme.forTheme(theme, isSystemInDarkTheme())) {
+        CompositionLocalProvider(
+            LocalAppColorScheme provides AppColorScheme.forTheme(theme, isSystemInDarkTheme()),
+            LocalUriHandler provides SystemUriHandler,
+        ) {
             AppContent(vm, isRu, snackbar)
         }
     }
@@ -319,6 +324,7 @@ private fun HomeScreen(vm: VpnViewModel, isRu: Boolean, open: (AppSheet) -> Unit
     val unread by vm.inboxUnread.collectAsState()
     val banner by vm.inboxBanner.collectAsState()
     val reason by vm.disconnectReason.collectAsState()
+    val heal by VpnStateHolder.healUi.collectAsState()
     val selected by vm.selectedServer.collectAsState()
     val auto by vm.autoSelectLocation.collectAsState()
     val latency by vm.fullChainLatency.collectAsState()
@@ -369,6 +375,7 @@ private fun HomeScreen(vm: VpnViewModel, isRu: Boolean, open: (AppSheet) -> Unit
                 modifier = Modifier.testTag("status"),
             )
             reason?.takeIf { it.isNotBlank() && !running }?.let { Text(it, color = AppColors.Red, fontSize = 13.sp) }
+            heal?.let { Text("${it.headline}. ${it.detail}", color = AppColors.SecondaryLabel, fontSize = 13.sp) }
             Spacer(Modifier.height(12.dp))
             AccentButton(
                 if (running) Strings.stopBtnLabel(isRu) else Strings.startBtnLabel(isRu),
@@ -786,9 +793,9 @@ private fun SpeedTestSheet(vm: VpnViewModel, isRu: Boolean, onDismiss: () -> Uni
         )
         result?.let { r ->
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Stat(Strings.speedTestDownload(isRu), r.downloadMbps?.let { "%.1f Mbps".format(it) } ?: "—", Modifier.weight(1f))
-                Stat(Strings.speedTestUpload(isRu), r.uploadMbps?.let { "%.1f Mbps".format(it) } ?: "—", Modifier.weight(1f))
-                Stat(Strings.speedTestLatency(isRu), r.latencyMs?.let { "$it ms" } ?: "—", Modifier.weight(1f))
+                Stat(Strings.speedTestDownload(isRu), r.downloadMbps?.let { "%.1f Mbps".format(it) } ?: Strings.pingUnavailable(isRu), Modifier.weight(1f))
+                Stat(Strings.speedTestUpload(isRu), r.uploadMbps?.let { "%.1f Mbps".format(it) } ?: Strings.pingUnavailable(isRu), Modifier.weight(1f))
+                Stat(Strings.speedTestLatency(isRu), r.latencyMs?.let { "$it ms" } ?: Strings.pingUnavailable(isRu), Modifier.weight(1f))
             }
             r.error?.let { Text(it, color = AppColors.Red, fontSize = 12.sp) }
         }
@@ -917,7 +924,7 @@ private fun RoutesSheet(vm: VpnViewModel, isRu: Boolean, onDismiss: () -> Unit) 
                 Text(Strings.addExeAction(isRu), color = AppColors.Accent)
             }
         }
-        TextButton(onClick = { listOf("10.0.0.0/8", "172.16.0.0/12", "192.168.0.0/16").forEach(vm::addExcludedRoute) }) {
+        TextButton(onClick = { DEFAULT_EXCLUDED_ROUTES.forEach(vm::addExcludedRoute) }) {
             Text(Strings.localNetwork(isRu), color = AppColors.Accent)
         }
         routes.forEach { route ->
@@ -990,20 +997,7 @@ private fun LinkRow(title: String, detail: String, action: String, onClick: () -
 @Composable
 private fun <T> Choices(options: List<Pair<T, String>>, current: T, onPick: (T) -> Unit) {
     Row(Modifier.padding(vertical = 6.dp).horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-        options.forEach { (key, label) ->
-            val selected = key == current
-            Surface(
-                modifier = Modifier.clickable { onPick(key) },
-                shape = RoundedCornerShape(8.dp),
-                color = if (selected) AppColors.Accent.copy(alpha = 0.14f) else Color.Transparent,
-                border = BorderStroke(1.dp, if (selected) AppColors.Accent.copy(alpha = 0.5f) else AppColors.Separator),
-            ) {
-                Text(
-                    label, color = if (selected) AppColors.Accent else AppColors.SecondaryLabel, fontSize = 13.sp,
-                    modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp), maxLines = 1,
-                )
-            }
-        }
+        options.forEach { (key, label) -> RegionChip(label, key == current, enabled = true) { onPick(key) } }
     }
 }
 

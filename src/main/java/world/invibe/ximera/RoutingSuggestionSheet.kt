@@ -450,7 +450,7 @@ private fun StatusBox(text: String, color: Color, centered: Boolean) {
 }
 
 @Composable
-private fun RegionChip(text: String, selected: Boolean, enabled: Boolean, onClick: () -> Unit) {
+internal fun RegionChip(text: String, selected: Boolean, enabled: Boolean, onClick: () -> Unit) {
     // When enabled is false, clicks are ignored but the look is unchanged. Selection alone drives
     // the colors.
     Surface(

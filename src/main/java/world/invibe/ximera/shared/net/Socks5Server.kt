@@ -50,6 +50,7 @@ class Socks5Server(
     }
 
     private val selectorManager = SelectorManager(Dispatchers.IO)
+    // Active connections, keyed by connection id
     private val activeConnections: MutableMap<Int, Channel<ByteArray>> = LinkedHashMap()
     private val connMutex = Mutex()
     private val nextConnId = AtomicInteger(1000)

@@ -56,7 +56,7 @@ object TlsWire {
      * random, the three TLS 1.3 suites, and the extensions server_name, supported_groups (x25519),
      * signature_algorithms, supported_versions (1.3) and a random x25519 key_share.
      */
-    fun buildClientHello(sni: String, sessionId: ByteArray, random: Random = Random.Default): ByteArray {
+    fun buildClientHello(sni: String, sessionId: ByteArray): ByteArray {
         val name = sni.encodeToByteArray()
         val serverName = u16(name.size + 3) + byteArrayOf(0) + u16(name.size) + name
         val extensions =
@@ -64,8 +64,8 @@ object TlsWire {
                 extension(0x000a, u16(2) + u16(0x001d)) +
                 extension(0x000d, u16(6) + u16(0x0403) + u16(0x0804) + u16(0x0401)) +
                 extension(0x002b, byteArrayOf(2, 3, 4)) +
-                extension(0x0033, u16(36) + u16(0x001d) + u16(32) + random.nextBytes(32))
-        val body = u16(0x0303) + random.nextBytes(32) +
+                extension(0x0033, u16(36) + u16(0x001d) + u16(32) + Random.nextBytes(32))
+        val body = u16(0x0303) + Random.nextBytes(32) +
             byteArrayOf(sessionId.size.toByte()) + sessionId +
             u16(6) + u16(0x1301) + u16(0x1302) + u16(0x1303) +
             byteArrayOf(1, 0) +
@@ -78,11 +78,11 @@ object TlsWire {
      * A TLS 1.3-shaped ServerHello record echoing [sessionId], with TLS_AES_128_GCM_SHA256,
      * supported_versions (1.3) and a random x25519 key_share.
      */
-    fun buildServerHello(sessionId: ByteArray, random: Random = Random.Default): ByteArray {
+    fun buildServerHello(sessionId: ByteArray): ByteArray {
         val extensions =
             extension(0x002b, u16(0x0304)) +
-                extension(0x0033, u16(0x001d) + u16(32) + random.nextBytes(32))
-        val body = u16(0x0303) + random.nextBytes(32) +
+                extension(0x0033, u16(0x001d) + u16(32) + Random.nextBytes(32))
+        val body = u16(0x0303) + Random.nextBytes(32) +
             byteArrayOf(sessionId.size.toByte()) + sessionId +
             u16(0x1301) + byteArrayOf(0) +
             u16(extensions.size) + extensions

@@ -132,6 +132,7 @@ class JvmLogStorage : LogStorage {
                     Desktop.getDesktop().open(logsDir)
                     true
                 } else {
+                    e.printStackTrace()
                     OpenStandIn.open(logsDir.absolutePath)
                 }
             } catch (desktopError: Exception) {

@@ -13,8 +13,6 @@ import io.ktor.client.request.post
 import io.ktor.client.request.setBody
 import io.ktor.http.HttpStatusCode
 import io.ktor.network.selector.SelectorManager
-import java.awt.Desktop
-import java.net.URI
 import kotlin.time.Instant
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -29,9 +27,10 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
-import stubs.desktop.OpenStandIn
 import world.invibe.ximera.DesktopLaunchFlags
+import world.invibe.ximera.InboxNotificationReadAction
 import world.invibe.ximera.InstalledApp
+import world.invibe.ximera.SystemUriHandler
 import world.invibe.ximera.VpnAwareScanResult
 import world.invibe.ximera.appVersionLabel
 import world.invibe.ximera.controlPlaneUrls as platformControlPlaneUrls
@@ -1025,19 +1024,10 @@ and employs zero-signature ChaCha20-Poly1305 encryption to mimic random noise.""
 
     /** Mark [notice] read and open its first link with the desktop browser. */
     fun openInboxLink(notice: InboxNotification) {
-        if (!notice.read) markInboxRead(listOf(notice.id))
+        InboxNotificationReadAction(notice, this)()
         // A notice without a link is only marked read.
         val url = inboxNotificationLinks(notice.body).firstOrNull()?.url ?: return
-        try {
-            // With no browser handler at all, the stand-in records what was to be opened.
-            if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
-                Desktop.getDesktop().browse(URI(url))
-            } else {
-                OpenStandIn.open(url)
-            }
-        } catch (e: Exception) {
-            ConnectionLog.w("Inbox link failed: ${e.message}")
-        }
+        SystemUriHandler.openUri(url)
     }
 
     /** Local device id. */

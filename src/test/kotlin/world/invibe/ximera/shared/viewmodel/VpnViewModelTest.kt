@@ -1,6 +1,7 @@
 package world.invibe.ximera.shared.viewmodel
 
 import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.viewModelScope
 import java.io.File
 import java.nio.file.Files
 import java.util.Properties
@@ -15,17 +16,21 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.resetMain
 import kotlinx.coroutines.test.setMain
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
 import stubs.controlplane.ControlPlaneServer
 import stubs.controlplane.ReplacementSettings
 import stubs.controlplane.startControlPlane
+import stubs.desktop.SystemSettingsStandIn
 import stubs.exit.startExit
 import world.invibe.ximera.shared.util.getSettingsManager
 import world.invibe.ximera.shared.viewmodel.VpnViewModel.BugReportState
@@ -53,6 +58,10 @@ class VpnViewModelTest {
                 setProperty("feedbackDir", "")
                 // An exit of its own, apart from a replacement server that may be running.
                 setProperty("servers", "127.0.0.5|7443|7445|Test exit")
+                setProperty("usedBytes", "25000000")
+                setProperty("trafficLimit", "100000000")
+                setProperty("trafficHistory", List(20) { "1000000" }.joinToString(","))
+                setProperty("telegramLinked", "sample-token")
             }
             server = startControlPlane(port = 0, settings = ReplacementSettings(props))
             System.setProperty("ximera.controlPlaneUrls", server.baseUrl)
@@ -76,8 +85,9 @@ class VpnViewModelTest {
     }
 
     private val store = ViewModelStore()
+    private val viewModels = mutableListOf<VpnViewModel>()
 
-    private fun newViewModel() = VpnViewModel().also { store.put("vm${it.hashCode()}", it) }
+    private fun newViewModel() = VpnViewModel().also { store.put("vm${it.hashCode()}", it); viewModels += it }
 
     private fun <T> await(flow: StateFlow<T>, done: (T) -> Boolean): T =
         runBlocking { withTimeout(20_000) { flow.first(done) } }
@@ -85,11 +95,28 @@ class VpnViewModelTest {
     private fun signedIn(): VpnViewModel = newViewModel().apply {
         loginWithToken("sample-token")
         await(isLoggedIn) { it }
+        // A token checked before shows as signed in just before it is saved.
+        await(savedToken) { it == "sample-token" }
+    }
+
+    /** Picks the test exit and starts the tunnel as the app container does with a start trigger. */
+    private fun VpnViewModel.connectToTestExit() {
+        selectServer(await(availableServers) { l -> l.any { it.info.address == "127.0.0.5" } }
+            .first { it.info.address == "127.0.0.5" }.info)
+        toggleConnection()
+        val start = assertNotNull(await(vpnTrigger) { !it.isNullOrEmpty() })
+        connect(start.substringBefore('|'))
+        vpnTriggered(start)
     }
 
     @AfterTest
     fun signOut() {
+        val jobs = viewModels.map { it.viewModelScope.coroutineContext.job }
         store.clear()
+        // What the cleared models still do on their way out must not reach the next test.
+        runBlocking { withTimeoutOrNull(10_000) { jobs.forEach { it.join() } } }
+        VpnStateHolder.setKillSwitchEnabled(false)
+        VpnStateHolder.setAutoSendCrashReports(false)
         VpnStateHolder.setToken("")
         AppInbox.clear()
     }
@@ -134,18 +161,12 @@ class VpnViewModelTest {
     fun connectsAndDisconnectsThroughTheTrigger() {
         startExit(host = "127.0.0.5", udpPort = 7443, tcpPort = 7445).use {
             val vm = signedIn()
-            vm.selectServer(await(vm.availableServers) { l -> l.any { it.info.address == "127.0.0.5" } }
-                .first { it.info.address == "127.0.0.5" }.info)
-            assertTrue(await(vm.usedBytes) { it > 0 } > 0)
-            // What the app container does with each trigger.
-            vm.toggleConnection()
-            val start = assertNotNull(await(vm.vpnTrigger) { !it.isNullOrEmpty() })
-            vm.connect(start.substringBefore('|'))
-            vm.vpnTriggered(start)
+            vm.connectToTestExit()
             await(vm.status) { it == VpnStatus.CONNECTED }
             await(vm.connectionDurationSec) { it >= 1 }
             await(vm.fullChainLatency) { it != null }
 
+            // What the app container does with a stop trigger.
             vm.toggleConnection()
             await(vm.vpnTrigger) { it == "" }
             vm.disconnect()
@@ -259,5 +280,54 @@ class VpnViewModelTest {
         await(vm.routingSuggestionState) { it is BugReportState.Success }
         assertTrue(server.feedback.any { it.description == "Tunnel drops" && it.contact == "me@example.test" })
         assertTrue(server.feedback.any { it.routingSuggestion != null })
+    }
+
+    @Test
+    fun killSwitchBlocksAfterAnUnexpectedDropUntilUnblocked() {
+        val vm = signedIn()
+        vm.onKillSwitchToggled(true)
+        assertTrue(vm.killSwitchEnabled.value)
+        startExit(host = "127.0.0.5", udpPort = 7443, tcpPort = 7445).use {
+            vm.connectToTestExit()
+            await(vm.status) { it == VpnStatus.CONNECTED }
+        }
+        // The exit went away under a live tunnel.
+        await(vm.status) { it == VpnStatus.ERROR }
+        assertTrue(vm.isKillSwitchActive.value)
+        assertTrue(SystemSettingsStandIn.killSwitchBlocking)
+        vm.unblockKillSwitch()
+        assertFalse(vm.isKillSwitchActive.value)
+        assertFalse(SystemSettingsStandIn.killSwitchBlocking)
+    }
+
+    @Test
+    fun trafficUsedLimitAndHistoryComeFromTheCatalog() {
+        val vm = signedIn()
+        await(vm.trafficLimit) { it == 100_000_000L }
+        assertEquals(25_000_000L, vm.usedBytes.value)
+        assertEquals(listOf(7, 14, 30), listOf(7, 14, 30).map { vm.trafficHistoryForDays(it).size })
+        assertEquals(listOf(7_000_000L, 14_000_000L, 20_000_000L), listOf(7, 14, 30).map(vm::trafficHistoryTotalForDays))
+    }
+
+    @Test
+    fun aConnectionFailureIsReportedWhenAutoSendIsOn() {
+        val vm = signedIn()
+        vm.setAutoSendCrashReports(true)
+        // No exit listens at 127.0.0.5 here, so the connect fails.
+        vm.connectToTestExit()
+        runBlocking { withTimeout(20_000) { while (server.feedback.none { it.description.startsWith("[auto-crash]") }) delay(100) } }
+    }
+
+    @Test
+    fun telegramBindLinkOpensAndTheLinkedStateShows() {
+        val vm = newViewModel()
+        val opened = CompletableDeferred<String>()
+        // From the login gate: the bind ticket for the token typed in.
+        vm.openTelegramBot({ opened.complete(it) }, "sample-token")
+        assertTrue(runBlocking { withTimeout(20_000) { opened.await() } }.startsWith("https://t.me/ExampleAssistant?start="))
+        vm.loginWithToken("sample-token")
+        await(vm.isLoggedIn) { it }
+        vm.refreshTelegramAccount()
+        await(vm.telegramLinked) { it }
     }
 }
