@@ -213,11 +213,6 @@ object VpnStateHolder {
         }
     }
 
-    /** Two-letter language code in use ("system" resolved to the platform language). */
-    @get:JvmName("effectiveLanguageCode")
-    val effectiveLanguage: String
-        get() = resolveLanguageCode()
-
     private fun defaultDohEnabled(): Boolean =
         DohSettingsPolicy.defaultEnabled(resolveLanguageCode())
 

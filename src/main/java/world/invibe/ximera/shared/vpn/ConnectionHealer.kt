@@ -22,7 +22,7 @@ object ConnectionHealer {
     @Volatile
     var sessionHealed: Boolean = false
 
-    fun isRu(): Boolean = VpnStateHolder.effectiveLanguage.startsWith("ru")
+    fun isRu(): Boolean = VpnStateHolder.getEffectiveLanguage().startsWith("ru")
 
     fun currentSettings(): HealSettings = HealSettings(
         relayEnabled = VpnStateHolder.relayEnabled.value,
