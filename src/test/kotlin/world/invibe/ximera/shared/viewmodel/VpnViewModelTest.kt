@@ -250,10 +250,13 @@ class VpnViewModelTest {
         val vm = signedIn()
         val items = await(vm.inboxItems) { it.size == 2 }
         await(vm.inboxUnread) { it == 2 }
-        vm.markInboxRead(listOf(items[0].id))
-        assertEquals(1, vm.inboxUnread.value)
-        vm.openInboxLink(items[1])
-        assertEquals(0, vm.inboxUnread.value)
+        // On the main thread, so a poll still in flight from the sign-in lands before or after.
+        runBlocking(main) {
+            vm.markInboxRead(listOf(items[0].id))
+            assertEquals(1, vm.inboxUnread.value)
+            vm.openInboxLink(items[1])
+            assertEquals(0, vm.inboxUnread.value)
+        }
     }
 
     @Test
