@@ -1,7 +1,8 @@
-// Replacement for the VPN's own server, for local runs and tests: one program that starts the
-// control plane (HTTP/JSON on 127.0.0.1:18080), the exit (data plane on 127.0.0.2, UDP 7443,
-// stealth TCP 7445, session registration on 7444) and the DNS resolver for the tunnel
-// (DoH on 127.0.0.1:8053, DNS over TCP on 5353).
+// Replacement for the VPN's own server, for local runs and tests: one program that starts what its
+// settings file names (stubs/replacement-server.properties by default): the control plane
+// (HTTP/JSON, 127.0.0.1:18080), the exits (data plane, e.g. on 127.0.0.2: UDP 7443, stealth TCP
+// 7445, session registration on 7444) and the DNS resolver for the tunnel (DoH on 127.0.0.1:8053,
+// DNS over TCP on 5353).
 // Start: mvn -q compile exec:java -Dexec.mainClass=stubs.ReplacementServerKt [-Dexec.args=<settings file>]
 package stubs
 
@@ -9,19 +10,25 @@ import java.io.File
 import stubs.controlplane.ReplacementSettings
 import stubs.controlplane.startControlPlane
 
-/** Starts every part of the replacement server and runs until the process is stopped. */
+/** Starts every part of the replacement server that the settings name and runs until the process is stopped. */
 fun main(args: Array<String>) {
     val settingsFile = File(args.getOrNull(0) ?: ReplacementSettings.DEFAULT_FILE)
-    val controlPlane = startControlPlane("127.0.0.1", 18080, ReplacementSettings.load(settingsFile))
-    println("Control plane on ${controlPlane.baseUrl} (settings: ${settingsFile.path})")
-    val exit = stubs.exit.startExit(host = "127.0.0.2", udpPort = 7443, tcpPort = 7445)
-    println("Exit on 127.0.0.2: UDP 7443, TCP 7445, sessions on http://127.0.0.2:7444/sessions")
-    val dns = stubs.dns.startDnsResolver(host = "127.0.0.1", dohPort = 8053, tcpPort = 5353)
-    println("DNS resolver on 127.0.0.1: DoH 8053, TCP 5353")
+    val settings = ReplacementSettings.load(settingsFile)
+    val parts = mutableListOf<AutoCloseable>()
+    settings.controlPlane?.let { (host, port) ->
+        val controlPlane = startControlPlane(host, port, settings).also(parts::add)
+        println("Control plane on ${controlPlane.baseUrl} (settings: ${settingsFile.path})")
+    }
+    for ((host, udpPort, tcpPort) in settings.exits) {
+        parts += stubs.exit.startExit(host, udpPort, tcpPort, settings.ticketKey)
+        println("Exit on $host: UDP $udpPort, TCP $tcpPort, sessions on http://$host:${udpPort + 1}/sessions")
+    }
+    settings.dnsResolver?.let { (host, dohPort, tcpPort) ->
+        parts += stubs.dns.startDnsResolver(host, dohPort, tcpPort)
+        println("DNS resolver on $host: DoH $dohPort, TCP $tcpPort")
+    }
     Runtime.getRuntime().addShutdownHook(Thread {
-        dns.close()
-        exit.close()
-        controlPlane.close()
+        parts.reversed().forEach { it.close() }
     })
     Thread.currentThread().join()
 }

@@ -212,19 +212,19 @@ class ControlPlaneServer(
         )
     }
 
-    /** A fresh session: its own master secret, and no ticket, so the client registers with the exit. */
+    /** A fresh session with its ticket, which every exit of the replacement accepts without a registration. */
     private fun auth(exchange: HttpExchange): Reply {
         val req = read(exchange, AuthRequest.serializer())
         sessionRefusal(req.token)?.let { return it }
         register(req.token, req.device)
-        val secret = ByteArray(32).also(random::nextBytes)
+        val session = SessionTickets.issue(settings.ticketKey, UUID.randomUUID().toString(), nextConnId.getAndIncrement())
         return ok(
             AuthResponse.serializer(),
             AuthResponse(
-                sessionId = UUID.randomUUID().toString(),
-                connId = nextConnId.getAndIncrement(),
-                masterSecret = secret.toHex(),
-                ticket = "",
+                sessionId = session.sessionId,
+                connId = session.connId,
+                masterSecret = session.masterSecret.toHex(),
+                ticket = session.ticket,
                 servers = settings.servers,
                 usedBytes = settings.usedBytes.toString(),
                 trafficLimit = settings.trafficLimit.toString(),
@@ -454,6 +454,7 @@ class ControlPlaneServer(
     companion object {
         fun newSigningKey(): KeyPair = KeyPairGenerator.getInstance("Ed25519").generateKeyPair()
 
-        private fun ByteArray.toHex(): String = joinToString("") { "%02x".format(it) }
     }
 }
+
+internal fun ByteArray.toHex(): String = joinToString("") { "%02x".format(it) }

@@ -47,6 +47,23 @@ class ReplacementSettings(private val props: Properties) {
     val bootstrapTxtNames: List<String> = list("bootstrapTxtNames")
     val bootstrapChannels: List<String> = list("bootstrapChannels")
     val feedbackDir: File? = value("feedbackDir").takeIf { it.isNotEmpty() }?.let(::File)
+    val ticketKey: ByteArray = value("ticketKey").encodeToByteArray()
+
+    /** Where the control plane listens (`host:port`), or null for none. */
+    val controlPlane: Pair<String, Int>? = value("controlPlane").takeIf { it.isNotEmpty() }?.let {
+        it.substringBeforeLast(':') to it.substringAfterLast(':').toInt()
+    }
+
+    /** The exits this program starts, each as `address|udpPort|tcpPort`. */
+    val exits: List<Triple<String, Int, Int>> = list("exits").map { ports(it) }
+
+    /** Where the DNS resolver listens (`host|dohPort|tcpPort`), or null for none. */
+    val dnsResolver: Triple<String, Int, Int>? = value("dnsResolver").takeIf { it.isNotEmpty() }?.let { ports(it) }
+
+    private fun ports(entry: String): Triple<String, Int, Int> {
+        val p = entry.split('|').map { it.trim() }
+        return Triple(p[0], p[1].toInt(), p[2].toInt())
+    }
 
     val servers: List<ServerInfo> = list("servers").mapNotNull { entry ->
         val p = entry.split('|').map { it.trim() }

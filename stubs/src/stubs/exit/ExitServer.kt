@@ -3,6 +3,8 @@
  * which cannot be had here. It does the exit's real work for the client's data plane:
  *  - the session registration API on udpPort+1 (`POST /sessions`, as DataPlaneSessionRegistrar
  *    sends it; answers 201);
+ *  - sessions by ticket, without a registration: the control plane's ticket (see SessionTickets)
+ *    in front of the first UDP packet, or in the record that follows the stealth ClientHello;
  *  - the data plane over UDP (one packet per datagram, the session found by trying the length tag
  *    under each session's keys) and over stealth TCP (TLS-looking handshake, the session found from
  *    the bind identity in the ClientHello's legacy_session_id; see DataPlaneClient);
@@ -26,6 +28,7 @@ import io.ktor.network.sockets.SocketAddress
 import io.ktor.network.sockets.aSocket
 import io.ktor.network.sockets.openReadChannel
 import io.ktor.network.sockets.openWriteChannel
+import io.ktor.utils.io.ByteReadChannel
 import io.ktor.utils.io.core.ByteReadPacket
 import io.ktor.utils.io.readAvailable
 import io.ktor.utils.io.readFully
@@ -50,6 +53,8 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.io.readByteArray
 import kotlinx.serialization.json.Json
+import stubs.controlplane.ReplacementSettings
+import stubs.controlplane.SessionTickets
 import world.invibe.ximera.shared.crypto.CryptoManager
 import world.invibe.ximera.shared.crypto.CryptoRegistrationKeys
 import world.invibe.ximera.shared.net.RegisterSessionRequest
@@ -62,10 +67,17 @@ import world.invibe.ximera.shared.protocol.SessionParameters
 
 /**
  * Starts the exit on [host]: data plane on UDP [udpPort] and TCP [tcpPort], registration API on
- * TCP udpPort+1. Closing the result stops all of it.
+ * TCP udpPort+1; it accepts the tickets made with [ticketKey]. Closing the result stops all of it.
  */
-fun startExit(host: String, udpPort: Int, tcpPort: Int): AutoCloseable =
-    ExitServer(host, udpPort, tcpPort).also { it.start() }
+fun startExit(
+    host: String,
+    udpPort: Int,
+    tcpPort: Int,
+    ticketKey: ByteArray = ReplacementSettings.load().ticketKey,
+): AutoCloseable = ExitServer(host, udpPort, tcpPort, ticketKey).also { it.start() }
+
+/** How long the stealth handshake waits for the ticket record that follows a ClientHello of an unknown session. */
+private const val TICKET_RECORD_WAIT_MS = 2_000L
 
 /** A UDP flow keeps its local socket this long after its last reply. */
 private const val UDP_FLOW_IDLE_MS = 60_000L
@@ -78,6 +90,7 @@ private class ExitServer(
     private val host: String,
     private val udpPort: Int,
     private val tcpPort: Int,
+    private val ticketKey: ByteArray,
 ) : AutoCloseable {
     private val scope = CoroutineScope(
         SupervisorJob() + Dispatchers.IO + CoroutineExceptionHandler { _, t -> log("error: ${t.message}") },
@@ -143,6 +156,17 @@ private class ExitServer(
         log("session ${req.sessionId} connId=${req.connId} registered")
     }
 
+    /** The session that [ticket] stands for, its keys derived as the client derives them; null for a ticket not ours. */
+    private suspend fun sessionForTicket(ticket: String): ExitSession? {
+        val opened = SessionTickets.open(ticketKey, ticket) ?: return null
+        sessions[opened.connId]?.let { return it }
+        val server = ServerInfo(host, udpPort, "exit", tcpPort)
+        val crypto = CryptoManager(SessionParameters(opened.sessionId, opened.connId, opened.masterSecret, server = server), cryptoProvider)
+        crypto.deriveKeys()
+        log("session ${opened.sessionId} connId=${opened.connId} accepted by ticket")
+        return ExitSession(opened.sessionId, opened.connId, crypto).also { sessions[opened.connId] = it }
+    }
+
     private suspend fun onDatagram(peer: SocketAddress, bytes: ByteArray) {
         // The peer's known session first, then every session's keys in turn.
         udpLinks[peer]?.let { link ->
@@ -150,11 +174,18 @@ private class ExitServer(
         }
         for (session in sessions.values) {
             val frame = session.crypto.decryptPacket(bytes) ?: continue
-            val link = Link(session) { packet -> udp.send(Datagram(ByteReadPacket(packet), peer)) }
-            udpLinks.put(peer, link)?.close()
-            return onFrame(link, frame.first, frame.second)
+            return onFrame(newUdpLink(peer, session), frame.first, frame.second)
         }
+        // A first packet with the ticket frame (length ‖ ticket) in front of it.
+        val end = if (bytes.size > 2) 2 + u16(bytes, 0) else return
+        if (bytes.size <= end) return
+        val session = sessionForTicket(bytes.copyOfRange(2, end).decodeToString()) ?: return
+        val frame = session.crypto.decryptPacket(bytes.copyOfRange(end, bytes.size)) ?: return
+        onFrame(newUdpLink(peer, session), frame.first, frame.second)
     }
+
+    private fun newUdpLink(peer: SocketAddress, session: ExitSession): Link =
+        Link(session) { packet -> udp.send(Datagram(ByteReadPacket(packet), peer)) }.also { udpLinks.put(peer, it)?.close() }
 
     private suspend fun serveStealth(socket: Socket) {
         val input = socket.openReadChannel()
@@ -166,7 +197,9 @@ private class ExitServer(
             val hello = ByteArray(TlsWire.recordLength(header))
             input.readFully(hello)
             val identity = TlsWire.helloSessionId(hello)
-            val session = identity?.takeIf { header[0].toInt() == TlsWire.RECORD_HANDSHAKE }?.let { sessionForIdentity(it) }
+            val session = identity?.takeIf { header[0].toInt() == TlsWire.RECORD_HANDSHAKE }?.let {
+                sessionForIdentity(it) ?: ticketRecordSession(input)?.let { sessionForIdentity(identity) }
+            }
             if (identity == null || session == null) {
                 // Fatal handshake_failure: the client reads it as "missing session".
                 output.writeFully(TlsWire.buildRecord(TlsWire.RECORD_ALERT, byteArrayOf(2, 40)))
@@ -205,6 +238,15 @@ private class ExitServer(
             link?.close()
             socket.close()
         }
+    }
+
+    /** The session of the ticket record that follows the ClientHello, if one comes. */
+    private suspend fun ticketRecordSession(input: ByteReadChannel): ExitSession? = withTimeoutOrNull(TICKET_RECORD_WAIT_MS) {
+        val header = ByteArray(5)
+        input.readFully(header)
+        val body = ByteArray(TlsWire.recordLength(header))
+        input.readFully(body)
+        if (header[0].toInt() == TlsWire.RECORD_APP_DATA) sessionForTicket(body.decodeToString()) else null
     }
 
     /** The session whose bind identity (version, connId, MAC under K_pad) this is. */

@@ -45,12 +45,14 @@ internal suspend fun tunnelFrozenFailover(client: XimeraClient, reason: String, 
             // Cancellation is rethrown so the coroutine stops, but a timeout, though a
             // CancellationException subclass, is handled as an ordinary failover failure.
             if (e is CancellationException && e !is TimeoutCancellationException) throw e
-            ConnectionLog.e("Failover failed: ${e.message}")
             // An already stopped client gets no second failure record or status change.
             if (!client.stopped) {
-                VpnStateHolder.recordTransportFailure("Failover failed: ${e.message}")
+                // Ends the heal that this failover began; it logs and records the failure.
+                ConnectionHealer.finishFailure(null, Exception("Failover failed: ${e.message}", e))
                 client.stop(killSwitchActive = false)
                 VpnStateHolder.updateStatus(VpnStatus.ERROR)
+            } else {
+                ConnectionLog.e("Failover failed: ${e.message}")
             }
         }
     } finally {

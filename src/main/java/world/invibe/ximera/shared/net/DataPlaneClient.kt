@@ -34,7 +34,7 @@ import world.invibe.ximera.shared.viewmodel.VpnStateHolder
 /**
  * Data plane transport to one exit: CryptoManager packets, either one per UDP datagram to
  * `address:port`, or inside TLS-looking records over stealth TCP to the relay or the exit's
- * TCP port.
+ * TCP port. Over UDP, the first datagram of a session with a ticket starts with the ticket frame.
  *
  * Stealth handshake: the client sends a ClientHello record (SNI = [customSni], legacy_session_id =
  * the 32-byte bind identity), followed by the ticket as an application-data record when one is
@@ -78,8 +78,10 @@ class DataPlaneClient(
     private suspend fun startUdp() {
         val socket = aSocket(selector).udp().bind()
         udpSocket = socket
-        // The probe is a ping frame; the exit answers pings, so any reply proves the session.
-        verifyUdpReachabilityProbe(socket, crypto.encryptPacket(ByteArray(0), SessionControl.CONN_PING))
+        // The probe is a ping frame; the exit answers pings, so any reply proves the session. A
+        // session with a ticket is not registered: the ticket frame goes in front of the probe.
+        val ticketFrame = params.ticket?.takeIf { it.isNotBlank() }?.let { HandshakeAuth.encodeTicketFrame(it) } ?: ByteArray(0)
+        verifyUdpReachabilityProbe(socket, ticketFrame + crypto.encryptPacket(ByteArray(0), SessionControl.CONN_PING))
     }
 
     private suspend fun startStealth(sendTicket: Boolean, bindPsk: Boolean) {

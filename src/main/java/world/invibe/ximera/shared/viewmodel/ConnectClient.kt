@@ -20,9 +20,11 @@ internal suspend fun VpnViewModel.connectClient(token: String, preferred: String
         }
         throw e
     }
-    // Errors while stopping the old client are ignored.
+    // Errors while stopping the old client are ignored. Only its session is closed: the kill
+    // switch and the system proxy are the new client's now, and a stop would undo them.
     try {
-        old?.stop()
+        old?.stopped = true
+        old?.closeSession()
     } catch (_: Exception) {
     }
     client = next

@@ -304,6 +304,22 @@ class VpnViewModelTest {
     }
 
     @Test
+    fun aStartAfterADropKeepsTheNewSessionsSystemProxy() {
+        val vm = signedIn()
+        startExit(host = "127.0.0.5", udpPort = 7443, tcpPort = 7445).use {
+            vm.connectToTestExit()
+            await(vm.status) { it == VpnStatus.CONNECTED }
+        }
+        await(vm.status) { it == VpnStatus.ERROR }
+        startExit(host = "127.0.0.5", udpPort = 7443, tcpPort = 7445).use {
+            vm.connectToTestExit()
+            await(vm.status) { it == VpnStatus.CONNECTED }
+            // No system TUN comes up here: the new session runs on the SOCKS5 system proxy.
+            assertTrue(SystemSettingsStandIn.proxyEnabled)
+        }
+    }
+
+    @Test
     fun trafficUsedLimitAndHistoryComeFromTheCatalog() {
         val vm = signedIn()
         await(vm.trafficLimit) { it == 100_000_000L }
