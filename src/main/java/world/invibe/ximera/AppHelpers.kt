@@ -25,6 +25,7 @@ import java.time.Instant
 import java.time.OffsetDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import world.invibe.ximera.shared.net.ServerGeoResolver
 import world.invibe.ximera.shared.viewmodel.ServerReachabilityStatus
 
 /** Shape of the outlined cards in the sheets (devices, inbox, routing rules). */
@@ -40,18 +41,12 @@ internal fun panelBorder(): BorderStroke = BorderStroke(1.dp, AppColors.Separato
  */
 internal fun extractFlagAndName(location: String): Pair<String, String> {
     val text = location.trim()
-    val first = text.codePointAtOrNull(0)
-    val second = first?.let { text.codePointAtOrNull(Character.charCount(it)) }
-    if (first == null || second == null || !first.isRegionalIndicator() || !second.isRegionalIndicator()) {
-        return "" to text
-    }
-    val end = Character.charCount(first) + Character.charCount(second)
-    return text.substring(0, end) to text.substring(end).trim()
+    // Each regional indicator is a surrogate pair, so a leading flag is the first four chars;
+    // ServerGeoResolver finds a country code in them only when both are indicators.
+    val flag = text.take(4)
+    if (ServerGeoResolver.flagToCountryCode(flag) == null) return "" to text
+    return flag to text.substring(flag.length).trim()
 }
-
-private fun String.codePointAtOrNull(index: Int): Int? = if (index < length) codePointAt(index) else null
-
-private fun Int.isRegionalIndicator(): Boolean = this in 0x1F1E6..0x1F1FF
 
 /**
  * Native flag emoji render on macOS only; Windows shows letter pairs and Linux depends on the
