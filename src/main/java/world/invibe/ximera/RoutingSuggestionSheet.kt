@@ -5,6 +5,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -83,12 +84,7 @@ fun RoutingSuggestionSheet(
         onDispose { viewModel.resetRoutingSuggestionState() }
     }
 
-    ModalBottomSheet(
-        onDismissRequest = onDismiss,
-        sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
-        containerColor = AppColors.Surface,
-        dragHandle = ComposableSingletons.RoutingSuggestionSheetKt.dragHandle,
-    ) {
+    SheetFrame(ComposableSingletons.RoutingSuggestionSheetKt.dragHandle, onDismiss) {
         RoutingSuggestionContent(
             isRu = isRu,
             draft = draft,
@@ -139,22 +135,7 @@ fun RoutingSuggestionContent(
             .padding(horizontal = 20.dp)
             .padding(bottom = 24.dp),
     ) {
-        Row(
-            modifier = Modifier.fillMaxWidth(),
-            verticalAlignment = Alignment.CenterVertically,
-            horizontalArrangement = Arrangement.SpaceBetween,
-        ) {
-            Text(
-                text = Strings.shareRoutingTitle(isRu),
-                color = AppColors.Label,
-                fontSize = 19.sp,
-                fontWeight = FontWeight.Bold,
-                modifier = Modifier.weight(1f),
-            )
-            TextButton(onClick = onDismiss) {
-                Text(text = Strings.closeAction(isRu), color = AppColors.Accent)
-            }
-        }
+        SheetHeader(Strings.shareRoutingTitle(isRu), isRu, onDismiss)
         Spacer(modifier = Modifier.height(6.dp))
         Text(
             text = Strings.shareRoutingDesc(isRu),
@@ -396,6 +377,47 @@ fun RoutingSuggestionContent(
                     )
                 }
             }
+        }
+    }
+}
+
+/**
+ * The bottom sheet every sheet of the app opens in: at full height from the start, on the surface
+ * colour, with the given drag handle from ComposableSingletons.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+internal fun SheetFrame(
+    dragHandle: @Composable () -> Unit,
+    onDismiss: () -> Unit,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    ModalBottomSheet(
+        onDismissRequest = onDismiss,
+        sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
+        containerColor = AppColors.Surface,
+        dragHandle = dragHandle,
+        content = content,
+    )
+}
+
+/** A sheet's title row: the title, with the close action at the right. */
+@Composable
+internal fun SheetHeader(title: String, isRu: Boolean, onDismiss: () -> Unit) {
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.SpaceBetween,
+    ) {
+        Text(
+            text = title,
+            color = AppColors.Label,
+            fontSize = 19.sp,
+            fontWeight = FontWeight.Bold,
+            modifier = Modifier.weight(1f),
+        )
+        TextButton(onClick = onDismiss) {
+            Text(text = Strings.closeAction(isRu), color = AppColors.Accent)
         }
     }
 }
