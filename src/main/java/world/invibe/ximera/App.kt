@@ -371,8 +371,19 @@ private fun HomeScreen(vm: VpnViewModel, isRu: Boolean, open: (AppSheet) -> Unit
                 fontWeight = FontWeight.Bold,
                 modifier = Modifier.testTag("status"),
             )
-            reason?.takeIf { it.isNotBlank() && !running }?.let { Text(it, color = AppColors.Red, fontSize = 13.sp) }
-            heal?.let { Text("${it.headline}. ${it.detail}", color = AppColors.SecondaryLabel, fontSize = 13.sp) }
+            if (running) {
+                // While connecting (and checking once up) the heal line tells what is being done;
+                // the reason was cleared when the connect began.
+                heal?.let { Text("${it.headline}. ${it.detail}", color = AppColors.SecondaryLabel, fontSize = 13.sp) }
+            } else {
+                // A heal that ended in failure is no longer busy, and its detail is the failure
+                // text the reason holds too: only its headline goes above the reason. A busy one
+                // left from before a drop is stale.
+                heal?.takeIf { !it.busy }?.let {
+                    Text(it.headline, color = AppColors.Red, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+                }
+                reason?.takeIf { it.isNotBlank() }?.let { Text(it, color = AppColors.Red, fontSize = 13.sp) }
+            }
             Spacer(Modifier.height(12.dp))
             AccentButton(
                 if (running) Strings.stopBtnLabel(isRu) else Strings.startBtnLabel(isRu),
