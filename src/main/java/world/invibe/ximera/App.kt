@@ -192,6 +192,7 @@ fun ApplicationScope.World(c: AppContainer) {
         onAction = { visible = true },
         menu = {
             Item(Strings.trayShow(isRu), onClick = { visible = true })
+            // A connect still under way counts as running, so the tray offers Stop for it too.
             val running = status == VpnStatus.CONNECTED || status == VpnStatus.CONNECTING
             Item(if (running) Strings.stopBtnLabel(isRu) else Strings.startBtnLabel(isRu), onClick = vm::toggleConnection)
             Item(Strings.trayQuit(isRu), onClick = quit)
@@ -237,6 +238,8 @@ internal fun AppContent(vm: VpnViewModel, isRu: Boolean, snackbar: SnackbarHostS
     var pane by remember { mutableStateOf(MainPane.Home) }
     var sheet by remember { mutableStateOf<AppSheet?>(null) }
     val scheme = LocalAppColorScheme.current
+    // Material's own parts (text fields, switches, sheets) take the accent and surfaces of the
+    // app's scheme.
     val colors = if (scheme == AppColorScheme.Light) {
         lightColorScheme(primary = scheme.accent, background = scheme.background, surface = scheme.surface)
     } else {
@@ -256,6 +259,7 @@ internal fun AppContent(vm: VpnViewModel, isRu: Boolean, snackbar: SnackbarHostS
                 when (sheet) {
                     AppSheet.Servers -> ServersSheet(vm, isRu, close)
                     AppSheet.Inbox -> InboxSheet(vm, isRu, close)
+                    // "Send to developer" in the log replaces it with the report sheet.
                     AppSheet.Logs -> LogsSheet(vm, isRu, close) { sheet = AppSheet.BugReport }
                     AppSheet.BugReport -> BugReportSheet(vm, isRu, close)
                     AppSheet.Diagnostics -> DiagnosticsSheet(vm, isRu, close)
@@ -274,6 +278,7 @@ internal fun AppContent(vm: VpnViewModel, isRu: Boolean, snackbar: SnackbarHostS
 
 // ── Sign-in gate ─────────────────────────────────────────────────────────────
 
+/** The sign-in gate: the token, typed or pasted, with the refusal under it and the bot's links. */
 @Composable
 private fun LoginScreen(vm: VpnViewModel, isRu: Boolean) {
     val error by vm.errorMessage.collectAsState()
@@ -303,6 +308,7 @@ private fun LoginScreen(vm: VpnViewModel, isRu: Boolean) {
         error?.let { Text(it, color = AppColors.Red, fontSize = 13.sp, modifier = Modifier.padding(top = 8.dp).testTag("error")) }
         Spacer(Modifier.height(12.dp))
         AccentButton(Strings.authBtn(isRu), Modifier.fillMaxWidth()) { vm.loginWithToken(token.trim()) }
+        // Tokens and support both come from the Telegram bot, so both links open it.
         Row {
             TextButton(onClick = { vm.openTelegramBot(uri::openUri, token) }) { Text(Strings.getToken(isRu), color = AppColors.Accent) }
             TextButton(onClick = { vm.openTelegramBot(uri::openUri, token) }) { Text(Strings.support(isRu), color = AppColors.Accent) }
@@ -315,6 +321,10 @@ private fun LoginScreen(vm: VpnViewModel, isRu: Boolean) {
 
 // ── Home ─────────────────────────────────────────────────────────────────────
 
+/**
+ * Home: the status with Start / Stop, the location, the connection's figures, live speed, the kill
+ * switch line and the tools.
+ */
 @Composable
 private fun HomeScreen(vm: VpnViewModel, isRu: Boolean, open: (AppSheet) -> Unit, onSettings: () -> Unit) {
     val status by vm.status.collectAsState()
@@ -344,8 +354,15 @@ private fun HomeScreen(vm: VpnViewModel, isRu: Boolean, open: (AppSheet) -> Unit
                 Icon(Icons.Filled.Settings, Strings.settingsSection(isRu), tint = AppColors.Label)
             }
         }
+        // Opening the banner hides it and shows the inbox, leaving the notice unread there; the
+        // cross dismisses it and marks it read.
         banner?.let { notice ->
-            Panel(Modifier.padding(top = 8.dp).clickable { vm.hideInboxBanner(); open(AppSheet.Inbox) }) {
+            Panel(
+                Modifier.padding(top = 8.dp).clickable {
+                    vm.hideInboxBanner()
+                    open(AppSheet.Inbox)
+                },
+            ) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(notice.title, color = AppColors.Label, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
                     IconButton(onClick = vm::dismissInboxBanner) { Icon(Icons.Filled.Close, Strings.closeAction(isRu), tint = AppColors.SecondaryLabel) }
@@ -359,6 +376,7 @@ private fun HomeScreen(vm: VpnViewModel, isRu: Boolean, open: (AppSheet) -> Unit
                 when (status) {
                     VpnStatus.CONNECTED -> Strings.connected(isRu)
                     VpnStatus.CONNECTING -> Strings.connect(isRu)
+                    // An error reads as not connected too; the red colour and the lines below tell why.
                     else -> Strings.disconnected(isRu)
                 },
                 color = when (status) {
@@ -396,9 +414,11 @@ private fun HomeScreen(vm: VpnViewModel, isRu: Boolean, open: (AppSheet) -> Unit
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f)) {
                     Text(Strings.locationLabel(isRu), color = AppColors.SecondaryLabel, fontSize = 13.sp)
+                    // The flag is the selected server's, also the one auto-select last picked.
                     val (flag, name) = extractFlagAndName(selected?.location.orEmpty())
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         if (flag.isNotEmpty()) { CountryFlag(flag); Spacer(Modifier.width(8.dp)) }
+                        // A server without a location name shows its address.
                         Text(
                             if (auto || selected == null) Strings.autoSelect(isRu) else name.ifBlank { selected?.address.orEmpty() },
                             color = AppColors.Label, fontSize = 16.sp, fontWeight = FontWeight.SemiBold,
@@ -421,6 +441,7 @@ private fun HomeScreen(vm: VpnViewModel, isRu: Boolean, open: (AppSheet) -> Unit
             Text(Strings.liveSpeedTitle(isRu), color = AppColors.SecondaryLabel, fontSize = 13.sp, modifier = Modifier.padding(bottom = 8.dp))
             LiveSpeedWaveChart(history, down, up, AppColors.Surface, AppColors.Label, AppColors.SecondaryLabel, AppColors.Separator, isRu)
         }
+        // Shown only with the kill switch on; while it blocks the line turns red and offers the unblock.
         if (killSwitch) {
             Spacer(Modifier.height(12.dp))
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -437,6 +458,7 @@ private fun HomeScreen(vm: VpnViewModel, isRu: Boolean, open: (AppSheet) -> Unit
     }
 }
 
+/** The four tool buttons, shared by Home's quick actions and the tools in Settings. */
 @Composable
 private fun ToolButtons(isRu: Boolean, open: (AppSheet) -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -461,6 +483,10 @@ private fun formatDuration(sec: Long): String {
 
 // ── Settings ─────────────────────────────────────────────────────────────────
 
+/**
+ * Settings: connection, protection and split tunnelling, traffic, devices, reports, tools, theme
+ * and language, about, and sign-out.
+ */
 @Composable
 private fun SettingsScreen(vm: VpnViewModel, isRu: Boolean, open: (AppSheet) -> Unit, onBack: () -> Unit) {
     val relay by vm.relayEnabled.collectAsState()
@@ -487,6 +513,7 @@ private fun SettingsScreen(vm: VpnViewModel, isRu: Boolean, open: (AppSheet) -> 
     val linked by vm.telegramLinked.collectAsState()
     val uri = LocalUriHandler.current
     var days by remember { mutableStateOf(7) }
+    // The draft starts again from the saved DNS whenever a preset or Save changes it.
     var dnsDraft by remember(customDns) { mutableStateOf(customDns) }
     LaunchedEffect(Unit) { vm.refreshTelegramAccount() }
 
@@ -506,6 +533,7 @@ private fun SettingsScreen(vm: VpnViewModel, isRu: Boolean, open: (AppSheet) -> 
                 listOf("auto" to Strings.ipTypeAuto(isRu), "ipv4" to Strings.ipTypeIpv4(isRu), "ipv6" to Strings.ipTypeIpv6(isRu)),
                 ipType, vm::setPreferredIpType,
             )
+            // Stealth mode is IPv4-only whatever is picked above, and the hint says so.
             if (relay) Text(Strings.preferredIpStealthHint(isRu), color = AppColors.TertiaryLabel, fontSize = 12.sp)
             Spacer(Modifier.height(8.dp))
             Text(Strings.customDns(isRu), color = AppColors.Label, fontSize = 15.sp)
@@ -526,6 +554,7 @@ private fun SettingsScreen(vm: VpnViewModel, isRu: Boolean, open: (AppSheet) -> 
             )
             SettingSwitch(Strings.dohLabel(isRu), Strings.dohDesc(isRu), doh, vm::setDohEnabled)
             SettingSwitch(Strings.autoConnect(isRu), Strings.autoConnectDesc(isRu), autoConnect, vm::setAutoConnect)
+            // Locked while the service is being installed or removed.
             SettingSwitch(
                 Strings.windowsBackgroundService(isRu), Strings.windowsBackgroundServiceDesc(isRu), service,
                 vm::setWindowsBackgroundService, enabled = !serviceBusy,
@@ -544,6 +573,7 @@ private fun SettingsScreen(vm: VpnViewModel, isRu: Boolean, open: (AppSheet) -> 
         SectionTitle(Strings.trafficSection(isRu))
         Panel {
             KeyValue(Strings.trafficUsed(isRu), formatByteSize(used))
+            // A limit of 0 or less means unlimited, and there is no remainder to show.
             KeyValue(Strings.trafficLimit(isRu), if (limit > 0) formatByteSize(limit) else Strings.trafficUnlimited(isRu))
             if (limit > 0) KeyValue(Strings.trafficRemaining(isRu), formatByteSize((limit - used).coerceAtLeast(0)))
             KeyValue(Strings.trafficSession(isRu), "↓ ${formatByteSize(sessionDown)}  ↑ ${formatByteSize(sessionUp)}")
@@ -618,6 +648,7 @@ private fun AppSheetFrame(handle: @Composable () -> Unit, title: String, isRu: B
     }
 }
 
+/** The servers: search by location or address, then auto-select or a server; a pick closes the sheet. */
 @Composable
 private fun ServersSheet(vm: VpnViewModel, isRu: Boolean, onDismiss: () -> Unit) {
     val servers by vm.availableServers.collectAsState()
@@ -630,19 +661,34 @@ private fun ServersSheet(vm: VpnViewModel, isRu: Boolean, onDismiss: () -> Unit)
     }
     AppSheetFrame(ComposableSingletons.AppKt.dragHandle1, Strings.availableNodes(isRu), isRu, onDismiss) {
         OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth(), placeholder = { Text(Strings.searchServersHint(isRu)) }, singleLine = true)
-        Panel(Modifier.padding(vertical = 8.dp).clickable { vm.selectAutoLocation(); onDismiss() }) {
+        Panel(
+            Modifier.padding(vertical = 8.dp).clickable {
+                vm.selectAutoLocation()
+                onDismiss()
+            },
+        ) {
+            // The accent marks auto-select as the current choice.
             Text(Strings.autoSelect(isRu), color = if (auto) AppColors.Accent else AppColors.Label, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
             Text(Strings.autoSelectDesc(isRu), color = AppColors.SecondaryLabel, fontSize = 13.sp)
         }
         if (shown.isEmpty()) Text(Strings.noServersFound(isRu), color = AppColors.SecondaryLabel, modifier = Modifier.padding(8.dp))
-        val row = ServerListItem(shown, auto, selected, { vm.selectServer(it); onDismiss() }, isRu)
+        val row = ServerListItem(
+            shown, auto, selected,
+            { server ->
+                vm.selectServer(server)
+                onDismiss()
+            },
+            isRu,
+        )
         LazyColumn(Modifier.heightIn(max = 520.dp)) {
             items(shown.size, contentType = ServerListContentType(ServerListNullKey, shown)) { row(this, it) }
+            // A last gap so the final server is not flush with the sheet's bottom edge.
             item(content = ComposableSingletons.AppKt.itemSpacer)
         }
     }
 }
 
+/** The inbox: the notices as cards, with "mark all read" while any is unread. */
 @Composable
 private fun InboxSheet(vm: VpnViewModel, isRu: Boolean, onDismiss: () -> Unit) {
     val items by vm.inboxItems.collectAsState()
@@ -658,6 +704,10 @@ private fun InboxSheet(vm: VpnViewModel, isRu: Boolean, onDismiss: () -> Unit) {
     }
 }
 
+/**
+ * The connection log: the live log or a saved session, to copy, open in its folder, delete (a
+ * saved one) or send to the developer.
+ */
 @Composable
 private fun LogsSheet(vm: VpnViewModel, isRu: Boolean, onDismiss: () -> Unit, onReport: () -> Unit) {
     val live by vm.connectionLogs.collectAsState()
@@ -665,9 +715,11 @@ private fun LogsSheet(vm: VpnViewModel, isRu: Boolean, onDismiss: () -> Unit, on
     val selectedFile by vm.selectedSessionFileName.collectAsState()
     val sessionLines by vm.selectedSessionLogs.collectAsState()
     var folderError by remember { mutableStateOf<String?>(null) }
+    // No session picked means the live log.
     val lines = if (selectedFile == null) live else sessionLines
     val scroll = rememberScrollState()
     LaunchedEffect(Unit) { vm.refreshSavedSessions() }
+    // Follows the end of the log as lines come in.
     LaunchedEffect(lines.size) { liveLogScrollToEnd(scroll) }
     AppSheetFrame(ComposableSingletons.AppKt.dragHandle3, Strings.connectionLogTitle(isRu), isRu, onDismiss) {
         Text(Strings.sessionsHistoryTitle(isRu), color = AppColors.SecondaryLabel, fontSize = 13.sp)
@@ -680,6 +732,7 @@ private fun LogsSheet(vm: VpnViewModel, isRu: Boolean, onDismiss: () -> Unit, on
         }
         Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
             TextButton(onClick = { writeClipboard(lines.joinToString("\n")) }) { Text(Strings.connectionLogCopy(isRu), color = AppColors.Accent) }
+            // When no file manager opens, the folder's path is shown so it can be found by hand.
             TextButton(onClick = { folderError = if (vm.openLogsFolder()) null else Strings.openLogsFolderFailed(isRu, vm.logsDirectory) }) {
                 Text(Strings.openLogsFolderAction(isRu), color = AppColors.Accent)
             }
@@ -692,6 +745,7 @@ private fun LogsSheet(vm: VpnViewModel, isRu: Boolean, onDismiss: () -> Unit, on
     }
 }
 
+/** The bug report: a description and a contact, sent with the log of the session picked in the log sheet. */
 @Composable
 private fun BugReportSheet(vm: VpnViewModel, isRu: Boolean, onDismiss: () -> Unit) {
     val state by vm.bugReportState.collectAsState()
@@ -701,6 +755,7 @@ private fun BugReportSheet(vm: VpnViewModel, isRu: Boolean, onDismiss: () -> Uni
     var description by remember { mutableStateOf("") }
     var contact by remember { mutableStateOf("") }
     var copied by remember { mutableStateOf(false) }
+    // Reset on opening and on leaving, so an earlier report's result never shows here.
     DisposableEffect(Unit) {
         vm.resetBugReportState()
         onDispose { vm.resetBugReportState() }
@@ -715,6 +770,7 @@ private fun BugReportSheet(vm: VpnViewModel, isRu: Boolean, onDismiss: () -> Uni
             contact, { contact = it }, Modifier.fillMaxWidth(), singleLine = true,
             label = { Text(Strings.bugReportContactLabel(isRu)) }, placeholder = { Text(Strings.bugReportContactPlaceholder(isRu)) },
         )
+        // No session picked sends the live log.
         KeyValue(Strings.bugReportAttachedInfo(isRu), sessionFile ?: Strings.sessionLive(isRu))
         when (val s = state) {
             is VpnViewModel.BugReportState.Sending -> Text(Strings.bugReportSending(isRu), color = AppColors.SecondaryLabel)
@@ -731,11 +787,18 @@ private fun BugReportSheet(vm: VpnViewModel, isRu: Boolean, onDismiss: () -> Uni
         ) { vm.sendBugReport(description.trim(), contact.trim().ifBlank { null }, sessionFile) }
         Row {
             TextButton(onClick = { vm.openTelegramBot(uri::openUri, token) }) { Text(Strings.bugReportTelegramBtn(isRu), color = AppColors.Accent) }
-            TextButton(onClick = { writeClipboard(description); copied = true }) { Text(Strings.connectionLogCopy(isRu), color = AppColors.Accent) }
+            // Copies the description only, not the log.
+            TextButton(
+                onClick = {
+                    writeClipboard(description)
+                    copied = true
+                },
+            ) { Text(Strings.connectionLogCopy(isRu), color = AppColors.Accent) }
         }
     }
 }
 
+/** Diagnostics: the step-by-step check with each step's result, and the connection test's log. */
 @Composable
 private fun DiagnosticsSheet(vm: VpnViewModel, isRu: Boolean, onDismiss: () -> Unit) {
     val running by vm.isDiagnosing.collectAsState()
@@ -745,6 +808,8 @@ private fun DiagnosticsSheet(vm: VpnViewModel, isRu: Boolean, onDismiss: () -> U
     AppSheetFrame(ComposableSingletons.AppKt.dragHandle5, Strings.diagTitle(isRu), isRu, onDismiss) {
         AccentButton(Strings.diagnosticsBtn(isRu), Modifier.fillMaxWidth().testTag("runDiagnostics"), enabled = !running, onClick = vm::runDiagnostics)
         steps.forEach { step ->
+            // The known steps get their texts in the app's language; any other shows what the
+            // view model gave.
             val (title, desc, hint) = when (step.name) {
                 "diag_cp_reachability" -> Triple(Strings.diagCpTitle(isRu), Strings.diagCpDesc(isRu), Strings.diagCpError(isRu))
                 "diag_auth" -> Triple(Strings.diagAuthTitle(isRu), Strings.diagAuthDesc(isRu), Strings.diagAuthError(isRu))
@@ -759,6 +824,7 @@ private fun DiagnosticsSheet(vm: VpnViewModel, isRu: Boolean, onDismiss: () -> U
                 }
                 Text(desc, color = AppColors.SecondaryLabel, fontSize = 12.sp)
                 if (step.message.isNotBlank()) Text(step.message, color = AppColors.TertiaryLabel, fontSize = 12.sp)
+                // A failed step's own hint wins over the generic one.
                 if (step.status == VpnViewModel.DiagnosticStatus.ERROR) Text(step.errorHint.ifBlank { hint }, color = AppColors.Red, fontSize = 12.sp)
             }
         }
@@ -768,6 +834,7 @@ private fun DiagnosticsSheet(vm: VpnViewModel, isRu: Boolean, onDismiss: () -> U
     }
 }
 
+/** The dot colour of a diagnostic step: green done, red failed, orange running, grey waiting. */
 @Composable
 private fun stepColor(status: VpnViewModel.DiagnosticStatus): Color = when (status) {
     VpnViewModel.DiagnosticStatus.SUCCESS -> AppColors.Green
@@ -776,6 +843,7 @@ private fun stepColor(status: VpnViewModel.DiagnosticStatus): Color = when (stat
     VpnViewModel.DiagnosticStatus.PENDING -> AppColors.TertiaryLabel
 }
 
+/** The speed test: the gauge while it runs, then download, upload and latency. */
 @Composable
 private fun SpeedTestSheet(vm: VpnViewModel, isRu: Boolean, onDismiss: () -> Unit) {
     val testing by vm.isSpeedTesting.collectAsState()
@@ -788,12 +856,14 @@ private fun SpeedTestSheet(vm: VpnViewModel, isRu: Boolean, onDismiss: () -> Uni
             VpnViewModel.SpeedTestPhase.PING -> Strings.speedTestPing(isRu)
             VpnViewModel.SpeedTestPhase.DOWNLOAD -> Strings.speedTestTestingDownload(isRu)
             VpnViewModel.SpeedTestPhase.UPLOAD -> Strings.speedTestTestingUpload(isRu)
+            // Idle and done show no label under the gauge.
             else -> null
         }
         SpeedometerGauge(
             currentMbps = mbps, statusLabel = phaseLabel, accentColor = AppColors.Accent, surfaceColor = AppColors.Surface,
             labelColor = AppColors.Label, secondaryColor = AppColors.SecondaryLabel, isRu = isRu,
         )
+        // A figure the test could not measure shows the dash.
         result?.let { r ->
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Stat(Strings.speedTestDownload(isRu), r.downloadMbps?.let { "%.1f Mbps".format(it) } ?: Strings.pingUnavailable(isRu), Modifier.weight(1f))
@@ -810,6 +880,7 @@ private fun SpeedTestSheet(vm: VpnViewModel, isRu: Boolean, onDismiss: () -> Uni
     }
 }
 
+/** This token's devices, with the note editor above the list while a note is edited. */
 @Composable
 private fun DevicesSheet(vm: VpnViewModel, isRu: Boolean, onDismiss: () -> Unit) {
     val devices by vm.tokenDevices.collectAsState()
@@ -830,10 +901,13 @@ private fun DevicesSheet(vm: VpnViewModel, isRu: Boolean, onDismiss: () -> Unit)
                     label = { Text(Strings.devicesNoteLabel(isRu)) }, placeholder = { Text(Strings.devicesNoteHint(isRu)) },
                 )
                 AccentButton(Strings.devicesNoteSave(isRu), Modifier.fillMaxWidth(), enabled = !saving) {
+                    // The editor stays open when the note could not be saved.
                     vm.saveDeviceNote(device.deviceId, noteDraft.value.trim()) { ok -> if (ok) editing.value = null }
                 }
             }
         }
+        // A list already shown stays through a refresh; the spinner and the error stand in only
+        // for an empty one.
         when {
             loading && devices.isEmpty() -> CircularProgressIndicator(color = AppColors.Accent, modifier = Modifier.padding(16.dp))
             error != null && devices.isEmpty() -> Row(verticalAlignment = Alignment.CenterVertically) {
@@ -849,6 +923,10 @@ private fun DevicesSheet(vm: VpnViewModel, isRu: Boolean, onDismiss: () -> Unit)
     }
 }
 
+/**
+ * Split tunnelling by app: the apps sent direct, a program added by path, and the installed apps
+ * to search and switch between the VPN and direct.
+ */
 @Composable
 private fun AppsSheet(vm: VpnViewModel, isRu: Boolean, onDismiss: () -> Unit) {
     val installed by vm.installedApps.collectAsState()
@@ -861,23 +939,35 @@ private fun AppsSheet(vm: VpnViewModel, isRu: Boolean, onDismiss: () -> Unit) {
     LaunchedEffect(Unit) { vm.refreshInstalledApps() }
     val shown = installed.filter { query.isBlank() || it.label.contains(query.trim(), ignoreCase = true) }
     AppSheetFrame(ComposableSingletons.AppKt.dragHandle8, Strings.addPackageTitle(isRu), isRu, onDismiss) {
+        // An app without a known label is named by its file name.
         excluded.forEach { id ->
             AppRow(labels[id] ?: id.substringAfterLast('\\').substringAfterLast('/'), id, remember(id) { loadAppIconBytes(id) }, Strings.routeDirect(isRu), false) {
                 vm.removeExcludedApp(id)
             }
         }
         Spacer(Modifier.height(8.dp))
+        // Without a list of installed programs a path is the only way in, and the hint says so.
         if (installed.isEmpty()) Text(Strings.appRoutingDesktopManual(isRu), color = AppColors.SecondaryLabel, fontSize = 12.sp)
         Row(verticalAlignment = Alignment.CenterVertically) {
             OutlinedTextField(
-                manual, { manual = it; manualError = false }, Modifier.weight(1f).testTag("manualExe"), singleLine = true,
+                manual,
+                { typed ->
+                    // A new path clears the last refusal.
+                    manual = typed
+                    manualError = false
+                },
+                Modifier.weight(1f).testTag("manualExe"),
+                singleLine = true,
                 placeholder = { Text(Strings.manualExeHint(isRu), fontSize = 12.sp) },
             )
             TextButton(onClick = { pickExecutablePath()?.let { manual = it } }) { Text(Strings.browseFile(isRu), color = AppColors.Accent) }
             TextButton(onClick = {
                 val resolved = resolveManualExcludedApp(manual)
                 manualError = resolved == null
-                if (resolved != null) { vm.addExcludedApp(resolved); manual = "" }
+                if (resolved != null) {
+                    vm.addExcludedApp(resolved)
+                    manual = ""
+                }
             }) { Text(Strings.addExeAction(isRu), color = AppColors.Accent) }
         }
         if (manualError) Text(Strings.invalidExePath(isRu), color = AppColors.Red, fontSize = 12.sp)
@@ -889,6 +979,8 @@ private fun AppsSheet(vm: VpnViewModel, isRu: Boolean, onDismiss: () -> Unit) {
                 items(shown.size) { i ->
                     val app = shown[i]
                     val direct = app.packageName in excluded
+                    // An app that may check for a VPN shows the badge in place of its id; a click
+                    // switches its route.
                     AppRow(
                         app.label, if (app.packageName in vpnAware) Strings.vpnAwareBadge(isRu) else app.packageName, app.iconBytes,
                         if (direct) Strings.routeDirect(isRu) else Strings.routeViaVpn(isRu), !direct,
@@ -899,6 +991,7 @@ private fun AppsSheet(vm: VpnViewModel, isRu: Boolean, onDismiss: () -> Unit) {
     }
 }
 
+/** One app: its icon (or a blank of the same size), name, detail and route; a click switches the route. */
 @Composable
 private fun AppRow(label: String, detail: String, iconBytes: ByteArray?, route: String, viaVpn: Boolean, onClick: () -> Unit) {
     val icon = remember(iconBytes) {
@@ -911,10 +1004,12 @@ private fun AppRow(label: String, detail: String, iconBytes: ByteArray?, route: 
             Text(label, color = AppColors.Label, fontSize = 14.sp, maxLines = 1)
             Text(detail, color = AppColors.TertiaryLabel, fontSize = 11.sp, maxLines = 1)
         }
+        // Direct is the exception, so it stands out in the accent colour.
         Text(route, color = if (viaVpn) AppColors.SecondaryLabel else AppColors.Accent, fontSize = 12.sp)
     }
 }
 
+/** Split tunnelling by address: the routes kept out of the tunnel, typed or the local-network preset. */
 @Composable
 private fun RoutesSheet(vm: VpnViewModel, isRu: Boolean, onDismiss: () -> Unit) {
     val routes by vm.excludedRoutes.collectAsState()
@@ -923,10 +1018,19 @@ private fun RoutesSheet(vm: VpnViewModel, isRu: Boolean, onDismiss: () -> Unit) 
         Text(Strings.addRouteHelp(isRu), color = AppColors.SecondaryLabel, fontSize = 12.sp)
         Row(verticalAlignment = Alignment.CenterVertically) {
             OutlinedTextField(draft, { draft = it }, Modifier.weight(1f).testTag("route"), singleLine = true)
-            TextButton(onClick = { if (draft.isNotBlank()) { vm.addExcludedRoute(draft.trim()); draft = "" } }) {
+            TextButton(
+                onClick = {
+                    // A blank field adds nothing.
+                    if (draft.isNotBlank()) {
+                        vm.addExcludedRoute(draft.trim())
+                        draft = ""
+                    }
+                },
+            ) {
                 Text(Strings.addExeAction(isRu), color = AppColors.Accent)
             }
         }
+        // Adds the private and link-local ranges in one go.
         TextButton(onClick = { DEFAULT_EXCLUDED_ROUTES.forEach(vm::addExcludedRoute) }) {
             Text(Strings.localNetwork(isRu), color = AppColors.Accent)
         }
@@ -943,6 +1047,7 @@ private fun RoutesSheet(vm: VpnViewModel, isRu: Boolean, onDismiss: () -> Unit) 
 
 // ── Small shared pieces ─────────────────────────────────────────────────────
 
+/** The outlined card the screens group their content in. */
 @Composable
 private fun Panel(modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) {
     Surface(modifier.fillMaxWidth(), shape = panelShape, color = AppColors.Surface, border = panelBorder()) {
@@ -950,6 +1055,7 @@ private fun Panel(modifier: Modifier = Modifier, content: @Composable ColumnScop
     }
 }
 
+/** A small capitalised heading over a group of panels. */
 @Composable
 private fun SectionTitle(text: String) {
     Text(
@@ -958,6 +1064,7 @@ private fun SectionTitle(text: String) {
     )
 }
 
+/** A small card with one figure under its label. */
 @Composable
 private fun Stat(label: String, value: String, modifier: Modifier = Modifier) {
     Panel(modifier) {
@@ -966,6 +1073,7 @@ private fun Stat(label: String, value: String, modifier: Modifier = Modifier) {
     }
 }
 
+/** A label at the left and its value at the right. */
 @Composable
 private fun KeyValue(key: String, value: String) {
     Row(Modifier.fillMaxWidth().padding(vertical = 3.dp)) {
@@ -974,6 +1082,7 @@ private fun KeyValue(key: String, value: String) {
     }
 }
 
+/** A setting, its description and its switch. */
 @Composable
 private fun SettingSwitch(title: String, desc: String, checked: Boolean, onChange: (Boolean) -> Unit, enabled: Boolean = true) {
     Row(Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -985,6 +1094,7 @@ private fun SettingSwitch(title: String, desc: String, checked: Boolean, onChang
     }
 }
 
+/** A setting, its summary and the action that opens its sheet. */
 @Composable
 private fun LinkRow(title: String, detail: String, action: String, onClick: () -> Unit) {
     Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -1004,6 +1114,7 @@ private fun <T> Choices(options: List<Pair<T, String>>, current: T, onPick: (T) 
     }
 }
 
+/** The filled button in the accent colour, for a screen's main action. */
 @Composable
 private fun AccentButton(text: String, modifier: Modifier = Modifier, enabled: Boolean = true, onClick: () -> Unit) {
     Button(
@@ -1012,6 +1123,7 @@ private fun AccentButton(text: String, modifier: Modifier = Modifier, enabled: B
     ) { Text(text, color = Color.White, fontWeight = FontWeight.Bold) }
 }
 
+/** The outlined button of secondary actions: the tools and the connection test. */
 @Composable
 private fun PlainButton(text: String, modifier: Modifier = Modifier, enabled: Boolean = true, onClick: () -> Unit) {
     OutlinedButton(onClick = onClick, modifier = modifier, enabled = enabled, shape = RoundedCornerShape(12.dp), border = BorderStroke(1.dp, AppColors.Separator)) {
@@ -1019,10 +1131,12 @@ private fun PlainButton(text: String, modifier: Modifier = Modifier, enabled: Bo
     }
 }
 
+/** The clipboard's text, or null when it holds none or cannot be read. */
 private fun readClipboard(): String? = runCatching {
     Toolkit.getDefaultToolkit().systemClipboard.getData(DataFlavor.stringFlavor) as? String
 }.getOrNull()
 
+/** Puts [text] on the clipboard; a clipboard that cannot be reached is left alone. */
 private fun writeClipboard(text: String) {
     runCatching { Toolkit.getDefaultToolkit().systemClipboard.setContents(StringSelection(text), null) }
 }

@@ -100,6 +100,7 @@ internal fun ServerPingText(
     } else {
         Strings.pingUnavailable(isRu)
     }
+    // Under 150 ms is green and under 300 orange; the colour reads the ping alone, not the status.
     val color = when {
         ping == null || !hasPingResult -> AppColors.TertiaryLabel
         ping < 150 -> AppColors.Green
