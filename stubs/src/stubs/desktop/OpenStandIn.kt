@@ -1,7 +1,7 @@
 /*
- * Stand-in for the desktop's "open this" handler (a browser for a URL, a file manager for a
- * folder) on a machine that has none: no xdg-open and no AWT Desktop support. It prints what it
- * was asked to open, so the action still completes.
+ * Stand-in for the desktop's "open this" handler (a browser for a URL) on a machine that has
+ * none: no AWT Desktop support. It prints what it was asked to open, so the action still
+ * completes.
  */
 package stubs.desktop
 

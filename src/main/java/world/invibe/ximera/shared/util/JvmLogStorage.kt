@@ -6,7 +6,6 @@ import java.io.FileWriter
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import stubs.desktop.OpenStandIn
 
 /**
  * JVM/Desktop implementation of LogStorage.
@@ -123,8 +122,7 @@ class JvmLogStorage : LogStorage {
             // True means the process started, not that a window actually opened.
             true
         } catch (e: Exception) {
-            // Tries the AWT Desktop API when the OS command could not be launched; with no handler
-            // at all, the stand-in reports what was to be opened.
+            // Tries the AWT Desktop API when the OS command could not be launched.
             try {
                 if (Desktop.isDesktopSupported() &&
                     Desktop.getDesktop().isSupported(Desktop.Action.OPEN)
@@ -133,12 +131,12 @@ class JvmLogStorage : LogStorage {
                     true
                 } else {
                     e.printStackTrace()
-                    OpenStandIn.open(logsDir.absolutePath)
+                    false
                 }
             } catch (desktopError: Exception) {
                 desktopError.printStackTrace()
                 e.printStackTrace()
-                OpenStandIn.open(logsDir.absolutePath)
+                false
             }
         }
     }
