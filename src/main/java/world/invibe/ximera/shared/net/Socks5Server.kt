@@ -395,13 +395,11 @@ class Socks5Server(
                     if (isFirst) {
                         isFirst = false
                         
-                        // Bytes that follow the first TLS handshake record go in a send of their own
-                        var rest: ByteArray? = null
+                        // Drop bytes that follow the first TLS handshake record
                         if (data.isNotEmpty() && data[0] == 0x16.toByte() && data.size >= 5) {
                             val tlsRecordLength = ((data[3].toInt() and 0xFF) shl 8) or (data[4].toInt() and 0xFF)
                             val totalTlsLength = 5 + tlsRecordLength
                             if (totalTlsLength in 5..16384 && data.size > totalTlsLength) {
-                                rest = data.copyOfRange(totalTlsLength, data.size)
                                 data = data.copyOfRange(0, totalTlsLength)
                             }
                         }
@@ -411,7 +409,6 @@ class Socks5Server(
                         // Only the first send carries the header. The header length travels with
                         // it, and later sends pass just the data.
                         dataPlane.send(initialPayload, connId, true, socksHeader.size)
-                        rest?.let { dataPlane.send(it, connId, false) }
                     } else {
                         dataPlane.send(data, connId, false)
                     }
