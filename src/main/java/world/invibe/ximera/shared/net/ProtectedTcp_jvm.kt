@@ -1,10 +1,9 @@
 package world.invibe.ximera.shared.net
 
 import io.ktor.network.selector.SelectorManager
-import kotlinx.coroutines.withTimeout
 
 /**
- * JVM delegates straight to the Ktor connect, passing the same hook, within [timeoutMs].
+ * JVM delegates straight to the Ktor connect, passing the same hook.
  */
 suspend fun connectProtectedTcp(
     selector: SelectorManager,
@@ -12,4 +11,4 @@ suspend fun connectProtectedTcp(
     port: Int,
     timeoutMs: Long,
     onPrepare: ((Any) -> Unit)?
-): ProtectedTcpConnection = withTimeout(timeoutMs) { connectKtorTcp(selector, host, port, onPrepare) }
+): ProtectedTcpConnection = connectKtorTcp(selector, host, port, onPrepare)
