@@ -7,6 +7,9 @@ import io.ktor.client.plugins.HttpTimeout
 import io.ktor.client.plugins.HttpTimeoutConfig
 import io.ktor.client.plugins.ResponseException
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.client.plugins.logging.LogLevel
+import io.ktor.client.plugins.logging.Logger
+import io.ktor.client.plugins.logging.Logging
 import io.ktor.client.plugins.timeout
 import io.ktor.client.request.get
 import io.ktor.client.request.header
@@ -72,6 +75,7 @@ class ControlPlaneClient(
         // Trailing slashes are stripped so "$url/routing-rules" has a single slash and the cached
         // URL compares equal to a list entry.
         this.baseUrls = baseUrls.map { it.trimEnd('/') }
+        require(this.baseUrls.isNotEmpty()) { "At least one control plane URL is required" }
     }
 
     // Cache the last working URL to avoid repeated failures
@@ -237,6 +241,18 @@ class ControlPlaneClient(
         private fun HttpClientConfig<*>.sharedClientConfig() {
             install(ContentNegotiation) {
                 json(CP_JSON)
+            }
+            install(Logging) {
+                logger = object : Logger {
+                    override fun log(message: String) {
+                        // Lines beginning with { or [ (JSON bodies) are kept out of both logs.
+                        if (!message.trim().startsWith("{") && !message.trim().startsWith("[")) {
+                            println("[Ktor] $message")
+                            ConnectionLog.i("Ktor: $message")
+                        }
+                    }
+                }
+                level = LogLevel.INFO
             }
             // Needed for the per-request timeout blocks; without this plugin those blocks are
             // rejected.
