@@ -369,6 +369,9 @@ class ControlPlaneServer(
         return BootstrapManifest(ts = ts, controlPlaneUrls = urls, sig = signer.sign().toHex())
     }
 
+    /** The manifest's TXT form, as BootstrapManifest.parseTxt reads it: the signed text, then `;sig=`. */
+    private fun BootstrapManifest.toTxt(): String = "${signedText()};sig=$sig"
+
     private fun bootstrap(exchange: HttpExchange): Reply =
         ok(BootstrapManifest.serializer(), signedManifest())
 

@@ -169,7 +169,7 @@ private class ExitServer(
             val session = identity?.takeIf { header[0].toInt() == TlsWire.RECORD_HANDSHAKE }?.let { sessionForIdentity(it) }
             if (identity == null || session == null) {
                 // Fatal handshake_failure: the client reads it as "missing session".
-                output.writeFully(TlsWire.buildRecord(TlsWire.RECORD_ALERT, byteArrayOf(2, 40)))
+                output.writeFully(TlsServerWire.buildRecord(TlsWire.RECORD_ALERT, byteArrayOf(2, 40)))
                 output.flush()
                 return
             }
@@ -183,8 +183,8 @@ private class ExitServer(
             link = stealthLink
             writeMutex.withLock {
                 output.writeFully(
-                    TlsWire.buildServerHello(identity) +
-                        TlsWire.buildRecord(TlsWire.RECORD_CCS, byteArrayOf(1)) +
+                    TlsServerWire.buildServerHello(identity) +
+                        TlsServerWire.buildRecord(TlsWire.RECORD_CCS, byteArrayOf(1)) +
                         TlsWire.buildTlsAppDataRecord(Random.nextBytes(32)) +
                         TlsWire.buildTlsAppDataRecord(session.crypto.encryptPacket(ByteArray(0), SessionControl.CONN_PING)),
                 )

@@ -11,12 +11,12 @@ import dev.whyoleg.cryptography.random.CryptographyRandom
 import world.invibe.ximera.shared.protocol.HandshakeAuth
 import world.invibe.ximera.shared.protocol.SessionParameters
 
-@OptIn(DelicateCryptographyApi::class)
 /**
  * [provider] is the process default; a second party in the same JVM (the exit stand-in) passes its
  * own, since JDK 17's ChaCha20-Poly1305 refuses to re-initialize a pooled Cipher with the key and
  * nonce it last used, as decrypting a packet encrypted in the same pool would.
  */
+@OptIn(DelicateCryptographyApi::class)
 class CryptoManager(
     private val params: SessionParameters,
     private val provider: CryptographyProvider = CryptographyProvider.Default,

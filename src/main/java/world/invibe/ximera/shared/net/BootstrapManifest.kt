@@ -24,9 +24,6 @@ data class BootstrapManifest(
     /** The text whose UTF-8 bytes the signature covers. */
     fun signedText(): String = signedText(ts, controlPlaneUrls)
 
-    /** The TXT form of this manifest. */
-    fun toTxt(): String = "${signedText()};sig=$sig"
-
     /** True when [sig] is a valid Ed25519 signature of [signedText] under [publicKeySpkiHex]. */
     fun verify(publicKeySpkiHex: String): Boolean {
         val signature = runCatching { Ed25519Keys.hexToBytes(sig) }.getOrNull() ?: return false

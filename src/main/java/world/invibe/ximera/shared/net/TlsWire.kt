@@ -19,7 +19,7 @@ object TlsWire {
     const val HELLO_SESSION_ID_OFFSET = 4 + 2 + 32
 
     /** One record of [type] around [payload]; the 16-bit length bounds it to 65535 bytes. */
-    fun buildRecord(type: Int, payload: ByteArray, version: Int = 0x0303): ByteArray {
+    private fun buildRecord(type: Int, payload: ByteArray, version: Int = 0x0303): ByteArray {
         require(payload.size <= 0xFFFF) { "TLS record too large: ${payload.size}" }
         val out = ByteArray(5 + payload.size)
         out[0] = type.toByte()
@@ -72,21 +72,6 @@ object TlsWire {
             u16(extensions.size) + extensions
         // The record layer of a first ClientHello says TLS 1.0, as browsers send it.
         return buildRecord(RECORD_HANDSHAKE, handshakeMessage(HANDSHAKE_CLIENT_HELLO, body), version = 0x0301)
-    }
-
-    /**
-     * A TLS 1.3-shaped ServerHello record echoing [sessionId], with TLS_AES_128_GCM_SHA256,
-     * supported_versions (1.3) and a random x25519 key_share.
-     */
-    fun buildServerHello(sessionId: ByteArray): ByteArray {
-        val extensions =
-            extension(0x002b, u16(0x0304)) +
-                extension(0x0033, u16(0x001d) + u16(32) + Random.nextBytes(32))
-        val body = u16(0x0303) + Random.nextBytes(32) +
-            byteArrayOf(sessionId.size.toByte()) + sessionId +
-            u16(0x1301) + byteArrayOf(0) +
-            u16(extensions.size) + extensions
-        return buildRecord(RECORD_HANDSHAKE, handshakeMessage(HANDSHAKE_SERVER_HELLO, body))
     }
 
     private fun extension(type: Int, data: ByteArray): ByteArray = u16(type) + u16(data.size) + data
