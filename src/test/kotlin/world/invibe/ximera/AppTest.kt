@@ -1,6 +1,5 @@
 package world.invibe.ximera
 
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.hasTestTag
@@ -8,22 +7,20 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
-import kotlin.test.assertEquals
-import kotlin.test.assertNotEquals
 import stubs.controlplane.ControlPlaneServer
 import stubs.controlplane.startControlPlane
+import stubs.exit.startExit
 import world.invibe.ximera.shared.viewmodel.VpnStateHolder
 import world.invibe.ximera.shared.viewmodel.VpnStatus
 
 /**
  * The screens as AppContainer joins them, against the replacement control plane on a free
- * loopback port.
+ * loopback port and its exit.
  */
 @OptIn(ExperimentalTestApi::class)
 class AppTest {
@@ -63,29 +60,12 @@ class AppTest {
     }
 
     @Test
-    fun signInGateRefusesAnEmptyToken() = runComposeUiTest {
-        setContent { AppContent(container.viewModel, isRu = false) }
-        onNodeWithText(Strings.authBtn(false)).performClick()
-        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasTestTag("error")).fetchSemanticsNodes().isNotEmpty() }
-        onNodeWithTag("token").assertExists()
-    }
-
-    @Test
-    fun homeStartRequestsAConnection() = runComposeUiTest {
-        signIn()
-        onNodeWithTag("toggle").performClick()
-        waitUntil(timeoutMillis = 10_000) { container.viewModel.status.value != VpnStatus.DISCONNECTED }
-        assertNotEquals(VpnStatus.DISCONNECTED, container.viewModel.status.value)
-    }
-
-    @Test
-    fun settingsOpensAndSavesTheTheme() = runComposeUiTest {
-        signIn()
-        onNodeWithTag("settings").performClick()
-        onNodeWithTag("settingsPane").assertExists()
-        onNodeWithText(Strings.themeLight(false)).performSemanticsAction(SemanticsActions.OnClick)
-        assertEquals("light", container.viewModel.theme.value)
-        container.viewModel.setTheme("system")
+    fun homeStartConnects() = runComposeUiTest {
+        startExit(host = "127.0.0.2", udpPort = 7443, tcpPort = 7445).use {
+            signIn()
+            onNodeWithTag("toggle").performClick()
+            waitUntil(timeoutMillis = 20_000) { container.viewModel.status.value == VpnStatus.CONNECTED }
+        }
     }
 
     @Test

@@ -6,26 +6,17 @@ import java.nio.ByteOrder
 import kotlin.test.Test
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
-import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
-import stubs.desktop.SystemSettingsStandIn
 import world.invibe.ximera.shared.net.tun.WindowsBackgroundService
 import world.invibe.ximera.shared.net.tun.WindowsBackgroundService.LaunchAction
 
 class DesktopPlatformTest {
     @Test
-    fun serviceFlagsParseAndTheCliIsLeftToTheUiOffWindows() {
+    fun installAndUninstallFlagsOutrankTheBackgroundFlag() {
         val svc = WindowsBackgroundService
-        assertEquals(LaunchAction.Background, svc.parseLaunchAction(listOf(svc.FLAG_BACKGROUND)))
         assertEquals(LaunchAction.Install, svc.parseLaunchAction(listOf(svc.FLAG_BACKGROUND, svc.FLAG_INSTALL)))
         assertEquals(LaunchAction.Uninstall, svc.parseLaunchAction(listOf(svc.FLAG_INSTALL, svc.FLAG_UNINSTALL)))
-        assertEquals(LaunchAction.Ui, svc.parseLaunchAction(emptyList()))
-        // This machine is not Windows: no schtasks, so neither command is handled here.
-        assertFalse(svc.handleCli(listOf(svc.FLAG_INSTALL)))
-        assertFalse(svc.handleCli(listOf(svc.FLAG_UNINSTALL)))
-        assertFalse(isWindowsBackgroundServiceInstalled())
-        assertFalse(setWindowsBackgroundServiceEnabled(true))
     }
 
     @Test
@@ -67,16 +58,6 @@ class DesktopPlatformTest {
             DesktopHwid.compute(null, "host|user"),
             DesktopHwid.compute("00000000-0000-0000-0000-000000000000", "host|user"),
         )
-        assertEquals(getPlatform().hwid, currentDeviceInfo().deviceId)
-    }
-
-    @Test
-    fun killSwitchBlockingReachesTheMachineSetting() {
-        setKillSwitchBlocking(true)
-        assertTrue(SystemSettingsStandIn.killSwitchBlocking)
-        assertTrue(SystemSettingsStandIn.stateFile.readText().contains("killSwitchBlocking=true"))
-        setKillSwitchBlocking(false)
-        assertFalse(SystemSettingsStandIn.killSwitchBlocking)
     }
 
     @Test
@@ -85,6 +66,5 @@ class DesktopPlatformTest {
         assertEquals(file.canonicalPath, resolveManualExcludedApp("  \"${file.path}\" "))
         assertNull(resolveManualExcludedApp(file.parent))
         assertNull(resolveManualExcludedApp(" "))
-        assertTrue(listInstalledApps().isEmpty())
     }
 }

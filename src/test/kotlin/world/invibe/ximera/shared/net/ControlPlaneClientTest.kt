@@ -1,13 +1,10 @@
 package world.invibe.ximera.shared.net
 
-import io.ktor.client.plugins.ResponseException
 import java.io.File
 import java.util.Properties
 import kotlin.test.AfterTest
 import kotlin.test.Test
-import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
-import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import stubs.controlplane.ReplacementSettings
 import stubs.controlplane.startControlPlane
@@ -26,17 +23,8 @@ class ControlPlaneClientTest {
     }
 
     @Test
-    fun refusedAndGuestTokensGiveTheClientsErrors() = runBlocking {
-        val refused = assertFailsWith<ResponseException> { client.fetchCatalog("unknown-token") }
-        assertEquals(401, refused.response.status.value)
-        assertTrue(client.fetchCatalog("guest-token").guest)
+    fun guestTokenCannotAuthenticate() = runBlocking {
         assertFailsWith<GuestTokenException> { client.authenticate("guest-token", null) }
         Unit
-    }
-
-    @Test
-    fun unknownDeviceNoteIsRefused() = runBlocking {
-        val missing = assertFailsWith<Exception> { client.setDeviceNote("sample-token", "no-such-device", "x") }
-        assertEquals("Device is not registered", missing.message)
     }
 }

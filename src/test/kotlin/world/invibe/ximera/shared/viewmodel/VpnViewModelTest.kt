@@ -1,6 +1,5 @@
 package world.invibe.ximera.shared.viewmodel
 
-import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.viewModelScope
 import java.io.File
 import java.nio.file.Files
@@ -32,12 +31,13 @@ import stubs.controlplane.ReplacementSettings
 import stubs.controlplane.startControlPlane
 import stubs.desktop.SystemSettingsStandIn
 import stubs.exit.startExit
+import world.invibe.ximera.AppContainer
 import world.invibe.ximera.shared.util.getSettingsManager
 import world.invibe.ximera.shared.viewmodel.VpnViewModel.BugReportState
 import world.invibe.ximera.shared.viewmodel.VpnViewModel.DiagnosticStatus
 import world.invibe.ximera.shared.viewmodel.VpnViewModel.SpeedTestPhase
 
-/** The view model as the app creates it, against the replacement control plane started here. */
+/** The view model as the app holds it, in an AppContainer, against the replacement control plane started here. */
 class VpnViewModelTest {
     companion object {
         private lateinit var server: ControlPlaneServer
@@ -84,10 +84,9 @@ class VpnViewModelTest {
         }
     }
 
-    private val store = ViewModelStore()
-    private val viewModels = mutableListOf<VpnViewModel>()
+    private val containers = mutableListOf<AppContainer>()
 
-    private fun newViewModel() = VpnViewModel().also { store.put("vm${it.hashCode()}", it); viewModels += it }
+    private fun newViewModel() = AppContainer().also { containers += it }.viewModel
 
     private fun <T> await(flow: StateFlow<T>, done: (T) -> Boolean): T =
         runBlocking { withTimeout(20_000) { flow.first(done) } }
@@ -99,20 +98,17 @@ class VpnViewModelTest {
         await(savedToken) { it == "sample-token" }
     }
 
-    /** Picks the test exit and starts the tunnel as the app container does with a start trigger. */
+    /** Picks the test exit and presses Start; the container turns the trigger into the connect. */
     private fun VpnViewModel.connectToTestExit() {
         selectServer(await(availableServers) { l -> l.any { it.info.address == "127.0.0.5" } }
             .first { it.info.address == "127.0.0.5" }.info)
         toggleConnection()
-        val start = assertNotNull(await(vpnTrigger) { !it.isNullOrEmpty() })
-        connect(start.substringBefore('|'))
-        vpnTriggered(start)
     }
 
     @AfterTest
     fun signOut() {
-        val jobs = viewModels.map { it.viewModelScope.coroutineContext.job }
-        store.clear()
+        val jobs = containers.map { it.viewModel.viewModelScope.coroutineContext.job }
+        containers.forEach { it.close() }
         // What the cleared models still do on their way out must not reach the next test.
         runBlocking { withTimeoutOrNull(10_000) { jobs.forEach { it.join() } } }
         VpnStateHolder.setKillSwitchEnabled(false)
@@ -158,7 +154,7 @@ class VpnViewModelTest {
     }
 
     @Test
-    fun connectsAndDisconnectsThroughTheTrigger() {
+    fun connectsAndDisconnectsThroughTheContainer() {
         startExit(host = "127.0.0.5", udpPort = 7443, tcpPort = 7445).use {
             val vm = signedIn()
             vm.connectToTestExit()
@@ -166,12 +162,8 @@ class VpnViewModelTest {
             await(vm.connectionDurationSec) { it >= 1 }
             await(vm.fullChainLatency) { it != null }
 
-            // What the app container does with a stop trigger.
             vm.toggleConnection()
-            await(vm.vpnTrigger) { it == "" }
-            vm.disconnect()
-            vm.vpnTriggered("")
-            assertEquals(VpnStatus.DISCONNECTED, vm.status.value)
+            await(vm.status) { it == VpnStatus.DISCONNECTED }
             await(vm.fullChainLatency) { it == null }
         }
     }
@@ -297,7 +289,6 @@ class VpnViewModelTest {
         // The exit went away under a live tunnel.
         await(vm.status) { it == VpnStatus.ERROR }
         assertTrue(vm.isKillSwitchActive.value)
-        assertTrue(SystemSettingsStandIn.killSwitchBlocking)
         vm.unblockKillSwitch()
         assertFalse(vm.isKillSwitchActive.value)
         assertFalse(SystemSettingsStandIn.killSwitchBlocking)

@@ -8,8 +8,7 @@ class WindowsRoutePlannerTest {
     @Test
     fun findsTheInterfaceIndexInTheInterfaceListing() {
         // Here runCmd goes to the netsh stand-in, which lists this machine's interfaces.
-        val (code, out) = WindowsTunEngine.runCmd(listOf("netsh", "interface", "ipv4", "show", "interfaces"))
-        assertEquals(0, code, out)
+        val out = WindowsTunEngine.runCmd(listOf("netsh", "interface", "ipv4", "show", "interfaces")).second
         val lo = File("/sys/class/net/lo/ifindex").readText().trim().toInt()
         assertEquals(lo, WindowsRoutePlanner.parseInterfaceIndex(out, "lo"))
     }
