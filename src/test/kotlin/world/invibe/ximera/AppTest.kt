@@ -9,9 +9,21 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.window.awaitApplication
+import androidx.compose.ui.window.isTraySupported
+import java.awt.Frame
+import java.awt.event.WindowEvent
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.swing.Swing
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeout
 import stubs.controlplane.ControlPlaneServer
 import stubs.controlplane.startControlPlane
 import stubs.exit.startExit
@@ -19,8 +31,8 @@ import world.invibe.ximera.shared.viewmodel.VpnStateHolder
 import world.invibe.ximera.shared.viewmodel.VpnStatus
 
 /**
- * The screens as AppContainer joins them, against the replacement control plane on a free
- * loopback port and its exit.
+ * The window and screens as AppContainer joins them, against the replacement control plane on a
+ * free loopback port and its exit.
  */
 @OptIn(ExperimentalTestApi::class)
 class AppTest {
@@ -57,6 +69,26 @@ class AppTest {
         waitUntil(timeoutMillis = 20_000) { onAllNodes(hasTestTag("toggle")).fetchSemanticsNodes().isNotEmpty() }
         waitUntil(timeoutMillis = 20_000) { container.viewModel.availableServers.value.isNotEmpty() }
         waitForIdle()
+    }
+
+    @Test
+    fun windowIsTitledForASecondStartAndClosingHidesItToTheTrayOrQuits() = runBlocking {
+        val app = launch(Dispatchers.Swing) { awaitApplication { World(container) } }
+        val window = withTimeout(20_000) {
+            while (Frame.getFrames().none { it.isVisible }) delay(100)
+            Frame.getFrames().single { it.isVisible }
+        }
+        // A second start finds the running window by this title to bring it forward.
+        assertEquals(DesktopSingleInstance.WINDOW_TITLE, window.title)
+        withContext(Dispatchers.Swing) { window.dispatchEvent(WindowEvent(window, WindowEvent.WINDOW_CLOSING)) }
+        withTimeout(20_000) {
+            if (isTraySupported) {
+                while (window.isVisible) delay(100)
+                app.cancel()
+            }
+            // Without a tray (as under Xvfb) closing quits the application.
+            app.join()
+        }
     }
 
     @Test
