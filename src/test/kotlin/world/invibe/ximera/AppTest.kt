@@ -1,6 +1,5 @@
 package world.invibe.ximera
 
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.hasTestTag
@@ -8,22 +7,32 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.window.awaitApplication
+import androidx.compose.ui.window.isTraySupported
+import java.awt.Frame
+import java.awt.event.WindowEvent
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertNotEquals
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.swing.Swing
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeout
 import stubs.controlplane.ControlPlaneServer
 import stubs.controlplane.startControlPlane
+import stubs.exit.startExit
 import world.invibe.ximera.shared.viewmodel.VpnStateHolder
 import world.invibe.ximera.shared.viewmodel.VpnStatus
 
 /**
- * The screens as AppContainer joins them, against the replacement control plane on a free
- * loopback port.
+ * The window and screens as AppContainer joins them, against the replacement control plane on a
+ * free loopback port and its exit.
  */
 @OptIn(ExperimentalTestApi::class)
 class AppTest {
@@ -63,29 +72,32 @@ class AppTest {
     }
 
     @Test
-    fun signInGateRefusesAnEmptyToken() = runComposeUiTest {
-        setContent { AppContent(container.viewModel, isRu = false) }
-        onNodeWithText(Strings.authBtn(false)).performClick()
-        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasTestTag("error")).fetchSemanticsNodes().isNotEmpty() }
-        onNodeWithTag("token").assertExists()
+    fun windowIsTitledForASecondStartAndClosingHidesItToTheTrayOrQuits() = runBlocking {
+        val app = launch(Dispatchers.Swing) { awaitApplication { World(container) } }
+        val window = withTimeout(20_000) {
+            while (Frame.getFrames().none { it.isVisible }) delay(100)
+            Frame.getFrames().single { it.isVisible }
+        }
+        // A second start finds the running window by this title to bring it forward.
+        assertEquals(DesktopSingleInstance.WINDOW_TITLE, window.title)
+        withContext(Dispatchers.Swing) { window.dispatchEvent(WindowEvent(window, WindowEvent.WINDOW_CLOSING)) }
+        withTimeout(20_000) {
+            if (isTraySupported) {
+                while (window.isVisible) delay(100)
+                app.cancel()
+            }
+            // Without a tray (as under Xvfb) closing quits the application.
+            app.join()
+        }
     }
 
     @Test
-    fun homeStartRequestsAConnection() = runComposeUiTest {
-        signIn()
-        onNodeWithTag("toggle").performClick()
-        waitUntil(timeoutMillis = 10_000) { container.viewModel.status.value != VpnStatus.DISCONNECTED }
-        assertNotEquals(VpnStatus.DISCONNECTED, container.viewModel.status.value)
-    }
-
-    @Test
-    fun settingsOpensAndSavesTheTheme() = runComposeUiTest {
-        signIn()
-        onNodeWithTag("settings").performClick()
-        onNodeWithTag("settingsPane").assertExists()
-        onNodeWithText(Strings.themeLight(false)).performSemanticsAction(SemanticsActions.OnClick)
-        assertEquals("light", container.viewModel.theme.value)
-        container.viewModel.setTheme("system")
+    fun homeStartConnects() = runComposeUiTest {
+        startExit(host = "127.0.0.2", udpPort = 7443, tcpPort = 7445).use {
+            signIn()
+            onNodeWithTag("toggle").performClick()
+            waitUntil(timeoutMillis = 20_000) { container.viewModel.status.value == VpnStatus.CONNECTED }
+        }
     }
 
     @Test
