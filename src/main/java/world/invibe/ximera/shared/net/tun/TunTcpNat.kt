@@ -33,8 +33,7 @@ class TunTcpNat(private val allocateConnId: () -> Int) {
         val logLine: String? = null,
     )
 
-    /** [headerLen] is the length of the address header in front of a flow's first payload, else 0. */
-    data class L4Send(val connId: Int, val payload: ByteArray, val headerLen: Int = 0)
+    data class L4Send(val connId: Int, val payload: ByteArray)
 
     /**
      * resent counts bytes dropped as retransmits, not segments.
@@ -222,7 +221,7 @@ class TunTcpNat(private val allocateConnId: () -> Int) {
                     it
                 }
                 // l4 stays null for a pure retransmit or a gap; the ACK below is still sent.
-                l4 = L4Send(flow.connId, forwarded, headerLen = forwarded.size - it.size)
+                l4 = L4Send(flow.connId, forwarded)
             }
             // Acknowledge everything received in order so far.
             replies += toClient(flow, seq = flow.ourSeq, ack = flow.clientSeq, flags = ACK)
@@ -341,7 +340,7 @@ class TunTcpNat(private val allocateConnId: () -> Int) {
         val synAck = synAckPacket(flow)
         // A data-carrying SYN is the flow's first forwarded payload, so it carries the header.
         // headerSent was set above so handleParsed does not add it again.
-        val l4 = if (synHasPayload) L4Send(connId, socksHeader(flow.dstIp, flow.key.dport) + seg.payload, SOCKS_HEADER_LEN) else null
+        val l4 = if (synHasPayload) L4Send(connId, socksHeader(flow.dstIp, flow.key.dport) + seg.payload) else null
 
         // Only the first LOG_LIMIT flows of this NAT get a line; later ones open silently.
         val line = if (logged < LOG_LIMIT) {
@@ -598,8 +597,6 @@ class TunTcpNat(private val allocateConnId: () -> Int) {
 
         /** DNS (53) and DNS over TLS (853): flows to these ports are never reaped as stale. */
         internal fun isResolverPort(port: Int): Boolean = port == DNS_TCP_PORT || port == DOT_TCP_PORT
-
-        private const val SOCKS_HEADER_LEN = 1 + 2 + 4
 
         /** Header prepended to a flow's first payload: address type 0x01 (IPv4),
          *  the 2-byte port, then the 4-byte address. */

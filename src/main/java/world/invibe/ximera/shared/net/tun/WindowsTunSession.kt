@@ -485,7 +485,7 @@ internal class WindowsTunSession(
                 if (l4 != null) {
                     try {
                         val t0 = System.nanoTime()
-                        dataPlane.send(l4.payload, connId = l4.connId, isFirst = l4.headerLen > 0, headerLen = l4.headerLen)
+                        dataPlane.send(l4.payload, connId = l4.connId)
                         noteSendWait(System.nanoTime() - t0)
                         outboundPackets.incrementAndGet()
                         upBytes.addAndGet(l4.payload.size.toLong())

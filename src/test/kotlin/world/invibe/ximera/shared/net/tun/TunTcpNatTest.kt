@@ -20,7 +20,6 @@ class TunTcpNatTest {
         )
         val l4 = data.l4!!
         assertEquals(0x10000000, l4.connId)
-        assertEquals(7, l4.headerLen)
         // ATYP IPv4, port 80, 93.184.216.34, then the payload.
         assertEquals(listOf(1, 0, 80, 93, 184, 216, 34), l4.payload.take(7).map { it.toInt() and 0xFF })
         assertEquals("GET /", String(l4.payload, 7, l4.payload.size - 7))
