@@ -32,6 +32,7 @@ import io.ktor.utils.io.readFully
 import io.ktor.utils.io.writeFully
 import java.net.InetAddress
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicLong
 import kotlin.coroutines.cancellation.CancellationException
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -42,6 +43,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -67,6 +69,13 @@ import world.invibe.ximera.shared.protocol.SessionParameters
 fun startExit(host: String, udpPort: Int, tcpPort: Int): AutoCloseable =
     ExitServer(host, udpPort, tcpPort).also { it.start() }
 
+/**
+ * The exit sends over UDP at most this many bytes per millisecond (10 MB/s), as over a link between
+ * two machines: plain UDP has no flow control, and on one machine the exit would outrun the client's
+ * receive loop, whose socket then drops what it cannot hold.
+ */
+private const val UDP_BYTES_PER_MS = 10_000L
+
 /** A UDP flow keeps its local socket this long after its last reply. */
 private const val UDP_FLOW_IDLE_MS = 60_000L
 
@@ -91,6 +100,9 @@ private class ExitServer(
     /** Registered sessions by their session connId. */
     private val sessions = ConcurrentHashMap<Int, ExitSession>()
     private val udpLinks = ConcurrentHashMap<SocketAddress, Link>()
+
+    /** When the UDP link is next free, on System.nanoTime(). */
+    private val udpFreeAtNanos = AtomicLong(0)
 
     private lateinit var http: HttpServer
     private lateinit var udp: BoundDatagramSocket
@@ -150,10 +162,20 @@ private class ExitServer(
         }
         for (session in sessions.values) {
             val frame = session.crypto.decryptPacket(bytes) ?: continue
-            val link = Link(session) { packet -> udp.send(Datagram(ByteReadPacket(packet), peer)) }
+            val link = Link(session) { packet ->
+                paceUdp(packet.size)
+                udp.send(Datagram(ByteReadPacket(packet), peer))
+            }
             udpLinks.put(peer, link)?.close()
             return onFrame(link, frame.first, frame.second)
         }
+    }
+
+    /** Waits until the UDP link is free for [bytes] more (see [UDP_BYTES_PER_MS]) and books it. */
+    private suspend fun paceUdp(bytes: Int) {
+        val now = System.nanoTime()
+        val freeAt = udpFreeAtNanos.accumulateAndGet(bytes * 1_000_000L / UDP_BYTES_PER_MS) { at, d -> maxOf(at, now) + d }
+        delay((freeAt - now) / 1_000_000)
     }
 
     private suspend fun serveStealth(socket: Socket) {

@@ -76,7 +76,9 @@ class DataPlaneClient(
     }
 
     private suspend fun startUdp() {
-        val socket = aSocket(selector).udp().bind()
+        // The exit's datagrams wait here while the receive loop is busy; the default buffer
+        // (about 200 KB on Linux) holds only a dozen of them, and the kernel drops the rest.
+        val socket = aSocket(selector).udp().bind { receiveBufferSize = UDP_RECEIVE_BUFFER_BYTES }
         udpSocket = socket
         // The probe is a ping frame; the exit answers pings, so any reply proves the session.
         verifyUdpReachabilityProbe(socket, crypto.encryptPacket(ByteArray(0), SessionControl.CONN_PING))
@@ -278,6 +280,9 @@ class DataPlaneClient(
     }
 
     private companion object {
+        /** Receive buffer asked for the UDP socket; the kernel caps it (net.core.rmem_max on Linux). */
+        const val UDP_RECEIVE_BUFFER_BYTES = 4 * 1024 * 1024
+
         /** Most payload bytes that go with the header in the first fragment. */
         const val FRAGMENT_MAX_HEAD = 8
         const val FRAGMENT_JITTER_MIN_MS = 5L
