@@ -62,6 +62,10 @@ class TunTcpNat(private val allocateConnId: () -> Int) {
      * Data for a flow → client. The payload is split into segments of at most
      * [MSS] bytes ([MSS] - [TS_OPTION_BYTES] when timestamps are on), each
      * advancing the flow's sequence.
+     * Only the segments inside the client's advertised window are returned; the
+     * rest wait in the flow, and [handleOutbound] returns them as the client's
+     * ACKs open the window (the client drops a segment past it, and nothing here
+     * resends).
      *
      * @return null if [connId] is unknown to us.
      */
@@ -77,19 +81,29 @@ class TunTcpNat(private val allocateConnId: () -> Int) {
             // With timestamps each chunk is at most 1360 - 12 = 1348 bytes. So 3000 bytes go out
             // as 1348, 1348 and 304.
             val chunkMax = if (flow.timestamps) MSS - TS_OPTION_BYTES else MSS
-            val out = ArrayList<ByteArray>()
             var off = 0
             while (off < payload.size) {
                 val n = minOf(chunkMax, payload.size - off)
                 val chunk = payload.copyOfRange(off, off + n)
-                out += toClient(flow, seq = flow.ourSeq, ack = flow.clientSeq, flags = PSH or ACK, payload = chunk)
-                // ourSeq advances per chunk, so consecutive calls continue the client's byte
-                // stream without gaps.
-                flow.ourSeq = add32(flow.ourSeq, n)
+                flow.unsent.addLast(chunk)
                 off += n
             }
-            out
+            takeSendable(flow)
         }
+    }
+
+    /** Segments from [Flow.unsent] that end inside the client's window (its last ACK plus window). */
+    private fun takeSendable(flow: Flow): List<ByteArray> {
+        val out = ArrayList<ByteArray>()
+        val windowEnd = add32(flow.clientAck, flow.clientWindow)
+        while (flow.unsent.isNotEmpty() && seqDelta(add32(flow.ourSeq, flow.unsent.first().size), windowEnd) <= 0) {
+            val chunk = flow.unsent.removeFirst()
+            out += toClient(flow, seq = flow.ourSeq, ack = flow.clientSeq, flags = PSH or ACK, payload = chunk)
+            // ourSeq advances per chunk, so consecutive calls continue the client's byte
+            // stream without gaps.
+            flow.ourSeq = add32(flow.ourSeq, chunk.size)
+        }
+        return out
     }
 
     /** Drop all flow state; does nothing while the lock is held elsewhere. */
@@ -190,6 +204,11 @@ class TunTcpNat(private val allocateConnId: () -> Int) {
             // that arrives ahead of a gap leaves the echoed value alone.
             flow.tsRecent = seg.tsVal
         }
+        // The newest ACK and the window it advertises move the window's end (see takeSendable).
+        if (seqDelta(seg.ack, flow.clientAck) >= 0) {
+            flow.clientAck = seg.ack
+            flow.clientWindow = seg.window
+        }
 
         if (seg.flags and FIN != 0) {
             // A FIN takes one sequence number. With seq 5000 and 10 payload bytes, the ACK is
@@ -206,7 +225,8 @@ class TunTcpNat(private val allocateConnId: () -> Int) {
         val replies = ArrayList<ByteArray>()
         var l4: L4Send? = null
 
-        // A segment without payload (a bare ACK) is consumed with no reply and no L4 send.
+        // A segment without payload (a bare ACK) is consumed with no L4 send; its only replies are
+        // the waiting segments its window now takes.
         if (seg.payload.isNotEmpty()) {
             // Strip the already-consumed prefix (retransmit or overlap) to get only the fresh bytes.
             takeFresh(flow, seg)?.let {
@@ -226,6 +246,7 @@ class TunTcpNat(private val allocateConnId: () -> Int) {
             // Acknowledge everything received in order so far.
             replies += toClient(flow, seq = flow.ourSeq, ack = flow.clientSeq, flags = ACK)
         }
+        replies += takeSendable(flow)
 
         return OutboundResult(consumed = true, tunReplies = replies, l4 = l4)
     }
@@ -321,6 +342,9 @@ class TunTcpNat(private val allocateConnId: () -> Int) {
             clientSeq = add32(seg.seq, 1),
             ourSeq = add32(iss, 1),
             iss = iss,
+            // Our SYN-ACK offers no window scaling, so the client's windows are never scaled.
+            clientAck = add32(iss, 1),
+            clientWindow = seg.window,
             // A data-carrying SYN ships its payload below with the header
             // prepended in the same datagram — don't prepend a second one.
             headerSent = synHasPayload,
@@ -481,7 +505,10 @@ class TunTcpNat(private val allocateConnId: () -> Int) {
     private data class Segment(
         val key: Key,
         val seq: Long,
+        val ack: Long,
         val flags: Int,
+        /** The client's receive window. */
+        val window: Int,
         val payload: ByteArray,
         val ttl: Int,
         /** RFC 7323 timestamp value (TSval); -1 when the option is absent. */
@@ -502,6 +529,9 @@ class TunTcpNat(private val allocateConnId: () -> Int) {
         /** Next sequence we send the client. */
         var ourSeq: Long,
         val iss: Long,
+        /** The newest ACK from the client and the window it advertised. */
+        var clientAck: Long,
+        var clientWindow: Int,
         var headerSent: Boolean,
         val openedAtMs: Long,
         /** TTL the SYN arrived with; a later segment with a lower TTL is
@@ -515,6 +545,8 @@ class TunTcpNat(private val allocateConnId: () -> Int) {
         var bytesOut: Int = 0,
         /** When the first payload byte was forwarded (0 = none yet). */
         var payloadAtMs: Long = 0L,
+        /** Segment payloads for the client that wait for its window (see handleInbound). */
+        val unsent: ArrayDeque<ByteArray> = ArrayDeque(),
     )
 
     companion object {
@@ -630,7 +662,9 @@ class TunTcpNat(private val allocateConnId: () -> Int) {
             if (dst == 0x7F000001) return null
             val key = Key(src, u16(packet, ihl), dst, u16(packet, ihl + 2))
             val seq = u32l(packet, ihl + 4)
+            val ack = u32l(packet, ihl + 8)
             val flags = packet[ihl + 13].toInt() and 0xFF
+            val window = u16(packet, ihl + 14)
             // Payload ends at the IP total length, so trailing padding is ignored.
             val payload = if (ihl + dataOff < ipEnd) packet.copyOfRange(ihl + dataOff, ipEnd) else Empty
             // Options are walked to find TSval and the MD5 signature;
@@ -654,7 +688,7 @@ class TunTcpNat(private val allocateConnId: () -> Int) {
                 if (kind == 19) md5 = true // RFC 2385
                 o += len
             }
-            return Segment(key, seq, flags, payload, packet[8].toInt() and 0xFF, tsVal, md5)
+            return Segment(key, seq, ack, flags, window, payload, packet[8].toInt() and 0xFF, tsVal, md5)
         }
 
         private fun u16(p: ByteArray, off: Int): Int =
