@@ -18,6 +18,7 @@ fun main(args: Array<String>) {
     settings.controlPlane?.let { (host, port) ->
         val controlPlane = startControlPlane(host, port, settings).also(parts::add)
         println("Control plane on ${controlPlane.baseUrl} (settings: ${settingsFile.path})")
+        println("Bootstrap manifests signed with the key (SPKI hex) ${controlPlane.publicKeySpkiHex}")
     }
     for ((host, udpPort, tcpPort) in settings.exits) {
         parts += stubs.exit.startExit(host, udpPort, tcpPort, settings.ticketKey)

@@ -3,6 +3,7 @@ package world.invibe.ximera.shared
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.Proxy
+import java.net.Socket
 import java.net.URI
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -30,6 +31,7 @@ class XimeraClientTest {
     private val exit = startExit(host = "127.0.0.2", udpPort = 7443, tcpPort = 7445)
     private val web = HttpServer.create(InetSocketAddress("127.0.0.3", 0), 0).apply {
         createContext("/") { it.sendResponseHeaders(200, 5); it.responseBody.use { body -> body.write("hello".toByteArray()) } }
+        createContext("/big") { it.sendResponseHeaders(200, 0); it.responseBody.use { body -> repeat(256) { body.write(ByteArray(65536)) } } }
         start()
     }
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
@@ -65,6 +67,25 @@ class XimeraClientTest {
             client.stop()
             assertFalse(SystemSettingsStandIn.proxyEnabled)
             assertFails { pageThroughSocks() }
+        }
+    }
+
+    /** A SOCKS client that leaves with data still queued for it does not hold up the next one. */
+    @Test
+    fun aSocksClientThatLeavesUnreadDoesNotStopTheProxy() = runBlocking {
+        VpnStateHolder.setRelayEnabled(true)
+        val client = XimeraClient(listOf(controlPlane.baseUrl), "sample-token")
+        client.start(scope)
+        try {
+            Socket(Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", 1080))).use { slow ->
+                slow.connect(InetSocketAddress("127.0.0.3", web.address.port))
+                slow.getOutputStream().write("GET /big HTTP/1.0\r\n\r\n".toByteArray())
+                // Long enough for the app's queue toward the client, which reads nothing, to fill.
+                Thread.sleep(2_000)
+            }
+            assertEquals("hello", pageThroughSocks())
+        } finally {
+            client.stop()
         }
     }
 

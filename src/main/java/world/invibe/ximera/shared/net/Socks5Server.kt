@@ -414,10 +414,11 @@ class Socks5Server(
                     }
                 }
             } finally {
-                // Removing the map entry before closing the channel stops new replies from being
-                // queued into a closed channel.
+                // Removing the map entry before cancelling the channel stops new replies from being
+                // queued into it; cancel also releases a send that already waits on a full channel,
+                // and drops its data.
                 connMutex.withLock { activeConnections.remove(connId) }
-                responseChannel.close()
+                responseChannel.cancel()
                 responseWriterJob.cancel()
             }
         } catch (e: Exception) {

@@ -25,12 +25,14 @@ class TunTcpNat(private val allocateConnId: () -> Int) {
      * @param tunReplies synthesized TCP packets toward the client.
      * @param l4 payload to forward for the flow.
      * @param logLine diagnostic line, if any.
+     * @param released data segments toward the client that waited for its window (see [handleInbound]).
      */
     data class OutboundResult(
         val consumed: Boolean,
         val tunReplies: List<ByteArray> = emptyList(),
         val l4: L4Send? = null,
         val logLine: String? = null,
+        val released: List<ByteArray> = emptyList(),
     )
 
     data class L4Send(val connId: Int, val payload: ByteArray)
@@ -63,8 +65,8 @@ class TunTcpNat(private val allocateConnId: () -> Int) {
      * [MSS] bytes ([MSS] - [TS_OPTION_BYTES] when timestamps are on), each
      * advancing the flow's sequence.
      * Only the segments inside the client's advertised window are returned; the
-     * rest wait in the flow, and [handleOutbound] returns them as the client's
-     * ACKs open the window (the client drops a segment past it, and nothing here
+     * rest wait in the flow, and [handleOutbound] returns them as
+     * [OutboundResult.released] when the client's ACKs open the window (the client drops a segment past it, and nothing here
      * resends).
      *
      * @return null if [connId] is unknown to us.
@@ -225,8 +227,8 @@ class TunTcpNat(private val allocateConnId: () -> Int) {
         val replies = ArrayList<ByteArray>()
         var l4: L4Send? = null
 
-        // A segment without payload (a bare ACK) is consumed with no L4 send; its only replies are
-        // the waiting segments its window now takes.
+        // A segment without payload (a bare ACK) is consumed with no L4 send and no reply; it only
+        // releases the waiting segments its window now takes.
         if (seg.payload.isNotEmpty()) {
             // Strip the already-consumed prefix (retransmit or overlap) to get only the fresh bytes.
             takeFresh(flow, seg)?.let {
@@ -246,9 +248,8 @@ class TunTcpNat(private val allocateConnId: () -> Int) {
             // Acknowledge everything received in order so far.
             replies += toClient(flow, seq = flow.ourSeq, ack = flow.clientSeq, flags = ACK)
         }
-        replies += takeSendable(flow)
 
-        return OutboundResult(consumed = true, tunReplies = replies, l4 = l4)
+        return OutboundResult(consumed = true, tunReplies = replies, l4 = l4, released = takeSendable(flow))
     }
 
     /**

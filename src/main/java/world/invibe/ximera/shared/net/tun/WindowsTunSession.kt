@@ -481,6 +481,14 @@ internal class WindowsTunSession(
                     // Replies made up by the NAT are counted as inbound packets.
                     inboundPackets.incrementAndGet()
                 }
+                // Data that waited for the client's window is counted as onL4Inbound counts the
+                // data it sends at once; its payload bytes are already in downBytes.
+                for (packet in nat.released) {
+                    sendToTun(packet)
+                    inboundPackets.incrementAndGet()
+                    inboundUseful.incrementAndGet()
+                    VpnStateHolder.addSessionTraffic(down = packet.size.toLong())
+                }
                 val l4 = nat.l4
                 if (l4 != null) {
                     try {

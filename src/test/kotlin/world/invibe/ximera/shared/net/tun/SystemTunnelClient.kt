@@ -19,8 +19,9 @@ import world.invibe.ximera.shared.viewmodel.VpnStateHolder
 /**
  * The client side of [SystemTunnelTest], run in the client's network namespace: it connects as
  * the app does and reports on standard output, in lines that start with `@`, what came back.
- *  - `tunnel`: the page by name through the tunnel, then, once the test has frozen exit B (a line
- *    on standard input), the page again after the tunnel fails over.
+ *  - `tunnel`: the page by name through the tunnel, whether a download through it is counted whole
+ *    in the session's traffic, then, once the test has frozen exit B (a line on standard input),
+ *    the page again after the tunnel fails over.
  *  - `dead`: requests that nothing answers while the tunnel is judged, then the page through the
  *    SOCKS5 proxy that replaces it.
  */
@@ -31,6 +32,11 @@ fun main(args: Array<String>): Unit = runBlocking {
         "tunnel" -> {
             client.start(scope)
             println("@PAGE ${fetch("http://${SystemTunnelTest.PAGE_NAME}:8000/")}")
+            VpnStateHolder.flushSessionTraffic()
+            val before = VpnStateHolder.sessionBytesDown.value
+            val size = fetch("http://${SystemTunnelTest.PAGE_ADDR}:8000/big").length
+            VpnStateHolder.flushSessionTraffic()
+            println("@COUNTED $size ${VpnStateHolder.sessionBytesDown.value - before >= size}")
             println("@FREEZE")
             readLine()
             // Connections that get no reply are what the tunnel counts as frozen.

@@ -57,6 +57,7 @@ class SystemTunnelTest {
         File(work, "hosts").writeText("$PAGE_ADDR $PAGE_NAME\n")
         File(work, "www").mkdir()
         File(work, "www/index.html").writeText("behind the exit")
+        File(work, "www/big").writeText("x".repeat(BIG))
         servers += inSrv(java, "-cp", classPath, "-Djdk.net.hosts.file=${work}/hosts", "stubs.ReplacementServerKt", "$work/server.properties")
         servers += inSrv("python3", "-m", "http.server", "8000", "--bind", PAGE_ADDR, "--directory", "$work/www")
         val deadline = System.currentTimeMillis() + 60_000
@@ -76,10 +77,11 @@ class SystemTunnelTest {
     }
 
     @Test
-    fun pageByNameThroughTheTunnelThenAFrozenExitFailsOverToTheOther() {
+    fun pageByNameThroughTheTunnelCountedWholeThenAFrozenExitFailsOverToTheOther() {
         val client = client("tunnel")
         val out = reports(client)
         assertEquals("@PAGE behind the exit", out.next())
+        assertEquals("@COUNTED $BIG true", out.next())
         assertEquals("@FREEZE", out.next())
         // Exit B stops answering: what reaches its address is dropped from now on.
         ip("-n", SRV, "addr", "del", "$EXIT_B/32", "dev", "lo")
@@ -141,5 +143,6 @@ class SystemTunnelTest {
         const val PAGE_ADDR = "198.18.1.1"
         const val PAGE_NAME = "page.replacement.test"
         const val CONTROL_PLANE = "http://$EXIT_A:18080"
+        const val BIG = 20_000_000
     }
 }

@@ -48,7 +48,7 @@ class TunTcpNatTest {
             }
             assertTrue(received.size() - acked <= 0xFFFF, "past the client's window")
             val ack = TunPackets.tcp("93.184.216.34", 40000, 80, seq = 1006, ack = 0x20400001L + received.size(), flags = 0x10)
-            segments = nat.handleOutbound(ack).tunReplies
+            segments = nat.handleOutbound(ack).released
         }
         assertContentEquals(body, received.toByteArray())
     }
