@@ -407,13 +407,18 @@ internal class WindowsTunSession(
             ConnectionLog.i("TUN TCP NAT in connId=$connId ${data.size}B → ${injected.size} pkt")
             inboundLogged++
         }
-        for (packet in injected) {
+        sendFlowData(injected)
+        return true
+    }
+
+    /** Writes NAT data segments to the TUN, each counted as a useful inbound packet and as session traffic. */
+    private fun sendFlowData(packets: List<ByteArray>) {
+        for (packet in packets) {
             sendToTun(packet)
             inboundPackets.incrementAndGet()
             inboundUseful.incrementAndGet()
             VpnStateHolder.addSessionTraffic(down = packet.size.toLong())
         }
-        return true
     }
 
     override fun close() {
@@ -483,12 +488,7 @@ internal class WindowsTunSession(
                 }
                 // Data that waited for the client's window is counted as onL4Inbound counts the
                 // data it sends at once; its payload bytes are already in downBytes.
-                for (packet in nat.released) {
-                    sendToTun(packet)
-                    inboundPackets.incrementAndGet()
-                    inboundUseful.incrementAndGet()
-                    VpnStateHolder.addSessionTraffic(down = packet.size.toLong())
-                }
+                sendFlowData(nat.released)
                 val l4 = nat.l4
                 if (l4 != null) {
                     try {
