@@ -135,6 +135,7 @@ object DesktopSingleInstance {
             // Falls back to this process's own handle when the named event cannot be opened.
             val event = existing ?: showEventHandle
             event?.let { kernel.SetEvent(it) }
+            existing?.let { kernel.CloseHandle(it) }
         } catch (_: Throwable) {
         }
         // Runs even when signalling fails, so a window titled WINDOW_TITLE is still brought

@@ -39,9 +39,9 @@ fun resolveManualExcludedApp(raw: String): String? {
         WindowsInstalledApps.normalizeExePath(typed)
     } else {
         val file = File(typed)
-        // Only regular files qualify; canonicalPath can throw, and then the absolute path is used
-        // instead.
-        if (!file.isFile) null
+        // Only regular files and .app bundles, as the macOS app list has them, qualify;
+        // canonicalPath can throw, and then the absolute path is used instead.
+        if (!file.isFile && !(file.isDirectory && file.name.endsWith(".app"))) null
         else try { file.canonicalPath } catch (e: Exception) { file.absolutePath }
     }
 }

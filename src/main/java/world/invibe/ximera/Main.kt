@@ -51,7 +51,7 @@ fun main(args: Array<String>) {
  * Uses a drawn icon when the logo resource is absent.
  */
 internal fun loadAppLogoBitmap(): ImageBitmap =
-    object {}.javaClass.getResourceAsStream("/ximera_logo.png")?.let { stream ->
+    object {}.javaClass.getResourceAsStream("/ximera_logo.png")?.use { stream ->
         ImageIO.read(stream).toComposeImageBitmap()
     } ?: trayImageBitmapFallback()
 

@@ -41,8 +41,9 @@ internal object WindowsInstalledApps {
         var path = raw.trim().trim('"')
         if (path.isEmpty()) return null
         path = WindowsShellLink.expandEnvVars(path)
-        // DisplayIcon values may carry an icon index after a comma.
-        path = path.substringBefore(',').trim().trim('"')
+        // DisplayIcon values may carry an icon index after the last comma; a folder name may hold
+        // commas too.
+        if (!path.endsWith(".exe", ignoreCase = true)) path = path.substringBeforeLast(',').trim().trim('"')
         if (!path.endsWith(".exe", ignoreCase = true)) return null
         if (path.equals("explorer.exe", ignoreCase = true) ||
             path.endsWith("\\explorer.exe", ignoreCase = true)

@@ -10,6 +10,7 @@ import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import world.invibe.ximera.shared.net.tun.WindowsBackgroundService
 import world.invibe.ximera.shared.net.tun.WindowsBackgroundService.LaunchAction
+import world.invibe.ximera.shared.net.tun.WindowsElevation
 
 class DesktopPlatformTest {
     @Test
@@ -17,6 +18,15 @@ class DesktopPlatformTest {
         val svc = WindowsBackgroundService
         assertEquals(LaunchAction.Install, svc.parseLaunchAction(listOf(svc.FLAG_BACKGROUND, svc.FLAG_INSTALL)))
         assertEquals(LaunchAction.Uninstall, svc.parseLaunchAction(listOf(svc.FLAG_INSTALL, svc.FLAG_UNINSTALL)))
+    }
+
+    @Test
+    fun elevatedRelaunchOfAJarRunsTheJarAgain() {
+        val spec = WindowsElevation.buildRelaunchSpec(
+            "java.exe", "", "Ximera.jar", "Ximera.jar --ximera-background", emptyList(),
+            WindowsElevation.extraElevationFlags(arrayOf("--ximera-background")), ".",
+        )!!
+        assertEquals("-jar Ximera.jar --ximera-background --ximera-elevated", spec.parameters)
     }
 
     @Test

@@ -389,6 +389,8 @@ class XimeraClient(
         val tun = systemTun ?: return
         // Gives the tunnel time to carry traffic before the packet counters are judged.
         delay(6_000)
+        // A stop or a failover during the wait has closed this tunnel; its proxy is no longer ours.
+        if (systemTun !== tun) return
         val out = tun.outboundPacketCount()
         val inc = tun.inboundPacketCount()
         val useful = tun.inboundUsefulPacketCount()

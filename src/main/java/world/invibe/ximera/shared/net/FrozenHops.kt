@@ -17,8 +17,8 @@ object FrozenHops {
      */
     const val TTL_MS = 30 * 60 * 1000L
 
-    // hop key -> time in ms when the hop was marked. Reference-swapped so
-    // skipFrozen can prune expired entries alone.
+    // hop key -> time in ms when the hop was marked. Reference-swapped, and written only under
+    // this object's lock, so a prune in skipFrozen cannot drop a mark made meanwhile.
     @Volatile
     private var frozenAt: Map<String, Long> = emptyMap()
 
@@ -35,6 +35,7 @@ object FrozenHops {
     }
 
     /** Freeze this attempt's hop as of [nowMs]. */
+    @Synchronized
     fun mark(attempt: ConnectAttempt, nowMs: Long) {
         // Re-marking a hop overwrites its time and restarts the freeze.
         frozenAt = frozenAt + (key(attempt) to nowMs)
@@ -45,6 +46,7 @@ object FrozenHops {
      * restored to the pool. If everything would be frozen, the original list
      * is returned untouched.
      */
+    @Synchronized
     fun skipFrozen(attempts: List<ConnectAttempt>, nowMs: Long): List<ConnectAttempt> {
         // A hop marked at t stays frozen while now - t < TTL_MS, e.g. marked at 0 it is still live
         // at 1_799_999 and expired at 1_800_000.

@@ -1,9 +1,10 @@
 package world.invibe.ximera.shared.net
 
 import io.ktor.network.selector.SelectorManager
+import kotlinx.coroutines.withTimeout
 
 /**
- * JVM delegates straight to the Ktor connect, passing the same hook.
+ * JVM delegates to the Ktor connect, passing the same hook, within [timeoutMs].
  */
 suspend fun connectProtectedTcp(
     selector: SelectorManager,
@@ -11,4 +12,4 @@ suspend fun connectProtectedTcp(
     port: Int,
     timeoutMs: Long,
     onPrepare: ((Any) -> Unit)?
-): ProtectedTcpConnection = connectKtorTcp(selector, host, port, onPrepare)
+): ProtectedTcpConnection = withTimeout(timeoutMs) { connectKtorTcp(selector, host, port, onPrepare) }

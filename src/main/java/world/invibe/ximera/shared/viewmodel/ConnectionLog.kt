@@ -3,6 +3,7 @@ package world.invibe.ximera.shared.viewmodel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.number
 import kotlinx.datetime.toLocalDateTime
@@ -146,9 +147,8 @@ object ConnectionLog {
         // For example "+1532ms [W] message".
         val line = "+${elapsedMs}ms [$level] $message"
         // Holds at most MAX_ENTRIES (500) lines, dropping the oldest, and assigns a new list each
-        // time, so collectors see every change.
-        val next = (_entries.value + line).takeLast(MAX_ENTRIES)
-        _entries.value = next
+        // time, so collectors see every change; update retries when another thread got in first.
+        _entries.update { (it + line).takeLast(MAX_ENTRIES) }
         // Until the first beginSession there is no file name, so lines reach only memory and
         // stdout.
         println("[ConnLog] $line")

@@ -1,5 +1,6 @@
 package world.invibe.ximera.shared.viewmodel
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 
 /**
@@ -37,6 +38,8 @@ internal class ControlPlaneProbe(
                     anyReachable(true)
                     return
                 } catch (e: Exception) {
+                    // Cancellation ends the probe instead of counting as a failed endpoint.
+                    if (e is CancellationException) throw e
                     // Record the most recent failure, prefixed with the
                     // exception class.
                     lastError("${e::class.simpleName}: ${e.message}")

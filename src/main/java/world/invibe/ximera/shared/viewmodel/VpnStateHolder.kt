@@ -400,6 +400,7 @@ object VpnStateHolder {
         )
     }
 
+    @Synchronized
     fun resetSessionTraffic() {
         pendingTrafficUp = 0L
         pendingTrafficDown = 0L
@@ -411,6 +412,7 @@ object VpnStateHolder {
      * Accumulates traffic deltas in memory. Session state and on-disk history
      * are updated in batches once enough bytes are pending.
      */
+    @Synchronized
     fun addSessionTraffic(up: Long = 0L, down: Long = 0L) {
         // Zero and negative deltas are ignored.
         if (up > 0L) pendingTrafficUp += up
@@ -422,6 +424,7 @@ object VpnStateHolder {
         }
     }
 
+    @Synchronized
     fun flushSessionTraffic() {
         // Returns early so that no zero-byte entry is written to history.
         if (pendingTrafficUp == 0L && pendingTrafficDown == 0L) return

@@ -174,6 +174,8 @@ object ConnectionHealer {
                 // A timeout is a CancellationException too. It is healed like an ordinary failure,
                 // while any other cancellation is rethrown.
                 if (e is TimeoutCancellationException) {
+                    // A failure after the user cancelled is no failure to heal or to show.
+                    if (cancelled) return HealOutcome.CANCELLED
                     val timeout = Exception(e.message ?: "timed out", e)
                     val plan = beginHeal(timeout)
                     if (ConnectionHealPolicy.shouldRetry(plan, retries) && !cancelled) {
@@ -188,6 +190,7 @@ object ConnectionHealer {
                 }
                 throw e
             } catch (e: Exception) {
+                if (cancelled) return HealOutcome.CANCELLED
                 val plan = beginHeal(e)
                 if (ConnectionHealPolicy.shouldRetry(plan, retries) && !cancelled) {
                     retries += 1

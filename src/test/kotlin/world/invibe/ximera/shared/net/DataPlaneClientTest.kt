@@ -3,14 +3,20 @@ package world.invibe.ximera.shared.net
 import dev.whyoleg.cryptography.CryptographyProvider
 import dev.whyoleg.cryptography.providers.jdk.JDK
 import java.net.DatagramSocket
+import io.ktor.network.selector.SelectorManager
 import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.ServerSocket
+import java.net.Socket
 import kotlin.random.Random
 import kotlin.test.Test
 import kotlin.test.assertFailsWith
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import stubs.exit.startExit
 import world.invibe.ximera.shared.crypto.CryptoManager
 import world.invibe.ximera.shared.protocol.ServerInfo
@@ -61,6 +67,24 @@ class DataPlaneClientTest {
             // Rejected, so a client holding a ticket registers the session and retries.
             assertTrue(StealthHandshake.isHandshakeRejected(error), error.message)
             client.close()
+        }
+    }
+
+    @Test
+    fun tcpConnectGivesUpAtItsTimeout() = runBlocking {
+        ServerSocket(0, 1, exitHost).use { server ->
+            // Connections that are never accepted fill the listener's queue; the kernel then drops
+            // further SYNs, and a connect waits for an answer that does not come.
+            val held = mutableListOf<Socket>()
+            while (runCatching { held += Socket().apply { connect(InetSocketAddress(exitHost, server.localPort), 300) } }.isSuccess) Unit
+            val selector = SelectorManager(Dispatchers.IO)
+            val started = System.currentTimeMillis()
+            assertFailsWith<TimeoutCancellationException> {
+                withTimeout(5_000) { connectProtectedTcp(selector, "127.0.0.2", server.localPort, 500, null) }
+            }
+            assertTrue(System.currentTimeMillis() - started < 3_000)
+            selector.close()
+            held.forEach { it.close() }
         }
     }
 }

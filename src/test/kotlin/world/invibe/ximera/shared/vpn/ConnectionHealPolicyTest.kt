@@ -3,7 +3,10 @@ package world.invibe.ximera.shared.vpn
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
+import world.invibe.ximera.shared.viewmodel.VpnStateHolder
 import world.invibe.ximera.shared.vpn.ConnectionProblemKind.*
 
 class ConnectionHealPolicyTest {
@@ -29,5 +32,15 @@ class ConnectionHealPolicyTest {
         assertEquals(emptyList(), auth.actions)
         assertFalse(p.shouldRetry(auth, 0))
         assertEquals("Токен не принят", auth.title)
+    }
+
+    @Test
+    fun aFailureAfterTheUserCancelledIsNotShown() = runBlocking {
+        val outcome = ConnectionHealer.run {
+            ConnectionHealer.cancel()
+            throw Exception("failed to connect: timeout")
+        }
+        assertEquals(HealOutcome.CANCELLED, outcome)
+        assertNull(VpnStateHolder.healUi.value)
     }
 }

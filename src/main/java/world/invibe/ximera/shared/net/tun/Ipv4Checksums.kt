@@ -1,8 +1,8 @@
 package world.invibe.ximera.shared.net.tun
 
 /**
- * Recomputes the IPv4 header checksum and the TCP/UDP checksum of a packet,
- * trimming it to its declared total length. Non-IPv4 packets pass through
+ * Recomputes the IPv4 header checksum and the TCP/UDP checksum of an unfragmented
+ * packet, trimming it to its declared total length. Non-IPv4 packets pass through
  * unchanged.
  */
 object Ipv4Checksums {
@@ -22,6 +22,9 @@ object Ipv4Checksums {
         out[2] = (totalLen shr 8).toByte()
         out[3] = totalLen.toByte()
         writeIpv4HeaderChecksum(out, ihl)
+        // A fragment (MF set or a fragment offset) keeps its wire transport checksum: that covers
+        // the whole datagram, and only the first fragment holds the transport header.
+        if ((((out[6].toInt() and 0x3F) shl 8) or (out[7].toInt() and 0xFF)) != 0) return out
         when (out[9].toInt() and 0xFF) {
             6 -> writeTransportChecksum(out, ihl, protocol = 6)
             17 -> writeTransportChecksum(out, ihl, protocol = 17)

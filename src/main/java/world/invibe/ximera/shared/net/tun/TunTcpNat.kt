@@ -213,6 +213,10 @@ class TunTcpNat(private val allocateConnId: () -> Int) {
         }
 
         if (seg.flags and FIN != 0) {
+            // Data that rides on the FIN is forwarded like any fresh payload before the flow goes.
+            val last = takeFresh(flow, seg)?.let {
+                L4Send(flow.connId, if (flow.headerSent) it else socksHeader(flow.dstIp, flow.key.dport) + it)
+            }
             // A FIN takes one sequence number. With seq 5000 and 10 payload bytes, the ACK is
             // 5011.
             flow.clientSeq = add32(seg.seq, seg.payload.size + 1)
@@ -221,7 +225,7 @@ class TunTcpNat(private val allocateConnId: () -> Int) {
             // segment on this tuple gets a RST.
             flow.ourSeq = add32(flow.ourSeq, 1)
             remove(seg.key)
-            return OutboundResult(consumed = true, tunReplies = listOf(finAck))
+            return OutboundResult(consumed = true, tunReplies = listOf(finAck), l4 = last)
         }
 
         val replies = ArrayList<ByteArray>()
@@ -340,7 +344,8 @@ class TunTcpNat(private val allocateConnId: () -> Int) {
             srcIp = intToIp(seg.key.src),
             dstIp = intToIp(seg.key.dst),
             clientIsn = seg.seq,
-            clientSeq = add32(seg.seq, 1),
+            // The SYN's payload is forwarded below, so its resend counts as a retransmit.
+            clientSeq = add32(seg.seq, 1 + seg.payload.size),
             ourSeq = add32(iss, 1),
             iss = iss,
             // Our SYN-ACK offers no window scaling, so the client's windows are never scaled.

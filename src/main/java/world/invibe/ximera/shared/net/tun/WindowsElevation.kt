@@ -188,7 +188,7 @@ object WindowsElevation {
     /**
      * Собрать exe/параметры/рабочий каталог для `runas`. Два случая:
      *  • запущены как `Ximera.exe` → перезапускаем сам EXE только с нашими флагами;
-     *  • иначе → `java` + VM-аргументы + classpath + entry-point + наши флаги.
+     *  • иначе → `java` + VM-аргументы + classpath + entry-point (или `-jar` + jar) + наши флаги.
      */
     fun buildRelaunchSpec(
         processCommand: String?,
@@ -221,7 +221,8 @@ object WindowsElevation {
         val sunParts = tokenize(sunJavaCommand).ifEmpty { listOf("world.invibe.ximera.MainKt") }
         val params = buildList {
             addAll(vm)
-            if (cp != null) { add("-cp"); add(cp) }
+            // Started with -jar, sun.java.command begins with the jar, which -jar runs again.
+            if (sunParts.first().endsWith(".jar", ignoreCase = true)) add("-jar") else if (cp != null) { add("-cp"); add(cp) }
             addAll(sunParts)
             addAll(extras)
         }

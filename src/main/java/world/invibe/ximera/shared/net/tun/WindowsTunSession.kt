@@ -7,9 +7,11 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import world.invibe.ximera.getNowMillis
 import world.invibe.ximera.shared.net.DataPlaneClient
 import world.invibe.ximera.shared.viewmodel.ConnectionLog
@@ -428,7 +430,9 @@ internal class WindowsTunSession(
         logStats(final = true)
         tcpNat.clear()
         try {
-            loops?.cancel()
+            // Waits for the read loop and its DoH lookups to end, so none of them uses the session
+            // after it is ended below.
+            runBlocking { loops?.cancelAndJoin() }
         } catch (_: Exception) {
         }
         // Routes are removed in reverse order of installation.
@@ -448,8 +452,8 @@ internal class WindowsTunSession(
             )
         )
         WindowsTunEngine.uninstallLeftoverNetwork()
-        // With no session, sendToTun becomes a no-op.
-        session = null
+        // With no session, sendToTun becomes a no-op; the lock waits out a send in progress.
+        synchronized(sendLock) { session = null }
         WintunAdapterHolder.endSession()
     }
 
@@ -652,11 +656,11 @@ internal class WindowsTunSession(
 
     private fun sendToTun(packet: ByteArray) {
         if (packet.isEmpty()) return
-        val sess = session ?: return
         // Packets reach the TUN from the read loop, the expiry job, DoH coroutines and inbound
         // callbacks, so allocate and send are serialized. A null buffer means the send ring is
         // full; the packet is dropped and counted in tunDrops.
         synchronized(sendLock) {
+            val sess = session ?: return
             val buf = lib.WintunAllocateSendPacket(sess, packet.size)
             if (buf == null) {
                 tunDrops.incrementAndGet()

@@ -6,6 +6,7 @@ import java.net.URI
 import kotlin.system.exitProcess
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -15,6 +16,7 @@ import kotlinx.coroutines.withTimeout
 import stubs.desktop.SystemSettingsStandIn
 import world.invibe.ximera.shared.XimeraClient
 import world.invibe.ximera.shared.viewmodel.VpnStateHolder
+import world.invibe.ximera.shared.vpn.TunnelInternetWatchdog
 
 /**
  * The client side of [SystemTunnelTest], run in the client's network namespace: it connects as
@@ -24,6 +26,8 @@ import world.invibe.ximera.shared.viewmodel.VpnStateHolder
  *    the page again after the tunnel fails over.
  *  - `dead`: requests that nothing answers while the tunnel is judged, then the page through the
  *    SOCKS5 proxy that replaces it.
+ *  - `stop`: the same requests, and a stop while the tunnel is judged; then whether the system
+ *    proxy is on.
  */
 fun main(args: Array<String>): Unit = runBlocking {
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
@@ -48,20 +52,35 @@ fun main(args: Array<String>): Unit = runBlocking {
         "dead" -> {
             val heal = mutableListOf<String>()
             scope.launch { VpnStateHolder.healUi.collect { ui -> ui?.let { heal += it.headline } } }
-            val noise = scope.launch {
-                while (isActive) {
-                    runCatching { fetch("http://198.18.3.3:8000/", 500) }
-                    delay(200)
-                }
-            }
+            val noise = unanswered(scope)
             client.start(scope)
             noise.cancel()
             println("@HEAL ${heal.distinct().joinToString("|")}")
             println("@PROXY ${SystemSettingsStandIn.proxyEnabled} ${fetch("http://${SystemTunnelTest.PAGE_ADDR}:8000/", proxy = true)}")
         }
+        "stop" -> {
+            val noise = List(3) { unanswered(scope) }
+            val start = scope.launch { client.start(scope) }
+            // Stopped once the tunnel has sent enough to be judged, well before its 6 s wait ends.
+            withTimeout(60_000) {
+                while ((client.systemTun?.outboundPacketCount() ?: 0) < TunnelInternetWatchdog.MIN_OUTBOUND_TO_JUDGE) delay(50)
+            }
+            client.stop()
+            start.join()
+            noise.forEach { it.cancel() }
+            println("@PROXY ${SystemSettingsStandIn.proxyEnabled}")
+        }
     }
     client.stop()
     exitProcess(0)
+}
+
+/** Requests, one after another, to an address behind the exit where nothing answers. */
+private fun unanswered(scope: CoroutineScope): Job = scope.launch {
+    while (isActive) {
+        runCatching { fetch("http://198.18.3.3:8000/", 500) }
+        delay(200)
+    }
 }
 
 private fun fetch(url: String, timeoutMs: Int = 10_000, proxy: Boolean = false): String {

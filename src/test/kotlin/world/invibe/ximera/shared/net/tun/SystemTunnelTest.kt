@@ -104,6 +104,13 @@ class SystemTunnelTest {
         assertTrue(client.waitFor(30, TimeUnit.SECONDS))
     }
 
+    @Test
+    fun aStopWhileTheTunnelIsJudgedLeavesTheSystemProxyOff() {
+        val client = client("stop")
+        assertEquals("@PROXY false", reports(client).next())
+        assertTrue(client.waitFor(30, TimeUnit.SECONDS))
+    }
+
     /** The client's report lines; its log lines are passed over. */
     private fun reports(client: Process): Iterator<String> =
         client.inputStream.bufferedReader().lineSequence().filter { it.startsWith("@") }.iterator()

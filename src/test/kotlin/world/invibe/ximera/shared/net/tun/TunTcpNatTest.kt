@@ -5,6 +5,7 @@ import kotlinx.coroutines.runBlocking
 import kotlin.test.Test
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
 class TunTcpNatTest {
@@ -51,5 +52,29 @@ class TunTcpNatTest {
             segments = nat.handleOutbound(ack).released
         }
         assertContentEquals(body, received.toByteArray())
+    }
+
+    @Test
+    fun dataOnTheSynAndOnTheFinGoesToTheExitOnce() = runBlocking {
+        val nat = TunTcpNat { 0x10000000 }
+        val syn = nat.handleOutbound(TunPackets.tcp("93.184.216.34", 40000, 80, seq = 1000, ack = 0, flags = 0x02, payload = "GET".toByteArray()))
+        assertEquals("GET", String(syn.l4!!.payload, 7, 3))
+        // The SYN-ACK acknowledges the SYN alone, so the client sends its data again.
+        val resent = nat.handleOutbound(
+            TunPackets.tcp("93.184.216.34", 40000, 80, seq = 1001, ack = 0x20400001, flags = 0x18, payload = "GET".toByteArray())
+        )
+        assertNull(resent.l4)
+        val fin = nat.handleOutbound(
+            TunPackets.tcp("93.184.216.34", 40000, 80, seq = 1004, ack = 0x20400001, flags = 0x19, payload = " /".toByteArray())
+        )
+        assertEquals(" /", String(fin.l4!!.payload))
+    }
+
+    @Test
+    fun aLaterFragmentOfADatagramKeepsItsBytes() {
+        val data = ByteArray(40) { it.toByte() }
+        // Fragment offset 8: the bytes after the IP header are the datagram's, not a UDP header.
+        val fragment = TunPackets.ipv4(17, "93.184.216.34", data).apply { this[7] = 1; data.copyInto(this, 20) }
+        assertContentEquals(data, Ipv4Checksums.fix(fragment).copyOfRange(20, 60))
     }
 }
