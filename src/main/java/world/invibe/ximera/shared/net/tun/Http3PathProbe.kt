@@ -231,7 +231,7 @@ class Http3PathProbe(
             // rejected.
             val ihl = (packet[0].toInt() and 0x0F) * 4
             if (ihl < 20 || packet.size < ihl + 8) return null
-            if ((packet[9].toInt() and 0xFF).toInt() != 17) return null // 17 = UDP
+            if ((packet[9].toInt() and 0xFF) != 17) return null // 17 = UDP
             val sp = portAt(packet, ihl)
             val dp = portAt(packet, ihl + 2)
             val serverPort = if (isOutbound) dp else sp
@@ -247,7 +247,7 @@ class Http3PathProbe(
             // header makes the next-header check fail.
             if (packet.size < 48) return null
             // Next-Header byte at 6 — only common case is UDP w/o extension headers.
-            if ((packet[6].toInt() and 0xFF).toInt() != 17) return null
+            if ((packet[6].toInt() and 0xFF) != 17) return null
             val sp = portAt(packet, 40)
             val dp = portAt(packet, 42)
             val serverPort = if (isOutbound) dp else sp
@@ -262,11 +262,11 @@ class Http3PathProbe(
             val udpOff = when (ver) {
                 4 -> {
                     val ihl = (packet[0].toInt() and 0x0F) * 4
-                    if ((packet[9].toInt() and 0xFF).toInt() != 17) return null
+                    if ((packet[9].toInt() and 0xFF) != 17) return null
                     ihl
                 }
                 6 -> {
-                    if ((packet[6].toInt() and 0xFF).toInt() != 17) return null
+                    if ((packet[6].toInt() and 0xFF) != 17) return null
                     40
                 }
                 else -> return null
