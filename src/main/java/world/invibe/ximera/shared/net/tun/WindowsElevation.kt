@@ -125,7 +125,7 @@ object WindowsElevation {
         VpnStateHolder.setPendingElevatedConnect(false)  // перезапуск не состоялся — флаг снимаем
         // Read the error right after ShellExecuteEx fails: any Win32 call placed in between would
         // overwrite the thread's last-error code.
-        val err = com.sun.jna.platform.win32.Kernel32.INSTANCE.GetLastError()
+        val err = Kernel32.INSTANCE.GetLastError()
         if (err == ERROR_CANCELLED) {
             ConnectionLog.w(
                 "Повышение прав отклонено. Браузер идёт через SOCKS, Tabby/IDE — мимо VPN."
@@ -270,8 +270,7 @@ object WindowsElevation {
         }
         // ShellExecuteEx requires cbSize to equal the structure size.
         info.cbSize = info.size()
-        val ok = Shell32.INSTANCE.ShellExecuteEx(info)
-        ok
+        Shell32.INSTANCE.ShellExecuteEx(info)
     } catch (e: Exception) {
         ConnectionLog.w("ShellExecuteEx(runas) failed: ${e.message}")
         false
