@@ -306,7 +306,7 @@ internal class WindowsTunSession(
         loops = scope.launch(Dispatchers.IO) {
             val statsJob = launch {
                 while (isActive && running.get()) {
-                    delay(30_000)
+                    delay(TunStatsLog.INTERVAL_MS)
                     logStats(final = false)
                 }
             }
