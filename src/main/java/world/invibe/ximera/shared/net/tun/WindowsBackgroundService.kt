@@ -85,7 +85,7 @@ object WindowsBackgroundService {
         if (!WindowsElevation.isCurrentProcessElevated()) {
             val flag = if (enabled) FLAG_INSTALL else FLAG_UNINSTALL
             val launched = WindowsElevation.launchElevated(
-                listOf("--ximera-elevated", flag),
+                listOf(WindowsElevation.FLAG_ELEVATED, flag),
                 true,
             )
             if (!launched) {

@@ -144,7 +144,7 @@ object WindowsElevation {
         add(FLAG_ELEVATED)
         // Only the background flag is carried over. Other arguments reach the copy only through
         // sun.java.command on the java path.
-        if (argv.any { it == "--ximera-background" }) add("--ximera-background")
+        if (argv.any { it == WindowsBackgroundService.FLAG_BACKGROUND }) add(WindowsBackgroundService.FLAG_BACKGROUND)
     }
 
     /**

@@ -70,7 +70,7 @@ internal class WindowsTunSession(
 
     fun configureInterface(bypassIpv4: List<String>) {
         waitForAdapter()
-        val name = "Ximera"
+        val name = WintunLoader.ADAPTER_NAME
         // Leftover /1 routes from an earlier run are removed first, so the default-route parse and
         // GetBestInterface below see the physical NIC rather than the TUN.
         clearStaleCatchAll(name)
@@ -191,7 +191,7 @@ internal class WindowsTunSession(
     }
 
     fun installCatchAll() {
-        val name = "Ximera"
+        val name = WintunLoader.ADAPTER_NAME
         addOnLinkCatchAll(name)
         addIpv6CatchAll(name)
         logCatchAllInstalled()
@@ -447,7 +447,7 @@ internal class WindowsTunSession(
                 "ipv4",
                 "set",
                 "interface",
-                "interface=Ximera",
+                "interface=${WintunLoader.ADAPTER_NAME}",
                 "metric=9999"
             )
         )
@@ -672,7 +672,7 @@ internal class WindowsTunSession(
     }
 
     private fun waitForAdapter() {
-        val name = "Ximera"
+        val name = WintunLoader.ADAPTER_NAME
         // Polls up to 20 times, 200 ms apart, about 4 s, before giving up.
         repeat(20) {
             val out = WindowsTunEngine.runCmd(
@@ -699,7 +699,7 @@ internal class WindowsTunSession(
     }
 
     private fun resolveTunIndex(): Int {
-        val name = "Ximera"
+        val name = WintunLoader.ADAPTER_NAME
         val shown = WindowsTunEngine.runCmd(
             listOf("netsh", "interface", "ipv4", "show", "interfaces")
         ).second
