@@ -179,11 +179,11 @@ class TunTcpNat(private val allocateConnId: () -> Int) {
                 fakeReason(flow, seg)?.let { return dropFake(flow, seg, it) }
                 // Only tear the flow down for an ACTUAL RST (SEQ inside the
                 // receive window).
-                val i = seqDelta(seg.seq, flow.clientSeq)
+                val offset = seqDelta(seg.seq, flow.clientSeq)
                 // The window is the 65536 bytes we advertise (WINDOW is 0xFFFF) past clientSeq.
                 // With clientSeq = 1000, a RST at 1000 or 66535 is accepted, but one at 999 or
                 // 66536 is dropped as fake and the flow stays untouched.
-                if (i !in 0..<65536) return dropFake(flow, seg, "RST outside the window")
+                if (offset !in 0..<65536) return dropFake(flow, seg, "RST outside the window")
                 remove(seg.key)
             }
             return OutboundResult(consumed = true)
