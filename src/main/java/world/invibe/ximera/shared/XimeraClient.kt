@@ -388,7 +388,7 @@ class XimeraClient(
     private suspend fun fallbackDeadTunToSocks() {
         val tun = systemTun ?: return
         // Gives the tunnel time to carry traffic before the packet counters are judged.
-        delay(6_000)
+        delay(TunnelInternetWatchdog.SETTLE_MS)
         // A stop or a failover during the wait has closed this tunnel; its proxy is no longer ours.
         if (systemTun !== tun) return
         val out = tun.outboundPacketCount()
@@ -414,7 +414,7 @@ class XimeraClient(
         systemTun = null
         setSystemProxy(true, "127.0.0.1", 1080)
         ConnectionLog.i("SOCKS5 127.0.0.1:1080 (TUN не пропускал трафик)")
-        delay(2_500)
+        delay(TunnelInternetWatchdog.SUCCESS_CLEAR_MS)
         // The heal is not reported as a success if it was cancelled during the wait.
         if (!ConnectionHealer.cancelled) {
             ConnectionHealer.finishSuccess()

@@ -45,7 +45,7 @@ class CryptoManager(
         val bindInput = HandshakeAuth.bindMacInput(connId)
         // The handshake identity carries a MAC of connId under keyPad plus 11 fresh random bytes.
         val mac = hmacSha256(pad, bindInput)
-        return HandshakeAuth.identityForHandshake(connId, mac, CryptographyRandom.nextBytes(11), ticket)
+        return HandshakeAuth.identityForHandshake(connId, mac, CryptographyRandom.nextBytes(HandshakeAuth.PSK_BIND_PAD_LEN), ticket)
     }
 
     /** Derived keys as hex strings for registration. */

@@ -48,7 +48,7 @@ object RoutingSuggestionBuilder {
         appLabels: Map<String, String>,
         createdAt: String
     ): RoutingSuggestionDraft {
-        val code = RoutingRegions.normalize(region) ?: "RU"
+        val code = RoutingRegions.normalize(region) ?: RoutingRegions.FALLBACK
         val skipped = mutableListOf<String>()
 
         val direct = apps(directApps, platformKind, appLabels, skipped)
@@ -82,7 +82,7 @@ object RoutingSuggestionBuilder {
         }
 
         // Each list is capped; truncated reports whether any of them went over.
-        val max = 200
+        val max = RoutingRuleFormat.MAX_ITEMS
         // Measured before the lists are cut with take(max), so a list of exactly 200 entries fits
         // and does not count as truncated.
         val truncated = listOf(addedApps, removedApps, addedRoutes, removedRoutes).any { it.size > max }
@@ -94,7 +94,7 @@ object RoutingSuggestionBuilder {
             baseVersion = base?.version,
             action = "direct",
             platform = platformKind,
-            appVersion = appVersion.filterNot { it.isISOControl() }.trim().take(64),
+            appVersion = appVersion.filterNot { it.isISOControl() }.trim().take(RoutingRuleFormat.MAX_APP_VERSION_CHARS),
             createdAt = createdAt,
             addedApps = addedApps.take(max),
             removedApps = removedApps.take(max),

@@ -120,8 +120,8 @@ object FlagGeometry {
                     drawRect(Color(0xFFFF0000), Offset.Zero, Size(w / 4f, h))
                 }
                 FlagSpec.Chile -> {
-                    hBands(listOf(white, Color(0xFFD52B1E)))
-                    drawRect(Color(0xFF0039A6), Offset.Zero, Size(h / 2f, h / 2f))
+                    hBands(listOf(white, red))
+                    drawRect(blue, Offset.Zero, Size(h / 2f, h / 2f))
                     drawCircle(white, h * 0.1f, Offset(h / 4f, h / 4f))
                 }
                 FlagSpec.Colombia -> {
