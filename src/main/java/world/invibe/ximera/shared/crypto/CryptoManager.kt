@@ -28,8 +28,8 @@ class CryptoManager(
 
     private suspend fun hmacSha256(key: ByteArray, data: ByteArray): ByteArray {
         val hmac = provider.get(HMAC)
-        val publicKey = hmac.keyDecoder(SHA256).decodeFromByteArray(HMAC.Key.Format.RAW, key)
-        return publicKey.signatureGenerator().generateSignature(data)
+        val hmacKey = hmac.keyDecoder(SHA256).decodeFromByteArray(HMAC.Key.Format.RAW, key)
+        return hmacKey.signatureGenerator().generateSignature(data)
     }
 
     suspend fun deriveKeys() {
@@ -111,10 +111,10 @@ class CryptoManager(
 
 
         val alg = provider.get(ChaCha20Poly1305)
-        val encPriv = alg.keyDecoder().decodeFromByteArray(ChaCha20Poly1305.Key.Format.RAW, kData)
-        val encKey = encPriv.cipher()
+        val aeadKey = alg.keyDecoder().decodeFromByteArray(ChaCha20Poly1305.Key.Format.RAW, kData)
+        val cipher = aeadKey.cipher()
 
-        val ciphertextWithTag = encKey.encryptWithIv(payloadNonce, plaintext)
+        val ciphertextWithTag = cipher.encryptWithIv(payloadNonce, plaintext)
         val payloadLen = ciphertextWithTag.size
 
 
@@ -123,17 +123,17 @@ class CryptoManager(
         // Poly1305 key and bytes 32..33 mask the length. The payload uses the same nonce under
         // keyData, a different key.
         val keyStream = XimeraCrypto.chacha20Xor(zeros, kLen, payloadNonce)
-        val pSk = keyStream.sliceArray(0..31)
-        val m1 = keyStream.sliceArray(32..33)
+        val polyKey = keyStream.sliceArray(0..31)
+        val xorMask = keyStream.sliceArray(32..33)
 
         val encLen = ByteArray(2)
         // payloadLen counts the 16-byte AEAD tag. Example: 100 data bytes plus 5 padding give 111
         // plaintext bytes, 127 ciphertext bytes and a 157-byte packet.
-        encLen[0] = ((payloadLen ushr 8) xor (m1[0].toInt() and 0xFF)).toByte()
-        encLen[1] = ((payloadLen and 0xFF) xor (m1[1].toInt() and 0xFF)).toByte()
+        encLen[0] = ((payloadLen ushr 8) xor (xorMask[0].toInt() and 0xFF)).toByte()
+        encLen[1] = ((payloadLen and 0xFF) xor (xorMask[1].toInt() and 0xFF)).toByte()
 
 
-        val lenTag = XimeraCrypto.poly1305Sum(encLen, pSk)
+        val lenTag = XimeraCrypto.poly1305Sum(encLen, polyKey)
 
         // Assemble Packet
         val packet = ByteArray(30 + ciphertextWithTag.size)
@@ -160,13 +160,13 @@ class CryptoManager(
         val lenTag = packet.sliceArray(14..29)
         val zeros = ByteArray(64)
         val keyStream = XimeraCrypto.chacha20Xor(zeros, kLen, payloadNonce)
-        val pSk = keyStream.sliceArray(0..31)
-        val m1 = keyStream.sliceArray(32..33)
-        val expectedTag = XimeraCrypto.poly1305Sum(encLen, pSk)
+        val polyKey = keyStream.sliceArray(0..31)
+        val xorMask = keyStream.sliceArray(32..33)
+        val expectedTag = XimeraCrypto.poly1305Sum(encLen, polyKey)
         // The length is trusted only after its Poly1305 tag matches.
         if (!expectedTag.contentEquals(lenTag)) return null
-        val decLen = (encLen[0].toInt() and 0xFF xor (m1[0].toInt() and 0xFF)).shl(8) or
-                (encLen[1].toInt() and 0xFF xor (m1[1].toInt() and 0xFF))
+        val decLen = (encLen[0].toInt() and 0xFF xor (xorMask[0].toInt() and 0xFF)).shl(8) or
+                (encLen[1].toInt() and 0xFF xor (xorMask[1].toInt() and 0xFF))
         val total = 30 + decLen
         return total.takeIf { it >= 30 && it <= packet.size }
     }
@@ -201,16 +201,16 @@ class CryptoManager(
 
         val zeros = ByteArray(64)
         val keyStream = XimeraCrypto.chacha20Xor(zeros, kLen, payloadNonce)        
-        val pSk = keyStream.sliceArray(0..31)
-        val m1 = keyStream.sliceArray(32..33)
+        val polyKey = keyStream.sliceArray(0..31)
+        val xorMask = keyStream.sliceArray(32..33)
 
 
-        val expectedTag = XimeraCrypto.poly1305Sum(encLen, pSk)
+        val expectedTag = XimeraCrypto.poly1305Sum(encLen, polyKey)
         if (!expectedTag.contentEquals(lenTag)) return null
 
 
-        val decLen = (encLen[0].toInt() and 0xFF xor (m1[0].toInt() and 0xFF)).shl(8) or
-                (encLen[1].toInt() and 0xFF xor (m1[1].toInt() and 0xFF))
+        val decLen = (encLen[0].toInt() and 0xFF xor (xorMask[0].toInt() and 0xFF)).shl(8) or
+                (encLen[1].toInt() and 0xFF xor (xorMask[1].toInt() and 0xFF))
 
         // Any bytes past 30 + decLen are ignored here.
         if (packet.size < 30 + decLen) return null
@@ -219,12 +219,12 @@ class CryptoManager(
 
 
         val alg = provider.get(ChaCha20Poly1305)
-        val encPriv = alg.keyDecoder().decodeFromByteArray(ChaCha20Poly1305.Key.Format.RAW, kData)
-        val encKey = encPriv.cipher()
+        val aeadKey = alg.keyDecoder().decodeFromByteArray(ChaCha20Poly1305.Key.Format.RAW, kData)
+        val cipher = aeadKey.cipher()
 
         // A failed AEAD tag means the packet is not for these keys; it is refused like a bad length tag.
         val decrypted = try {
-            encKey.decryptWithIv(payloadNonce, cipherData)
+            cipher.decryptWithIv(payloadNonce, cipherData)
         } catch (e: Exception) {
             return null
         }
@@ -238,13 +238,13 @@ class CryptoManager(
         // Fast path: the stored length is used only if the trailing padding matches the length
         // recomputed from keyPad.
         if (decrypted.size >= 6) {
-            val paysloadLength = ((decrypted[4].toInt() and 0xFF) shl 8) or
+            val payloadLength = ((decrypted[4].toInt() and 0xFF) shl 8) or
                     (decrypted[5].toInt() and 0xFF)
 
-            if (6 + paysloadLength <= decrypted.size) {
-                val actualPaddingLength = decrypted.size - 6 - paysloadLength
+            if (6 + payloadLength <= decrypted.size) {
+                val actualPaddingLength = decrypted.size - 6 - payloadLength
                 if (actualPaddingLength in 0..127) {
-                    val finalData = decrypted.sliceArray(6 until 6 + paysloadLength)
+                    val finalData = decrypted.sliceArray(6 until 6 + payloadLength)
 
                     // --- Padding Check ---
                     val l1Hash = hmacSha256(kPad, finalData)
