@@ -79,9 +79,9 @@ fun InteractiveTrafficHistoryChart(
     // empty history draws nothing at all.
     if (history.isEmpty()) return
 
-    val chartStyleDelegate = remember { mutableStateOf(ChartStyle.BARS) }
-    val selectedIndexDelegate = remember { mutableStateOf<Int?>(null) }
-    var selectedIndex by selectedIndexDelegate
+    val chartStyleState = remember { mutableStateOf(ChartStyle.BARS) }
+    val selectedIndexState = remember { mutableStateOf<Int?>(null) }
+    var selectedIndex by selectedIndexState
     val periodTotal = remember(history) { history.sumOf { it.bytes } }
     // The scale never drops below 1 MiB (1 * 1024 * 1024 = 1,048,576 bytes). A period of tiny days
     // therefore stays short instead of filling the height, and the division below never divides by
@@ -121,7 +121,7 @@ fun InteractiveTrafficHistoryChart(
 
             // Style toggle
             Surface(shape = RoundedCornerShape(8.dp), color = Color.Transparent, border = BorderStroke(1.dp, separatorColor)) {
-                ChartStyleSelector(labelColor, chartStyleDelegate, isRu, surfaceColor, tertiaryColor)
+                ChartStyleSelector(labelColor, chartStyleState, isRu, surfaceColor, tertiaryColor)
             }
         }
 
@@ -179,7 +179,7 @@ fun InteractiveTrafficHistoryChart(
                         )
                     },
             ) {
-                drawTrafficHistoryBody(history, separatorColor, maxBytes, labelColor, accentColor, chartStyleDelegate, selectedIndexDelegate, peakBucket)
+                drawTrafficHistoryBody(history, separatorColor, maxBytes, labelColor, accentColor, chartStyleState, selectedIndexState, peakBucket)
             }
         }
 
@@ -682,8 +682,8 @@ private fun DrawScope.drawTrafficHistoryBody(
     maxBytes: Long,
     labelColor: Color,
     accentColor: Color,
-    chartStyleDelegate: MutableState<ChartStyle>,
-    selectedIndexDelegate: MutableState<Int?>,
+    chartStyleState: MutableState<ChartStyle>,
+    selectedIndexState: MutableState<Int?>,
     peakBucket: DailyTrafficBucket?,
 ) {
     val w = size.width
@@ -714,7 +714,7 @@ private fun DrawScope.drawTrafficHistoryBody(
         pathEffect = pathEffect
     )
 
-    if (chartStyleDelegate.value == ChartStyle.BARS) {
+    if (chartStyleState.value == ChartStyle.BARS) {
         // With an empty history this is infinite, but the loop below never runs.
         val stepX = w / n
         val maxBarWidth = 26.dp.toPx()
@@ -725,7 +725,7 @@ private fun DrawScope.drawTrafficHistoryBody(
 
         for (i in history.indices) {
             val b = history[i]
-            val isSelectedBar = selectedIndexDelegate.value == i
+            val isSelectedBar = selectedIndexState.value == i
             val isToday = (i == n - 1)
 
             // The ratio is clamped so days above maxBytes stop at full height, and a zero maxBytes
@@ -878,7 +878,7 @@ private fun DrawScope.drawTrafficHistoryBody(
             // Circle markers for the selected, peak and latest points
             for (i in points.indices) {
                 val p = points[i]
-                val isSelectedPoint = selectedIndexDelegate.value == i
+                val isSelectedPoint = selectedIndexState.value == i
 
                 // The peak marker is skipped when the peak day has zero bytes.
                 val isPeak = peakBucket != null && history[i] == peakBucket && peakBucket.bytes > 0L
@@ -904,7 +904,7 @@ private fun DrawScope.drawTrafficHistoryBody(
             }
 
             // Draw selected day dashed vertical line
-            selectedIndexDelegate.value?.let { idx ->
+            selectedIndexState.value?.let { idx ->
                 if (points.getOrNull(idx) != null) {
                     val p = points[idx]
                     drawLine(
