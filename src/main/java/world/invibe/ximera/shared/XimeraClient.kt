@@ -168,8 +168,7 @@ class XimeraClient(
                             VpnStateHolder.recordTransportFailure(reason)
                         }
 
-                        val ks = VpnStateHolder.killSwitchEnabled.value
-                        if (ks) {
+                        if (VpnStateHolder.killSwitchEnabled.value) {
                             ConnectionLog.w("[Kill Switch] Обрыв VPN! Интернет заблокирован для защиты от утечки IP.")
                             VpnStateHolder.setKillSwitchActive(true)
                             this@XimeraClient.stop(killSwitchActive = true)

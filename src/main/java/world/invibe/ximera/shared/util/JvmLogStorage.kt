@@ -79,7 +79,6 @@ class JvmLogStorage : LogStorage {
             val files = logsDir.listFiles { file ->
                 file.isFile && file.name.startsWith("session_") && file.name.endsWith(".log")
             } ?: emptyArray()
-            val dateFormat = SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.getDefault())
             // Display name omits the year.
             val displayFormat = SimpleDateFormat("dd.MM HH:mm", Locale.getDefault())
 
