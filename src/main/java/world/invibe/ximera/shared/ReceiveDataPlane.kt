@@ -12,14 +12,14 @@ internal suspend fun receiveDataPlane(
         // connId 0 уходит прямо в TUN; прочие — сначала в L4-обработку TUN, иначе в SOCKS5
         when (connId) {
             0 -> {
-                val s = client.systemTun
+                val tun = client.systemTun
                 // Without a system TUN, connId 0 data is dropped.
-                if (s != null) s.injectInbound(data) else Unit
+                if (tun != null) tun.injectInbound(data) else Unit
             }
             else -> {
-                val s = client.systemTun
+                val tun = client.systemTun
                 // A missing TUN counts as unhandled, so the data falls through to SOCKS5.
-                val handled = if (s != null) s.onL4Inbound(connId, data) else false
+                val handled = if (tun != null) tun.onL4Inbound(connId, data) else false
                 if (!handled) socks5.dispatchInbound(connId, data)
             }
         }
