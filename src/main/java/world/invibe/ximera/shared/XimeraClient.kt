@@ -342,7 +342,7 @@ class XimeraClient(
         job = sessionJob
         val sessionScope = CoroutineScope(Dispatchers.IO + sessionJob)
 
-        // Port 1080 must match the system proxy set at 337 and 370.
+        // Port 1080 must match the system proxy set below.
         val socks5 = Socks5Server(winner, 1080)
         socks5Server = socks5
         socks5.start(sessionScope, isAndroidPlatform())
