@@ -563,16 +563,6 @@ fun SpeedometerGauge(
     }
 }
 
-// ── chart style ───────────────────────────────────────────────────────────────
-@JvmName("getChartStyle")
-private fun MutableState<ChartStyle>.get(): ChartStyle = value
-private fun MutableState<ChartStyle>.set(v: ChartStyle) { value = v }
-
-// ── selected index ────────────────────────────────────────────────────────────
-@JvmName("getSelectedIndex")
-private fun MutableState<Int?>.get(): Int? = value
-private fun MutableState<Int?>.set(v: Int?) { value = v }
-
 // ── wave path builder ─────────────────────────────────────────────────────────
 private fun buildWavePaths(
     speedHistory: List<SpeedDataPoint>,
@@ -618,11 +608,6 @@ private fun buildWavePaths(
 
     return Pair(line, fill)
 }
-
-// accessor helpers for State<Float> delegation
-private fun State<Float>.pulseRadius_(): Float = value
-private fun State<Float>.animatedFraction_(): Float = value
-private fun State<Float>.animatedDisplayedMbps_(): Float = value
 
 
 // Toggle between the bar and curve styles of the traffic history chart.
