@@ -81,7 +81,7 @@ object ConnectionFailureReporter {
         captureJob?.cancel()
         captureJob = scope.launch {
             ConnectionLog.i("Auto crash report: capturing logs for 2500ms")
-            delay(2500L)
+            delay(ConnectionFailureReportPolicy.POST_FAILURE_CAPTURE_MS)
             // Once the delay has elapsed, the send runs to completion even if a newer failure
             // cancels captureJob; cancelling only drops a capture still waiting out its delay.
             withContext(NonCancellable) {

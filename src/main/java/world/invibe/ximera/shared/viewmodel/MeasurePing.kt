@@ -5,6 +5,7 @@ import java.util.concurrent.CancellationException
 import kotlin.time.TimeSource
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
+import world.invibe.ximera.shared.net.ServerPingCache
 
 // Returns the TCP connect time in milliseconds, or null on failure or timeout.
 internal suspend fun measurePing(
@@ -16,7 +17,7 @@ internal suspend fun measurePing(
         // Started before the connect, so the result includes connect and close, bounded by the
         // timeout.
         val mark = TimeSource.Monotonic.markNow()
-        val socket = withTimeout(1000) {
+        val socket = withTimeout(ServerPingCache.CONNECT_TIMEOUT_MS) {
             measurePingSocket(selectorManager, host, port)
         }
         socket.close()

@@ -6,6 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.sync.Semaphore
+import world.invibe.ximera.shared.net.ServerPingCache
 
 internal suspend fun CoroutineScope.refreshPingsGroups(
     toMeasure: Map<String, List<ServerWithPing>>,
@@ -15,7 +16,7 @@ internal suspend fun CoroutineScope.refreshPingsGroups(
     // All ping tasks share this selector, and finally closes it even if awaitAll throws or is
     // cancelled.
     val selectorManager = SelectorManager(Dispatchers.IO)
-    val limiter = Semaphore(6) // at most 6 pings in flight
+    val limiter = Semaphore(ServerPingCache.MAX_CONCURRENT_PINGS) // at most 6 pings in flight
     return try {
         toMeasure.entries.map { (_, group) ->
             async {

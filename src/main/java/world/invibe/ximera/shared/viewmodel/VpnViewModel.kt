@@ -1106,7 +1106,7 @@ and employs zero-signature ChaCha20-Poly1305 encryption to mimic random noise.""
                 if (_isLoggedIn.value && _availableServers.value.isNotEmpty()) {
                     refreshPings()
                 }
-                delay(30_000L)
+                delay(ServerPingCache.PERIODIC_INTERVAL_MS)
             }
         }
     }
@@ -1645,13 +1645,13 @@ and employs zero-signature ChaCha20-Poly1305 encryption to mimic random noise.""
                     val sawConnecting = st == VpnStatus.CONNECTING
                     // After 90 seconds with no settled state this yields null, which is handled
                     // like a failed connect, so the settings screen stays closed.
-                    val reached = withTimeoutOrNull(90_000L) {
+                    val reached = withTimeoutOrNull(AndroidAlwaysOnSettingsPolicy.CONNECT_TIMEOUT_MS) {
                         // Wait for the tunnel to settle; terminal states only count once connecting was seen
                         settingsWaitReached(sawConnecting)
                     }
                     if (reached == VpnStatus.CONNECTED) {
                         // Short pause after CONNECTED before the system settings screen opens.
-                        delay(500)
+                        delay(AndroidAlwaysOnSettingsPolicy.SETTINGS_AFTER_CONNECT_DELAY_MS)
                     } else {
                         ConnectionLog.w(
                             "Always-on settings: VPN not connected, system settings not opened",
