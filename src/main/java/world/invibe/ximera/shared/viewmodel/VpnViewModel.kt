@@ -675,11 +675,11 @@ and employs zero-signature ChaCha20-Poly1305 encryption to mimic random noise.""
             ControlPlaneClient.resetWorkingUrl()
             // Captured before setToken below overwrites it, so either failure path can put the
             // earlier token back.
-            val stash = VpnStateHolder.savedToken.value
-            val checkedRemote = tokenCheck.get(inputToken)
+            val previousToken = VpnStateHolder.savedToken.value
+            val cachedValidation = tokenCheck.get(inputToken)
             // When this is true the session is shown as logged in from cached data right away, and
             // the network check below only confirms or revokes it.
-            val useOptimisticLogin = TokenCheckCache.shouldSkipLoginScreen(inputToken, checkedRemote)
+            val useOptimisticLogin = TokenCheckCache.shouldSkipLoginScreen(inputToken, cachedValidation)
 
             if (useOptimisticLogin) {
                 restoreSessionFromCache(inputToken)
@@ -704,8 +704,8 @@ and employs zero-signature ChaCha20-Poly1305 encryption to mimic random noise.""
                 // reachability problem and leaves an optimistic session in place.
                 if (isHardAuthFailure(e)) {
                     // Fall back to the previously saved token when there was one
-                    if (stash != inputToken && stash.isNotEmpty()) {
-                        VpnStateHolder.setToken(stash)
+                    if (previousToken != inputToken && previousToken.isNotEmpty()) {
+                        VpnStateHolder.setToken(previousToken)
                     } else {
                         tokenCheck.put(inputToken, false)
                         rejectInvalidToken()
@@ -713,8 +713,8 @@ and employs zero-signature ChaCha20-Poly1305 encryption to mimic random noise.""
                     _errorMessage.value = formatAuthError(e)
                     return@launch
                 }
-                if (stash != inputToken) {
-                    VpnStateHolder.setToken(stash)
+                if (previousToken != inputToken) {
+                    VpnStateHolder.setToken(previousToken)
                 }
                 // True only after optimistic login or an earlier success, so a network failure
                 // keeps that session instead of logging out.
@@ -1385,15 +1385,15 @@ and employs zero-signature ChaCha20-Poly1305 encryption to mimic random noise.""
             _diagnosticResults.value = steps.toList()
 
             // 2. Auth
-            val t = token // Use the existing token
-            if (t != null) {
+            val currentToken = token // Use the existing token
+            if (currentToken != null) {
                 steps[1] = steps[1].copy(status = DiagnosticStatus.RUNNING)
                 _diagnosticResults.value = steps.toList()
                 try {
                     val cp = ControlPlaneClient(controlPlaneUrls())
                     // A failed authentication is expected to throw, which marks this step as
                     // ERROR.
-                    cp.authenticate(t, null)
+                    cp.authenticate(currentToken, null)
                     steps[1] = steps[1].copy(status = DiagnosticStatus.SUCCESS)
                 } catch (e: Exception) {
                     steps[1] = steps[1].copy(
