@@ -7,6 +7,6 @@ import world.invibe.ximera.shared.protocol.CatalogResponse
  * Запрос каталога через [ControlPlaneClient] с токеном доступа [access].
  */
 internal suspend fun fetchTelegramCatalog(
-    it: ControlPlaneClient,
+    client: ControlPlaneClient,
     access: String,
-): CatalogResponse = it.fetchCatalog(access)
+): CatalogResponse = client.fetchCatalog(access)

@@ -384,8 +384,8 @@ object VpnStateHolder {
             if (bucket.day.isBlank() || bucket.bytes < 0L) continue
             if (bucket.day == today) {
                 // Before the server's today entry is reached, this holds the local count.
-                val serverToday = merged[today]?.bytes ?: 0L
-                merged[today] = DailyTrafficBucket(day = today, bytes = maxOf(serverToday, bucket.bytes))
+                val localToday = merged[today]?.bytes ?: 0L
+                merged[today] = DailyTrafficBucket(day = today, bytes = maxOf(localToday, bucket.bytes))
             } else {
                 merged[bucket.day] = DailyTrafficBucket(day = bucket.day, bytes = bucket.bytes)
             }
@@ -559,11 +559,11 @@ object VpnStateHolder {
      * empty list.
      */
     private fun loadList(key: String): List<String>? {
-        val json_str = settings.getString(key, "")
-        if (json_str.isEmpty()) return null
+        val jsonStr = settings.getString(key, "")
+        if (jsonStr.isEmpty()) return null
         @Suppress("TooGenericExceptionCaught")
         return try {
-            json.decodeFromString(string = json_str, deserializer = ListSerializer(String.serializer()))
+            json.decodeFromString(string = jsonStr, deserializer = ListSerializer(String.serializer()))
         } catch (e: Exception) {
             null
         }
