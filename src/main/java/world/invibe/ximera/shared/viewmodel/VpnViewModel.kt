@@ -720,7 +720,7 @@ and employs zero-signature ChaCha20-Poly1305 encryption to mimic random noise.""
                 // keeps that session instead of logging out.
                 if (_isLoggedIn.value) {
                     ConnectionLog.w("Token recheck failed (network): ${e.message}")
-                    launch { refreshServersAfterTokenLoginSecond(this@VpnViewModel) }
+                    launch { refreshServersAfterFailedTokenRecheck(this@VpnViewModel) }
                     maybeAutoConnectOnLaunch()
                 } else {
                     _errorMessage.value = formatAuthError(e)

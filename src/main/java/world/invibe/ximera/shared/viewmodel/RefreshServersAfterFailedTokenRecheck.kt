@@ -1,6 +1,6 @@
 package world.invibe.ximera.shared.viewmodel
 
-internal suspend fun refreshServersAfterTokenLoginSecond(viewModel: VpnViewModel) {
+internal suspend fun refreshServersAfterFailedTokenRecheck(viewModel: VpnViewModel) {
     // Plain-parameter form of the token-login refetch; behaves identically.
     viewModel.fetchServers()
 }
