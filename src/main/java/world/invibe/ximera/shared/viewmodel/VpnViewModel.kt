@@ -1630,10 +1630,9 @@ and employs zero-signature ChaCha20-Poly1305 encryption to mimic random noise.""
                 val needConnect = !AndroidAlwaysOnSettingsPolicy.canOpenSettingsImmediately(st)
                 if (needConnect) {
                     if (AndroidAlwaysOnSettingsPolicy.shouldStartConnect(st)) {
-                        val tok = token
                         // Without a token no connect is attempted, and the job ends without
                         // waiting or opening settings.
-                        if (tok == null) {
+                        if (token == null) {
                             ConnectionLog.w("Always-on settings: no token, not connecting")
                             return@launch
                         }
@@ -1855,12 +1854,9 @@ and employs zero-signature ChaCha20-Poly1305 encryption to mimic random noise.""
                 _speedTestPhase.value = SpeedTestPhase.DOWNLOAD
                 val dlBytes = 10_000_000
                 val dlStartTime = kotlin.time.TimeSource.Monotonic.markNow()
-                val dlLastSampleTime = dlStartTime
-                val dlLastBytes = 0L
-                val dlMbpsSmoothed = 0.0
 
                 val dlResponse = httpClient.get("$speedTestBaseUrl/__down?bytes=$dlBytes") {
-                    onDownload(DownloadProgressListener(dlLastSampleTime, dlLastBytes, dlMbpsSmoothed, this@VpnViewModel))
+                    onDownload(DownloadProgressListener(dlStartTime, 0L, 0.0, this@VpnViewModel))
                 }
                 val body = dlResponse.body<ByteArray>()
                 // At least 1 ms so the division below never divides by zero.
@@ -1879,13 +1875,10 @@ and employs zero-signature ChaCha20-Poly1305 encryption to mimic random noise.""
                 _liveSpeedMbps.value = 0.0
                 val upPayload = ByteArray(5_000_000) { 0x42 }
                 val upStartTime = kotlin.time.TimeSource.Monotonic.markNow()
-                val upLastSampleTime = upStartTime
-                val upLastBytes = 0L
-                val upMbpsSmoothed = 0.0
 
                 httpClient.post("$speedTestBaseUrl/__up") {
                     setBody(upPayload)
-                    onUpload(UploadProgressListener(upLastSampleTime, upLastBytes, upMbpsSmoothed, this@VpnViewModel))
+                    onUpload(UploadProgressListener(upStartTime, 0L, 0.0, this@VpnViewModel))
                 }
                 // Timed until post returns, so this includes waiting for the server's response.
                 val upMs = upStartTime.elapsedNow().inWholeMilliseconds.coerceAtLeast(1)
