@@ -6,5 +6,5 @@ import world.invibe.ximera.shared.protocol.TelegramBindTicketResponse
 /**
  * Expects an already trimmed value; no trimming happens here.
  */
-internal suspend fun ControlPlaneClient.openTelegramBotTicket(trimmed: String): TelegramBindTicketResponse =
-    createTelegramBindTicket(trimmed)
+internal suspend fun ControlPlaneClient.openTelegramBotTicket(token: String): TelegramBindTicketResponse =
+    createTelegramBindTicket(token)

@@ -1249,14 +1249,14 @@ and employs zero-signature ChaCha20-Poly1305 encryption to mimic random noise.""
             refreshPings(forcePings)
         } catch (e: Exception) {
             e.printStackTrace()
-            val direct = EndpointDirectory.shared.cachedCatalog()
+            val cachedServers = EndpointDirectory.shared.cachedCatalog()
             // Cached catalog first, else the embedded list; if both are empty the current list is
             // left unchanged.
-            val hydrated = direct.ifEmpty {
+            val fallbackServers = cachedServers.ifEmpty {
                 ServerCatalog.mergeWithEmbedded(emptyList())
             }
-            if (hydrated.isNotEmpty()) {
-                _availableServers.value = hydrated.map { s ->
+            if (fallbackServers.isNotEmpty()) {
+                _availableServers.value = fallbackServers.map { s ->
                     hydrateServerPing(s, previousAll[s.address], pingCache.get(s, relayOn))
                 }
                 bindSelectedFromCatalog()
