@@ -884,7 +884,7 @@ and employs zero-signature ChaCha20-Poly1305 encryption to mimic random noise.""
     }
 
     private fun isHardAuthFailure(e: Exception): Boolean {
-        val statusValue = (e as? io.ktor.client.plugins.ResponseException)?.response?.status?.value
+        val statusValue = (e as? ResponseException)?.response?.status?.value
         return TokenCheckCache.isHardAuthFailure(e is GuestTokenException, statusValue, e.message)
     }
 
@@ -1126,7 +1126,7 @@ and employs zero-signature ChaCha20-Poly1305 encryption to mimic random noise.""
                         val cp = ControlPlaneClient(controlPlaneUrls())
                         val t0 = kotlin.time.TimeSource.Monotonic
                             .markNow()
-                        val reached = kotlinx.coroutines.withTimeoutOrNull(3000L) {
+                        val reached = withTimeoutOrNull(3000L) {
                             pingFullChain(cp)
                         }
                         val totalMs = t0.elapsedNow()
@@ -1142,7 +1142,7 @@ and employs zero-signature ChaCha20-Poly1305 encryption to mimic random noise.""
                         _fullChainLatency.value = null
                     }
                 }
-                kotlinx.coroutines.delay(5_000L)
+                delay(5_000L)
             }
         }
     }
@@ -1844,7 +1844,7 @@ and employs zero-signature ChaCha20-Poly1305 encryption to mimic random noise.""
                     // transfer.
                     httpClient.get("$speedTestBaseUrl/__down?bytes=0")
                     latencies.add(start.elapsedNow().inWholeMilliseconds)
-                    kotlinx.coroutines.delay(100)
+                    delay(100)
                 }
                 // Mean of three round trips, truncated to whole milliseconds.
                 val latencyMs = latencies.average().toLong()
