@@ -228,7 +228,7 @@ fun ApplicationScope.World(c: AppContainer) {
     }
 }
 
-/** The sheets the screens open; each has its drag handle from ComposableSingletons. */
+/** The sheets the screens open; each has its drag handle from SheetSlots. */
 internal enum class AppSheet { Servers, Inbox, Logs, BugReport, Diagnostics, SpeedTest, Devices, Apps, Routes, Routing }
 
 /** The screens under the theme: the sign-in gate, or Home / Settings with the open sheet. */
@@ -659,7 +659,7 @@ private fun ServersSheet(vm: VpnViewModel, isRu: Boolean, onDismiss: () -> Unit)
     val shown = servers.filter {
         query.isBlank() || it.info.location.contains(query.trim(), ignoreCase = true) || it.info.address.contains(query.trim())
     }
-    AppSheetFrame(ComposableSingletons.AppKt.dragHandle1, Strings.availableNodes(isRu), isRu, onDismiss) {
+    AppSheetFrame(SheetSlots.AppSheets.dragHandle1, Strings.availableNodes(isRu), isRu, onDismiss) {
         OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth(), placeholder = { Text(Strings.searchServersHint(isRu)) }, singleLine = true)
         Panel(
             Modifier.padding(vertical = 8.dp).clickable {
@@ -683,7 +683,7 @@ private fun ServersSheet(vm: VpnViewModel, isRu: Boolean, onDismiss: () -> Unit)
         LazyColumn(Modifier.heightIn(max = 520.dp)) {
             items(shown.size, contentType = ServerListContentType(ServerListNullKey, shown)) { row(this, it) }
             // A last gap so the final server is not flush with the sheet's bottom edge.
-            item(content = ComposableSingletons.AppKt.itemSpacer)
+            item(content = SheetSlots.AppSheets.itemSpacer)
         }
     }
 }
@@ -693,7 +693,7 @@ private fun ServersSheet(vm: VpnViewModel, isRu: Boolean, onDismiss: () -> Unit)
 private fun InboxSheet(vm: VpnViewModel, isRu: Boolean, onDismiss: () -> Unit) {
     val items by vm.inboxItems.collectAsState()
     LaunchedEffect(Unit) { vm.refreshInbox() }
-    AppSheetFrame(ComposableSingletons.AppKt.dragHandle2, Strings.inboxTitle(isRu), isRu, onDismiss) {
+    AppSheetFrame(SheetSlots.AppSheets.dragHandle2, Strings.inboxTitle(isRu), isRu, onDismiss) {
         val unread = items.filter { !it.read }.map { it.id }
         if (unread.isNotEmpty()) TextButton(onClick = { vm.markInboxRead(unread) }) { Text(Strings.inboxMarkAll(isRu), color = AppColors.Accent) }
         if (items.isEmpty()) Text(Strings.inboxEmpty(isRu), color = AppColors.SecondaryLabel, modifier = Modifier.padding(vertical = 16.dp))
@@ -721,7 +721,7 @@ private fun LogsSheet(vm: VpnViewModel, isRu: Boolean, onDismiss: () -> Unit, on
     LaunchedEffect(Unit) { vm.refreshSavedSessions() }
     // Follows the end of the log as lines come in.
     LaunchedEffect(lines.size) { liveLogScrollToEnd(scroll) }
-    AppSheetFrame(ComposableSingletons.AppKt.dragHandle3, Strings.connectionLogTitle(isRu), isRu, onDismiss) {
+    AppSheetFrame(SheetSlots.AppSheets.dragHandle3, Strings.connectionLogTitle(isRu), isRu, onDismiss) {
         Text(Strings.sessionsHistoryTitle(isRu), color = AppColors.SecondaryLabel, fontSize = 13.sp)
         Choices(listOf<Pair<String?, String>>(null to Strings.sessionLive(isRu)) + sessions.map { it.fileName to it.displayName }, selectedFile, vm::selectSession)
         Surface(Modifier.fillMaxWidth().height(280.dp), shape = panelShape, color = AppColors.Grouped, border = panelBorder()) {
@@ -760,7 +760,7 @@ private fun BugReportSheet(vm: VpnViewModel, isRu: Boolean, onDismiss: () -> Uni
         vm.resetBugReportState()
         onDispose { vm.resetBugReportState() }
     }
-    AppSheetFrame(ComposableSingletons.AppKt.dragHandle4, Strings.bugReportTitle(isRu), isRu, onDismiss) {
+    AppSheetFrame(SheetSlots.AppSheets.dragHandle4, Strings.bugReportTitle(isRu), isRu, onDismiss) {
         Text(Strings.bugReportDesc(isRu), color = AppColors.SecondaryLabel, fontSize = 13.sp)
         OutlinedTextField(
             description, { description = it }, Modifier.fillMaxWidth().height(120.dp).testTag("bugDescription"),
@@ -805,7 +805,7 @@ private fun DiagnosticsSheet(vm: VpnViewModel, isRu: Boolean, onDismiss: () -> U
     val steps by vm.diagnosticResults.collectAsState()
     val testing by vm.isTestingConnection.collectAsState()
     val testLogs by vm.testLogs.collectAsState()
-    AppSheetFrame(ComposableSingletons.AppKt.dragHandle5, Strings.diagTitle(isRu), isRu, onDismiss) {
+    AppSheetFrame(SheetSlots.AppSheets.dragHandle5, Strings.diagTitle(isRu), isRu, onDismiss) {
         AccentButton(Strings.diagnosticsBtn(isRu), Modifier.fillMaxWidth().testTag("runDiagnostics"), enabled = !running, onClick = vm::runDiagnostics)
         steps.forEach { step ->
             // The known steps get their texts in the app's language; any other shows what the
@@ -850,7 +850,7 @@ private fun SpeedTestSheet(vm: VpnViewModel, isRu: Boolean, onDismiss: () -> Uni
     val phase by vm.speedTestPhase.collectAsState()
     val mbps by vm.liveSpeedMbps.collectAsState()
     val result by vm.speedTestResult.collectAsState()
-    AppSheetFrame(ComposableSingletons.AppKt.dragHandle6, Strings.speedTest(isRu), isRu, onDismiss) {
+    AppSheetFrame(SheetSlots.AppSheets.dragHandle6, Strings.speedTest(isRu), isRu, onDismiss) {
         Text(Strings.speedTestDesc(isRu), color = AppColors.SecondaryLabel, fontSize = 13.sp)
         val phaseLabel = when (phase) {
             VpnViewModel.SpeedTestPhase.PING -> Strings.speedTestPing(isRu)
@@ -891,7 +891,7 @@ private fun DevicesSheet(vm: VpnViewModel, isRu: Boolean, onDismiss: () -> Unit)
     val noteDraft = remember { mutableStateOf("") }
     val thisId = remember { vm.currentDeviceId() }
     LaunchedEffect(Unit) { vm.refreshDevices() }
-    AppSheetFrame(ComposableSingletons.AppKt.dragHandle7, Strings.devicesTitle(isRu), isRu, onDismiss) {
+    AppSheetFrame(SheetSlots.AppSheets.dragHandle7, Strings.devicesTitle(isRu), isRu, onDismiss) {
         Text(Strings.devicesSubtitle(isRu), color = AppColors.SecondaryLabel, fontSize = 13.sp)
         editing.value?.let { device ->
             Panel(Modifier.padding(vertical = 8.dp)) {
@@ -938,7 +938,7 @@ private fun AppsSheet(vm: VpnViewModel, isRu: Boolean, onDismiss: () -> Unit) {
     var manualError by remember { mutableStateOf(false) }
     LaunchedEffect(Unit) { vm.refreshInstalledApps() }
     val shown = installed.filter { query.isBlank() || it.label.contains(query.trim(), ignoreCase = true) }
-    AppSheetFrame(ComposableSingletons.AppKt.dragHandle8, Strings.addPackageTitle(isRu), isRu, onDismiss) {
+    AppSheetFrame(SheetSlots.AppSheets.dragHandle8, Strings.addPackageTitle(isRu), isRu, onDismiss) {
         // An app without a known label is named by its file name.
         excluded.forEach { id ->
             AppRow(labels[id] ?: id.substringAfterLast('\\').substringAfterLast('/'), id, remember(id) { loadAppIconBytes(id) }, Strings.routeDirect(isRu), false) {
@@ -1014,7 +1014,7 @@ private fun AppRow(label: String, detail: String, iconBytes: ByteArray?, route: 
 private fun RoutesSheet(vm: VpnViewModel, isRu: Boolean, onDismiss: () -> Unit) {
     val routes by vm.excludedRoutes.collectAsState()
     var draft by remember { mutableStateOf("") }
-    AppSheetFrame(ComposableSingletons.AppKt.dragHandle9, Strings.addRouteTitle(isRu), isRu, onDismiss) {
+    AppSheetFrame(SheetSlots.AppSheets.dragHandle9, Strings.addRouteTitle(isRu), isRu, onDismiss) {
         Text(Strings.addRouteHelp(isRu), color = AppColors.SecondaryLabel, fontSize = 12.sp)
         Row(verticalAlignment = Alignment.CenterVertically) {
             OutlinedTextField(draft, { draft = it }, Modifier.weight(1f).testTag("route"), singleLine = true)

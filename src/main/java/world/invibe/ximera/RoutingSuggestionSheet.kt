@@ -84,7 +84,7 @@ fun RoutingSuggestionSheet(
         onDispose { viewModel.resetRoutingSuggestionState() }
     }
 
-    SheetFrame(ComposableSingletons.RoutingSuggestionSheetKt.dragHandle, onDismiss) {
+    SheetFrame(SheetSlots.RoutingSheet.dragHandle, onDismiss) {
         RoutingSuggestionContent(
             isRu = isRu,
             draft = draft,
@@ -383,7 +383,7 @@ fun RoutingSuggestionContent(
 
 /**
  * The bottom sheet every sheet of the app opens in: at full height from the start, on the surface
- * colour, with the given drag handle from ComposableSingletons.
+ * colour, with the given drag handle from SheetSlots.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable

@@ -24,15 +24,15 @@ private typealias ComposeItemSpacerSlot = @Composable androidx.compose.foundatio
 private fun PlainSlot(body: @Composable () -> Unit): ComposeSlot = body
 
 @Suppress("ClassName")
-object ComposableSingletons {
+object SheetSlots {
     /**
      * Each val is built once, when the object is first used, so every recomposition receives the
      * same lambda instance and comparing the parameter finds no change.
      */
-    object AppKt {
+    object AppSheets {
         internal val dragHandle1 = PlainSlot {
             // Every handle copy uses AppColors.TertiaryLabel, so changing the tint means editing
-            // each one, including RoutingSuggestionSheetKt.dragHandle.
+            // each one, including RoutingSheet.dragHandle.
             androidx.compose.material3.BottomSheetDefaults.DragHandle(
                 color = AppColors.TertiaryLabel,
             )
@@ -112,7 +112,7 @@ object ComposableSingletons {
         }
     }
 
-    object RoutingSuggestionSheetKt {
+    object RoutingSheet {
         /**
          * Same tint as the App handles, so every sheet's handle looks alike.
          */
