@@ -659,7 +659,7 @@ private fun ServersSheet(vm: VpnViewModel, isRu: Boolean, onDismiss: () -> Unit)
     val shown = servers.filter {
         query.isBlank() || it.info.location.contains(query.trim(), ignoreCase = true) || it.info.address.contains(query.trim())
     }
-    AppSheetFrame(SheetSlots.AppSheets.dragHandle1, Strings.availableNodes(isRu), isRu, onDismiss) {
+    AppSheetFrame(SheetSlots.AppSheets.serversDragHandle, Strings.availableNodes(isRu), isRu, onDismiss) {
         OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth(), placeholder = { Text(Strings.searchServersHint(isRu)) }, singleLine = true)
         Panel(
             Modifier.padding(vertical = 8.dp).clickable {
@@ -693,7 +693,7 @@ private fun ServersSheet(vm: VpnViewModel, isRu: Boolean, onDismiss: () -> Unit)
 private fun InboxSheet(vm: VpnViewModel, isRu: Boolean, onDismiss: () -> Unit) {
     val items by vm.inboxItems.collectAsState()
     LaunchedEffect(Unit) { vm.refreshInbox() }
-    AppSheetFrame(SheetSlots.AppSheets.dragHandle2, Strings.inboxTitle(isRu), isRu, onDismiss) {
+    AppSheetFrame(SheetSlots.AppSheets.inboxDragHandle, Strings.inboxTitle(isRu), isRu, onDismiss) {
         val unread = items.filter { !it.read }.map { it.id }
         if (unread.isNotEmpty()) TextButton(onClick = { vm.markInboxRead(unread) }) { Text(Strings.inboxMarkAll(isRu), color = AppColors.Accent) }
         if (items.isEmpty()) Text(Strings.inboxEmpty(isRu), color = AppColors.SecondaryLabel, modifier = Modifier.padding(vertical = 16.dp))
@@ -721,7 +721,7 @@ private fun LogsSheet(vm: VpnViewModel, isRu: Boolean, onDismiss: () -> Unit, on
     LaunchedEffect(Unit) { vm.refreshSavedSessions() }
     // Follows the end of the log as lines come in.
     LaunchedEffect(lines.size) { liveLogScrollToEnd(scroll) }
-    AppSheetFrame(SheetSlots.AppSheets.dragHandle3, Strings.connectionLogTitle(isRu), isRu, onDismiss) {
+    AppSheetFrame(SheetSlots.AppSheets.logsDragHandle, Strings.connectionLogTitle(isRu), isRu, onDismiss) {
         Text(Strings.sessionsHistoryTitle(isRu), color = AppColors.SecondaryLabel, fontSize = 13.sp)
         Choices(listOf<Pair<String?, String>>(null to Strings.sessionLive(isRu)) + sessions.map { it.fileName to it.displayName }, selectedFile, vm::selectSession)
         Surface(Modifier.fillMaxWidth().height(280.dp), shape = panelShape, color = AppColors.Grouped, border = panelBorder()) {
@@ -760,7 +760,7 @@ private fun BugReportSheet(vm: VpnViewModel, isRu: Boolean, onDismiss: () -> Uni
         vm.resetBugReportState()
         onDispose { vm.resetBugReportState() }
     }
-    AppSheetFrame(SheetSlots.AppSheets.dragHandle4, Strings.bugReportTitle(isRu), isRu, onDismiss) {
+    AppSheetFrame(SheetSlots.AppSheets.bugReportDragHandle, Strings.bugReportTitle(isRu), isRu, onDismiss) {
         Text(Strings.bugReportDesc(isRu), color = AppColors.SecondaryLabel, fontSize = 13.sp)
         OutlinedTextField(
             description, { description = it }, Modifier.fillMaxWidth().height(120.dp).testTag("bugDescription"),
@@ -805,7 +805,7 @@ private fun DiagnosticsSheet(vm: VpnViewModel, isRu: Boolean, onDismiss: () -> U
     val steps by vm.diagnosticResults.collectAsState()
     val testing by vm.isTestingConnection.collectAsState()
     val testLogs by vm.testLogs.collectAsState()
-    AppSheetFrame(SheetSlots.AppSheets.dragHandle5, Strings.diagTitle(isRu), isRu, onDismiss) {
+    AppSheetFrame(SheetSlots.AppSheets.diagnosticsDragHandle, Strings.diagTitle(isRu), isRu, onDismiss) {
         AccentButton(Strings.diagnosticsBtn(isRu), Modifier.fillMaxWidth().testTag("runDiagnostics"), enabled = !running, onClick = vm::runDiagnostics)
         steps.forEach { step ->
             // The known steps get their texts in the app's language; any other shows what the
@@ -850,7 +850,7 @@ private fun SpeedTestSheet(vm: VpnViewModel, isRu: Boolean, onDismiss: () -> Uni
     val phase by vm.speedTestPhase.collectAsState()
     val mbps by vm.liveSpeedMbps.collectAsState()
     val result by vm.speedTestResult.collectAsState()
-    AppSheetFrame(SheetSlots.AppSheets.dragHandle6, Strings.speedTest(isRu), isRu, onDismiss) {
+    AppSheetFrame(SheetSlots.AppSheets.speedTestDragHandle, Strings.speedTest(isRu), isRu, onDismiss) {
         Text(Strings.speedTestDesc(isRu), color = AppColors.SecondaryLabel, fontSize = 13.sp)
         val phaseLabel = when (phase) {
             VpnViewModel.SpeedTestPhase.PING -> Strings.speedTestPing(isRu)
@@ -891,7 +891,7 @@ private fun DevicesSheet(vm: VpnViewModel, isRu: Boolean, onDismiss: () -> Unit)
     val noteDraft = remember { mutableStateOf("") }
     val thisId = remember { vm.currentDeviceId() }
     LaunchedEffect(Unit) { vm.refreshDevices() }
-    AppSheetFrame(SheetSlots.AppSheets.dragHandle7, Strings.devicesTitle(isRu), isRu, onDismiss) {
+    AppSheetFrame(SheetSlots.AppSheets.devicesDragHandle, Strings.devicesTitle(isRu), isRu, onDismiss) {
         Text(Strings.devicesSubtitle(isRu), color = AppColors.SecondaryLabel, fontSize = 13.sp)
         editing.value?.let { device ->
             Panel(Modifier.padding(vertical = 8.dp)) {
@@ -938,7 +938,7 @@ private fun AppsSheet(vm: VpnViewModel, isRu: Boolean, onDismiss: () -> Unit) {
     var manualError by remember { mutableStateOf(false) }
     LaunchedEffect(Unit) { vm.refreshInstalledApps() }
     val shown = installed.filter { query.isBlank() || it.label.contains(query.trim(), ignoreCase = true) }
-    AppSheetFrame(SheetSlots.AppSheets.dragHandle8, Strings.addPackageTitle(isRu), isRu, onDismiss) {
+    AppSheetFrame(SheetSlots.AppSheets.appsDragHandle, Strings.addPackageTitle(isRu), isRu, onDismiss) {
         // An app without a known label is named by its file name.
         excluded.forEach { id ->
             AppRow(labels[id] ?: id.substringAfterLast('\\').substringAfterLast('/'), id, remember(id) { loadAppIconBytes(id) }, Strings.routeDirect(isRu), false) {
@@ -1014,7 +1014,7 @@ private fun AppRow(label: String, detail: String, iconBytes: ByteArray?, route: 
 private fun RoutesSheet(vm: VpnViewModel, isRu: Boolean, onDismiss: () -> Unit) {
     val routes by vm.excludedRoutes.collectAsState()
     var draft by remember { mutableStateOf("") }
-    AppSheetFrame(SheetSlots.AppSheets.dragHandle9, Strings.addRouteTitle(isRu), isRu, onDismiss) {
+    AppSheetFrame(SheetSlots.AppSheets.routesDragHandle, Strings.addRouteTitle(isRu), isRu, onDismiss) {
         Text(Strings.addRouteHelp(isRu), color = AppColors.SecondaryLabel, fontSize = 12.sp)
         Row(verticalAlignment = Alignment.CenterVertically) {
             OutlinedTextField(draft, { draft = it }, Modifier.weight(1f).testTag("route"), singleLine = true)

@@ -30,34 +30,34 @@ object SheetSlots {
      * same lambda instance and comparing the parameter finds no change.
      */
     object AppSheets {
-        internal val dragHandle1 = PlainSlot {
+        internal val serversDragHandle = PlainSlot {
             // Every handle copy uses AppColors.TertiaryLabel, so changing the tint means editing
             // each one, including RoutingSheet.dragHandle.
             androidx.compose.material3.BottomSheetDefaults.DragHandle(
                 color = AppColors.TertiaryLabel,
             )
         }
-        internal val dragHandle2 = PlainSlot {
+        internal val inboxDragHandle = PlainSlot {
             androidx.compose.material3.BottomSheetDefaults.DragHandle(
                 color = AppColors.TertiaryLabel,
             )
         }
-        internal val dragHandle3 = PlainSlot {
+        internal val logsDragHandle = PlainSlot {
             androidx.compose.material3.BottomSheetDefaults.DragHandle(
                 color = AppColors.TertiaryLabel,
             )
         }
-        internal val dragHandle4 = PlainSlot {
+        internal val bugReportDragHandle = PlainSlot {
             androidx.compose.material3.BottomSheetDefaults.DragHandle(
                 color = AppColors.TertiaryLabel,
             )
         }
-        internal val dragHandle5 = PlainSlot {
+        internal val diagnosticsDragHandle = PlainSlot {
             androidx.compose.material3.BottomSheetDefaults.DragHandle(
                 color = AppColors.TertiaryLabel,
             )
         }
-        internal val dragHandle6 = PlainSlot {
+        internal val speedTestDragHandle = PlainSlot {
             androidx.compose.material3.BottomSheetDefaults.DragHandle(
                 color = AppColors.TertiaryLabel,
             )
@@ -70,17 +70,17 @@ object SheetSlots {
                 androidx.compose.ui.Modifier.height(24.dp),
             )
         }
-        internal val dragHandle7 = PlainSlot {
+        internal val devicesDragHandle = PlainSlot {
             androidx.compose.material3.BottomSheetDefaults.DragHandle(
                 color = AppColors.TertiaryLabel,
             )
         }
-        internal val dragHandle8 = PlainSlot {
+        internal val appsDragHandle = PlainSlot {
             androidx.compose.material3.BottomSheetDefaults.DragHandle(
                 color = AppColors.TertiaryLabel,
             )
         }
-        internal val dragHandle9 = PlainSlot {
+        internal val routesDragHandle = PlainSlot {
             androidx.compose.material3.BottomSheetDefaults.DragHandle(
                 color = AppColors.TertiaryLabel,
             )
