@@ -85,31 +85,6 @@ object SheetSlots {
                 color = AppColors.TertiaryLabel,
             )
         }
-        internal val dragHandle10 = PlainSlot {
-            androidx.compose.material3.BottomSheetDefaults.DragHandle(
-                color = AppColors.TertiaryLabel,
-            )
-        }
-        internal val dragHandle11 = PlainSlot {
-            androidx.compose.material3.BottomSheetDefaults.DragHandle(
-                color = AppColors.TertiaryLabel,
-            )
-        }
-        internal val dragHandle12 = PlainSlot {
-            androidx.compose.material3.BottomSheetDefaults.DragHandle(
-                color = AppColors.TertiaryLabel,
-            )
-        }
-        internal val dragHandle13 = PlainSlot {
-            androidx.compose.material3.BottomSheetDefaults.DragHandle(
-                color = AppColors.TertiaryLabel,
-            )
-        }
-        internal val dragHandle14 = PlainSlot {
-            androidx.compose.material3.BottomSheetDefaults.DragHandle(
-                color = AppColors.TertiaryLabel,
-            )
-        }
     }
 
     object RoutingSheet {
