@@ -681,7 +681,7 @@ private fun ServersSheet(vm: VpnViewModel, isRu: Boolean, onDismiss: () -> Unit)
             isRu,
         )
         LazyColumn(Modifier.heightIn(max = 520.dp)) {
-            items(shown.size, contentType = ServerListContentType(ServerListNullKey, shown)) { row(this, it) }
+            items(shown.size, contentType = ServerListContentType(ServerListNullContentType, shown)) { row(this, it) }
             // A last gap so the final server is not flush with the sheet's bottom edge.
             item(content = SheetSlots.AppSheets.itemSpacer)
         }
@@ -918,7 +918,7 @@ private fun DevicesSheet(vm: VpnViewModel, isRu: Boolean, onDismiss: () -> Unit)
         }
         val row = DevicesDialogItemContent(devices, thisId, isRu, editing, noteDraft)
         LazyColumn(Modifier.heightIn(max = 520.dp).padding(top = 8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            items(devices.size, contentType = DevicesDialogItemContentType(DevicesDialogDefaultKey, devices)) { row.invoke(this, it) }
+            items(devices.size, contentType = DevicesDialogItemContentType(DevicesDialogNullContentType, devices)) { row.invoke(this, it) }
         }
     }
 }
