@@ -375,7 +375,7 @@ private fun HomeScreen(vm: VpnViewModel, isRu: Boolean, open: (AppSheet) -> Unit
             Text(
                 when (status) {
                     VpnStatus.CONNECTED -> Strings.connected(isRu)
-                    VpnStatus.CONNECTING -> Strings.connect(isRu)
+                    VpnStatus.CONNECTING -> Strings.connecting(isRu)
                     // An error reads as not connected too; the red colour and the lines below tell why.
                     else -> Strings.disconnected(isRu)
                 },
@@ -580,7 +580,7 @@ private fun SettingsScreen(vm: VpnViewModel, isRu: Boolean, open: (AppSheet) -> 
             Spacer(Modifier.height(8.dp))
             Text(Strings.trafficHistoryTitle(isRu), color = AppColors.Label, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
             Choices(
-                listOf(7 to Strings.trafficHistoryWeek(isRu), 14 to Strings.trafficHistoryWeek14(isRu), 30 to Strings.trafficHistoryMonth(isRu)),
+                listOf(7 to Strings.trafficHistoryWeek(isRu), 14 to Strings.trafficHistoryTwoWeeks(isRu), 30 to Strings.trafficHistoryMonth(isRu)),
                 days, { days = it },
             )
             val buckets = remember(trafficHistory, days) { vm.trafficHistoryForDays(days) }

@@ -29,7 +29,7 @@ object Strings {
 
     fun statusLabel(isRu: Boolean) = if (isRu) "Статус" else "Status"
     fun connected(isRu: Boolean) = if (isRu) "Подключено" else "Connected"
-    fun connect(isRu: Boolean) = if (isRu) "Подключение" else "Connecting"
+    fun connecting(isRu: Boolean) = if (isRu) "Подключение" else "Connecting"
     fun disconnected(isRu: Boolean) = if (isRu) "Не подключено" else "Not Connected"
     fun diagTitle(isRu: Boolean) = if (isRu) "Диагностика" else "Diagnostics"
     /**
@@ -350,7 +350,7 @@ object Strings {
     fun qsTileLabel(isRu: Boolean) = if (isRu) "Плитка в шторке" else "Quick Settings Tile"
     fun qsTileDesc(isRu: Boolean) = if (isRu) "Показывать кнопку быстрого доступа в панели уведомлений." else "Show a quick access button in the notification panel."
     fun trafficLast7Days(isRu: Boolean) = if (isRu) "Последние 7 дней" else "Last 7 days"
-    fun trafficHistoryWeek14(isRu: Boolean) = if (isRu) "14 дней" else "14 days"
+    fun trafficHistoryTwoWeeks(isRu: Boolean) = if (isRu) "14 дней" else "14 days"
     fun liveSpeedTitle(isRu: Boolean) = if (isRu) "Скорость в сети" else "Live Speed"
     fun speedTestShort(isRu: Boolean) = if (isRu) "Тест скорости" else "Speed Test"
     /**
