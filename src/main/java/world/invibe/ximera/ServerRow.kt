@@ -20,10 +20,10 @@ import world.invibe.ximera.shared.ui.CountryFlag
 import world.invibe.ximera.shared.viewmodel.ServerWithPing
 
 @Composable
-fun ServerRow(ping: ServerWithPing, isRu: Boolean) {
+fun ServerRow(server: ServerWithPing, isRu: Boolean) {
     Column(Modifier.padding(16.dp).fillMaxWidth()) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
-            val (flag, name) = extractFlagAndName(ping.info.location)
+            val (flag, name) = extractFlagAndName(server.info.location)
             // The weighted inner row takes only the width left after the load percentage, so a
             // long name is ellipsized instead of pushing the percentage off the row.
             Row(Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically) {
@@ -33,12 +33,12 @@ fun ServerRow(ping: ServerWithPing, isRu: Boolean) {
             }
             // Load above 70 shows red, 31 to 70 orange, and 30 or below green, so 70 is still
             // orange and 71 turns red.
-            val loadColor = when { ping.info.currentLoad > 70 -> AppColors.Red; ping.info.currentLoad > 30 -> AppColors.Orange; else -> AppColors.Green }
-            Text("${ping.info.currentLoad}%", color = loadColor, fontSize = 13.sp, fontWeight = FontWeight.Medium)
+            val loadColor = when { server.info.currentLoad > 70 -> AppColors.Red; server.info.currentLoad > 30 -> AppColors.Orange; else -> AppColors.Green }
+            Text("${server.info.currentLoad}%", color = loadColor, fontSize = 13.sp, fontWeight = FontWeight.Medium)
         }
         Row(Modifier.fillMaxWidth().padding(top = 8.dp), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
-            ServerStatusBadge(ping.status, isRu, true, ping.hasPingResult)
-            ServerPingText(ping.ping, ping.status, isRu, true, ping.hasPingResult)
+            ServerStatusBadge(server.status, isRu, true, server.hasPingResult)
+            ServerPingText(server.ping, server.status, isRu, true, server.hasPingResult)
         }
     }
 }
