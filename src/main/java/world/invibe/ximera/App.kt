@@ -155,8 +155,8 @@ class AppContainer : AutoCloseable {
  * the tray, and the screens in the theme and language of the settings.
  */
 @Composable
-fun ApplicationScope.World(c: AppContainer) {
-    val vm = c.viewModel
+fun ApplicationScope.World(container: AppContainer) {
+    val vm = container.viewModel
     var visible by remember { mutableStateOf(!DesktopLaunchFlags.backgroundService) }
     val theme by vm.theme.collectAsState()
     val language by vm.language.collectAsState()
@@ -167,7 +167,7 @@ fun ApplicationScope.World(c: AppContainer) {
     val snackbar = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
     val quit = {
-        c.close()
+        container.close()
         DesktopSingleInstance.release()
         exitApplication()
     }
@@ -178,7 +178,7 @@ fun ApplicationScope.World(c: AppContainer) {
             windowState.isMinimized = false
         }
         DesktopInboxNotifier.handler = { title, body -> scope.launch { snackbar.showSnackbar("$title\n$body") } }
-        c.onElevatedRelaunch = {
+        container.onElevatedRelaunch = {
             DesktopSingleInstance.release()
             exitApplication()
         }
