@@ -1,5 +1,3 @@
-@file:JvmName("VpnDetectionKt")
-
 package world.invibe.ximera
 
 /**
