@@ -45,6 +45,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import world.invibe.ximera.shared.protocol.RoutingSuggestionApp
 import world.invibe.ximera.shared.routing.RoutingRegions
+import world.invibe.ximera.shared.routing.RoutingRuleFormat
 import world.invibe.ximera.shared.routing.RoutingSuggestionDraft
 import world.invibe.ximera.shared.viewmodel.VpnViewModel
 
@@ -224,11 +225,11 @@ fun RoutingSuggestionContent(
                     lines = suggestion.removedRoutes.map { it.value },
                     added = false,
                 )
-                // The 200 is a literal passed to the text. The draft only reports whether it was
+                // The cap is passed to the text. The draft only reports whether it was
                 // truncated.
                 if (draft.truncated) {
                     Text(
-                        text = Strings.shareRoutingTruncated(isRu, 200),
+                        text = Strings.shareRoutingTruncated(isRu, RoutingRuleFormat.MAX_ITEMS),
                         color = AppColors.Orange,
                         fontSize = 12.sp,
                         modifier = Modifier.padding(top = 4.dp),

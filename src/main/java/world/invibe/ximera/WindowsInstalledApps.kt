@@ -131,7 +131,7 @@ internal object WindowsInstalledApps {
     ) {
         val path = normalizeExePath(rawPath) ?: return
         if (skipTarget.containsMatchIn(path)) return
-        if (path.endsWith("Ximera.exe", ignoreCase = true)) return
+        if (path.endsWith(WINDOWS_PACKAGED_EXE_NAME, ignoreCase = true)) return
         // A blank label falls back to the file name without its extension.
         val trimmedLabel = label.trim().ifBlank { File(path).nameWithoutExtension }
         if (skipName.containsMatchIn(trimmedLabel)) return
