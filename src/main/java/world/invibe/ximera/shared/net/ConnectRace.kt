@@ -30,11 +30,11 @@ object ConnectRace {
             // Each attempt is compared with its group's first member only. For example,
             // stealth+relay attempts A and B at one address, then C at that address without
             // stealth, give [[A, B], [C]].
-            val beatsFamily = last != null &&
+            val joinsGroup = last != null &&
                 last.first().server.address == a.server.address &&
                 last.first().useStealth && a.useStealth &&
                 last.first().server.hasRelay() && a.server.hasRelay()
-            if (beatsFamily) last!!.add(a) else out.add(mutableListOf(a))
+            if (joinsGroup) last!!.add(a) else out.add(mutableListOf(a))
         }
         return out
     }
