@@ -34,7 +34,7 @@ object ConnectRace {
                 last.first().server.address == a.server.address &&
                 last.first().useStealth && a.useStealth &&
                 last.first().server.hasRelay() && a.server.hasRelay()
-            if (joinsGroup) last!!.add(a) else out.add(mutableListOf(a))
+            if (joinsGroup) last.add(a) else out.add(mutableListOf(a))
         }
         return out
     }
