@@ -164,9 +164,9 @@ object StealthHandshake {
             sniUsed()?.also { tried.add(it) }
             val kind = kind(error)
             // With no SNI reported, the log shows "tried=?".
-            val tiedSni = tried.joinToString().ifEmpty { "?" }
+            val triedSni = tried.joinToString().ifEmpty { "?" }
             ConnectionLog.w(
-                "SNI error kind=$kind tried=$tiedSni — retry with another self-SNI domain",
+                "SNI error kind=$kind tried=$triedSni — retry with another self-SNI domain",
             )
             // Exactly one extra attempt, so a call runs at most MAX_SNI_TRIES + 1 = 3 attempts in
             // total.
@@ -210,8 +210,8 @@ object StealthHandshake {
                 // payload-blackhole — TCP up, 0 байт обратно. Замена self-SNI
                 // не поможет, переходим к следующему hop.
                 if (isPayloadBlackhole(error)) {
-                    val snif = sniUsed() ?: "?"
-                    ConnectionLog.w("Hop payload-blackholed after ClientHello (0 bytes, SNI=$snif) — skip SNI retries, next catalog hop")
+                    val sni = sniUsed() ?: "?"
+                    ConnectionLog.w("Hop payload-blackholed after ClientHello (0 bytes, SNI=$sni) — skip SNI retries, next catalog hop")
                     throw error
                 }
                 // Only ServerHello timeouts are retried here. Rejections go up to
