@@ -110,7 +110,7 @@ class ControlPlaneClient(
         )
 
         /** Lowercased host of [url], without scheme, path or port. */
-        private fun feedbackTargetUrlsHostOf(url: String): String =
+        private fun lowercaseHost(url: String): String =
             url.removePrefix("https://").removePrefix("http://").substringBefore("/").substringBefore(":").lowercase()
 
         private fun nodeKey(
@@ -119,7 +119,7 @@ class ControlPlaneClient(
             httpsToIp: Map<String, String>,
             url: String
         ): String {
-            val host = feedbackTargetUrlsHostOf(url)
+            val host = lowercaseHost(url)
             if (host in skip) return host
             return ipToHttps.keys.firstOrNull { it.equals(host, ignoreCase = true) }?.lowercase()
                 ?: httpsToIp[host]
@@ -139,7 +139,7 @@ class ControlPlaneClient(
         ): List<String> {
             // If two IPs map to the same https host, associate keeps the later IP.
             val httpsToIp = ipToHttps.entries.associate { e ->
-                feedbackTargetUrlsHostOf(e.value) to e.key.lowercase()
+                lowercaseHost(e.value) to e.key.lowercase()
             }
             val skip = skipHosts.map { it.lowercase() }.toSet()
             val seen = LinkedHashSet<String>()
