@@ -925,13 +925,13 @@ class ControlPlaneClient(
             throw e
         } catch (e: Exception) {
             if (!shouldRetryFeedbackSameNode(e)) throw e
-            val https = feedbackHttpFallback(base) ?: throw e
+            val httpFallback = feedbackHttpFallback(base) ?: throw e
             // An alternate identical to the base would only repeat the same request, so the
             // original error is kept.
-            if (https == base) throw e
-            ConnectionLog.w("CP feedback retry $https after ${e.message}")
+            if (httpFallback == base) throw e
+            ConnectionLog.w("CP feedback retry $httpFallback after ${e.message}")
             // A failure here propagates, and the outer loop moves on to the next target.
-            postFeedbackOnce(https, request)
+            postFeedbackOnce(httpFallback, request)
         }
     }
 
