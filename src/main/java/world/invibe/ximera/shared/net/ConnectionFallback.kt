@@ -20,21 +20,21 @@ object ConnectionFallback {
         primary: ServerInfo,
         available: List<ServerInfo>
     ): List<ServerInfo> {
-        val p0 = primary.withRelayFallback()
-        val pool = (if (available.isEmpty()) listOf(p0) else available).map { it.withRelayFallback() }
+        val primaryWithRelay = primary.withRelayFallback()
+        val pool = (if (available.isEmpty()) listOf(primaryWithRelay) else available).map { it.withRelayFallback() }
         // A null or blank preference keeps the catalog order. Only emptiness of the preference is
         // checked.
         if (preferred.isNullOrBlank()) return pool
         // Entries sharing the primary's address go first. If none match, the primary itself is
         // used.
-        val preferredEntries = pool.filter { it.address == p0.address }.ifEmpty { listOf(p0) }
-        val rest = pool.filter { it.address != p0.address }
-        if (!p0.hasRelay()) {
+        val preferredEntries = pool.filter { it.address == primaryWithRelay.address }.ifEmpty { listOf(primaryWithRelay) }
+        val rest = pool.filter { it.address != primaryWithRelay.address }
+        if (!primaryWithRelay.hasRelay()) {
             // Without a relay on the primary, relay-capable servers are tried before direct-only
             // ones.
             return preferredEntries + rest.filter { it.hasRelay() } + rest.filter { !it.hasRelay() }
         }
-        val primaryHop = p0.resolvedConnectAddress()
+        val primaryHop = primaryWithRelay.resolvedConnectAddress()
         // Servers reached through a different relay host come before those sharing the primary's
         // hop, so a failed hop is not retried right away.
         val otherHop = rest.filter { it.resolvedConnectAddress() != primaryHop }
@@ -49,10 +49,10 @@ object ConnectionFallback {
     ): List<ConnectAttempt> {
         val out = mutableListOf<ConnectAttempt>()
         val seen = mutableSetOf<String>()
-        val p0 = primary.withRelayFallback()
+        val primaryWithRelay = primary.withRelayFallback()
         val relayInfrastructure = buildSet {
-            addHop(p0.relayAddress)
-            extraRelayHops(p0).forEach { addHop(it) }
+            addHop(primaryWithRelay.relayAddress)
+            extraRelayHops(primaryWithRelay).forEach { addHop(it) }
             for (s in catalog) {
                 addHop(s.relayAddress)
                 extraRelayHops(s).forEach { addHop(it) }
@@ -75,7 +75,7 @@ object ConnectionFallback {
             }
         }
 
-        addForServer(p0)
+        addForServer(primaryWithRelay)
         for (s in catalog) {
             if (s.address == primary.address) continue
             // Catalog servers whose address is used as a relay hop anywhere in the plan are not
