@@ -233,7 +233,7 @@ class ControlPlaneClient(
          * Longer timeouts for feedback uploads.
          */
         private fun HttpTimeoutConfig.postFeedbackTimeoutConfig() {
-            requestTimeoutMillis = 20_000
+            requestTimeoutMillis = AppConstants.FEEDBACK_POST_TIMEOUT_MS
             connectTimeoutMillis = 8_000
             socketTimeoutMillis = 20_000
         }

@@ -57,7 +57,7 @@ class SniDomainCache(private val store: SniDomainStore) {
      */
     suspend fun refresh(fetch: suspend () -> List<SniDomain>): List<SniDomain> {
         val fetched = try {
-            withTimeoutOrNull(1500L) { fetch() }
+            withTimeoutOrNull(StealthSni.FETCH_TIMEOUT_MS) { fetch() }
         } catch (e: Exception) {
             // The timeout of withTimeoutOrNull yields null and is never caught here, so a
             // TimeoutCancellationException comes only from a timeout inside fetch and counts as

@@ -167,7 +167,7 @@ class Socks5Server(
                     val nMethods = input.readByte().toInt() and 0xFF
                     input.readFully(ByteArray(nMethods))
                     
-                    output.writeByte(5)
+                    output.writeByte(SOCKS_VERSION)
                     output.writeByte(0)
                     output.flush()
 
@@ -178,7 +178,7 @@ class Socks5Server(
 
                     if (cmd != 1.toByte()) { // Only CONNECT supported
                         // Reply "command not supported" with an IPv4 0.0.0.0:0 bind address
-                        output.writeByte(5)
+                        output.writeByte(SOCKS_VERSION)
                         output.writeByte(7)
                         output.writeByte(0)
                         output.writeByte(1)
@@ -372,7 +372,7 @@ class Socks5Server(
                     
                     // If a TLS handshake record (0x16) arrived only in part,
                     // read the rest of the record before forwarding it.
-                    if (data.isNotEmpty() && data[0] == 0x16.toByte() && data.size >= 5) {
+                    if (data.isNotEmpty() && data[0] == TlsWire.RECORD_HANDSHAKE.toByte() && data.size >= 5) {
                         // A TLS record header is type, two version bytes, then a big-endian
                         // length. For 16 03 01 02 00 the length is 0x0200 = 512, so the whole
                         // record is 5 + 512 = 517 bytes.
@@ -396,7 +396,7 @@ class Socks5Server(
                         isFirst = false
                         
                         // Drop bytes that follow the first TLS handshake record
-                        if (data.isNotEmpty() && data[0] == 0x16.toByte() && data.size >= 5) {
+                        if (data.isNotEmpty() && data[0] == TlsWire.RECORD_HANDSHAKE.toByte() && data.size >= 5) {
                             val tlsRecordLength = ((data[3].toInt() and 0xFF) shl 8) or (data[4].toInt() and 0xFF)
                             val totalTlsLength = 5 + tlsRecordLength
                             if (totalTlsLength in 5..16384 && data.size > totalTlsLength) {
@@ -438,7 +438,7 @@ class Socks5Server(
     ) {
         when (protocol) {
             ProxyProtocol.SOCKS5 -> {
-                output.writeByte(0x05)
+                output.writeByte(SOCKS_VERSION)
                 output.writeByte(0x00)
                 output.writeByte(0x00)
                 // Address type 1 means IPv4, so exactly four address bytes follow.

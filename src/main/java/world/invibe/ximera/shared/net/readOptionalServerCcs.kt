@@ -9,7 +9,7 @@ internal suspend fun readOptionalServerCcs(readChannel: ByteReadChannel): Boolea
     val ccsHeader = ByteArray(5)
     readChannel.readFully(ccsHeader)
     // When the type is not CCS, the header is already consumed by the time false is returned.
-    if (ccsHeader[0] != 0x14.toByte()) {
+    if (ccsHeader[0] != TlsWire.RECORD_CCS.toByte()) {
         ConnectionLog.w("Expected CCS (0x14) after ServerHello, got ${ccsHeader[0].toInt() and 0xFF}")
         return false
     }

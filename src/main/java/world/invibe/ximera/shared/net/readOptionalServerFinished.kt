@@ -9,7 +9,7 @@ internal suspend fun readOptionalServerFinished(readChannel: ByteReadChannel): B
     val header = ByteArray(5)
     readChannel.readFully(header)
     // On a wrong type only the header is consumed; its body stays in the channel.
-    if (header[0] != 0x17.toByte()) {
+    if (header[0] != TlsWire.RECORD_APP_DATA.toByte()) {
         ConnectionLog.w("Expected dummy Finished (0x17), got ${header[0].toInt() and 0xFF}")
         return false
     }

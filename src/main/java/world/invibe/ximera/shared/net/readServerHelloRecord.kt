@@ -21,10 +21,10 @@ internal suspend fun DataPlaneClient.readServerHelloRecord(
         "ServerHello first record ${tlsRecordHint(recordHeader)} in ${readTimeMs}ms SNI=$resolvedSni",
     )
     // Any type but 0x16 throws before the body is read, leaving it unread in the channel.
-    if (respType != 0x16) {
+    if (respType != TlsWire.RECORD_HANDSHAKE) {
         val hint = when (respType) {
-            0x15 -> "TLS alert (server rejected handshake \u2014 wrong SNI, missing session, or ticket invalid)"
-            0x17 -> "TLS application data (unexpected before ServerHello)"
+            TlsWire.RECORD_ALERT -> "TLS alert (server rejected handshake \u2014 wrong SNI, missing session, or ticket invalid)"
+            TlsWire.RECORD_APP_DATA -> "TLS application data (unexpected before ServerHello)"
             else -> "unexpected record type"
         }
         throw Exception(
