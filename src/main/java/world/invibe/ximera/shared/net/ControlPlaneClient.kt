@@ -522,8 +522,7 @@ class ControlPlaneClient(
         for (url in baseUrls) {
             ConnectionLog.i("CP try $url")
             try {
-                val response = request(url)
-                val parsed = parse(response)
+                val parsed = parse(request(url))
                 workingUrl = url
                 ConnectionLog.i("CP OK $url")
                 return parsed
@@ -633,8 +632,7 @@ class ControlPlaneClient(
                 throw Exception("Auth failed: $rawJson")
             }
             // Unknown keys are ignored so extra fields in the reply do not fail decoding.
-            val jsonParser = Json { ignoreUnknownKeys = true }
-            val auth = jsonParser.decodeFromString<AuthResponse>(rawJson)
+            val auth = Json { ignoreUnknownKeys = true }.decodeFromString<AuthResponse>(rawJson)
             EndpointDirectory.shared.absorbFromControlPlane(auth.controlPlaneUrls, auth.servers)
             applyTrafficQuota(auth, token)
 
@@ -1260,9 +1258,7 @@ class ControlPlaneClient(
                 response.status.value == 404 -> throw Exception("Device is not registered")
                 !response.status.isSuccess() -> throw Exception("Device note failed: $raw")
             }
-            val json = Json { ignoreUnknownKeys = true }
-            val payload = json.decodeFromString<DeviceNoteResponse>(raw)
-            return payload.device ?: throw Exception("Device note failed")
+            return Json { ignoreUnknownKeys = true }.decodeFromString<DeviceNoteResponse>(raw).device ?: throw Exception("Device note failed")
         }
 
         // Try the last URL that worked before falling back to the full list.

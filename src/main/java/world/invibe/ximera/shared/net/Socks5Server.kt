@@ -456,8 +456,7 @@ class Socks5Server(
                 output.writeFully(ipBytes)
             }
             ProxyProtocol.HTTP_CONNECT -> {
-                val resp = "HTTP/1.1 200 Connection Established\r\n\r\n".encodeToByteArray()
-                output.writeFully(resp)
+                output.writeFully("HTTP/1.1 200 Connection Established\r\n\r\n".encodeToByteArray())
             }
         }
         // Without this flush the reply can stay buffered while the client waits.
@@ -494,8 +493,7 @@ class Socks5Server(
                 output.flush()
             }
             ProxyProtocol.HTTP_CONNECT -> {
-                val resp = "HTTP/1.1 502 Bad Gateway\r\n\r\n".encodeToByteArray()
-                output.writeFully(resp)
+                output.writeFully("HTTP/1.1 502 Bad Gateway\r\n\r\n".encodeToByteArray())
                 output.flush()
             }
         }
