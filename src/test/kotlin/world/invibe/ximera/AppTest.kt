@@ -68,6 +68,8 @@ class AppTest {
         onNodeWithText(Strings.authBtn(false)).performClick()
         waitUntil(timeoutMillis = 20_000) { onAllNodes(hasTestTag("toggle")).fetchSemanticsNodes().isNotEmpty() }
         waitUntil(timeoutMillis = 20_000) { container.viewModel.availableServers.value.isNotEmpty() }
+        // The first inbox poll puts a banner above Home's buttons; a click made as it lands misses.
+        waitUntil(timeoutMillis = 20_000) { container.viewModel.inboxItems.value.isNotEmpty() }
         waitForIdle()
     }
 
